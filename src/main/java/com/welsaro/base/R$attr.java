@@ -1,0 +1,8 @@
+package com.welsaro.base;
+
+/**
+ * Has no members; the private constructor keeps it from being instantiated.
+ */
+public final class R$attr {
+    private R$attr() {}
+}

@@ -1,0 +1,5 @@
+package com.welsaro.base;
+
+public final class R$xml {
+    private R$xml() {}
+}

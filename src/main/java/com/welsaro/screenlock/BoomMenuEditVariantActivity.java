@@ -1,0 +1,8 @@
+package com.welsaro.screenlock;
+
+/**
+ * Adds only a TAG; all behaviour comes from BoomMenuEditActivity.
+ */
+public class BoomMenuEditVariantActivity extends com.welsaro.screenlock.BoomMenuEditActivity {
+	private static final String TAG = BoomMenuVariantActivity.class.getSimpleName();
+}

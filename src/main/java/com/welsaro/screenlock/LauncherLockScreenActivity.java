@@ -1,0 +1,22 @@
+package com.welsaro.screenlock;
+
+import android.os.Bundle;
+
+import com.welsaro.screenlock.util.Logger;
+import com.welsaro.screenlock.util.Utils;
+
+/**
+ * Has no UI of its own: hides the launcher icon and closes this task's activities.
+ */
+public class LauncherLockScreenActivity extends BaseActivity {
+
+    private final static String TAG = LauncherLockScreenActivity.class.getSimpleName();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Logger.debug(TAG, "onCreate()");
+        Utils.hideLauncherIcon(this);
+        finishAffinity();
+    }
+}

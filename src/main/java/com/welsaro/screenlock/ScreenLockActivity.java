@@ -1,0 +1,26 @@
+package com.welsaro.screenlock;
+
+import android.os.Bundle;
+
+import com.welsaro.screenlock.util.ScreenLockUtils;
+
+public class ScreenLockActivity extends BaseActivity {
+
+  private static final String TAG = ScreenLockActivity.class.getSimpleName();
+
+  public static boolean isStarted = true;
+
+  /**
+   * Shows no UI. It sets the flag, gives haptic feedback, maybe starts the service, and closes the
+   * whole task.
+   */
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    isStarted = true;
+
+    HapticFeedback.perform();
+    ScreenLockUtils.startForegroundServiceIfPermitted(this);
+    finishAffinity();
+  }
+}

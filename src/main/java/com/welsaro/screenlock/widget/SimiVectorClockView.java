@@ -1,0 +1,20 @@
+package com.welsaro.screenlock.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public final class SimiVectorClockView extends com.turki.vectoranalogclockview.a {
+
+    public SimiVectorClockView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+
+        initClock();
+    }
+
+    /**
+     * Runs f() once, after the superclass constructor has finished.
+     */
+    private final void initClock() {
+        f();
+    }
+}
