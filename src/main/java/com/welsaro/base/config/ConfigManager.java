@@ -37,7 +37,7 @@ public class ConfigManager {
         if (listener == null || !initialized) {
             return;
         }
-        this.proxy.removeListener(listener);
+        this.proxy.addListener(listener);
     }
 
 
@@ -106,7 +106,7 @@ public class ConfigManager {
             // The proxy implementation for the given type is loaded by reflection.
             Class<?> proxyClass = null;
             if (type == 1) {
-                proxyClass = Class.forName("com.welsaro.config.firebase.a");
+                proxyClass = Class.forName("com.welsaro.config.firebase.FirebaseConfigProxy");
             } else if (type == 2) {
                 proxyClass = Class.forName("com.welsaro.config.china.ChinaConfigProxy");
             } else {
@@ -136,7 +136,7 @@ public class ConfigManager {
         if (listener == null || !initialized) {
             return;
         }
-        this.proxy.addListener(listener);
+        this.proxy.removeListener(listener);
     }
 
     public void setFetchInterval(long foregroundInterval, long backgroundInterval) {
