@@ -21,6 +21,9 @@ public class ScreenLockUtils {
 
     // endregion
 
+    // region widgets and dialogs
+    // endregion
+
     // region lock (screen lock, shortcuts, widget, accessibility, device admin)
     // endregion
 
