@@ -747,7 +747,7 @@ public class VendorSettingsHelper {
      */
     private static boolean checkOp23(Context context, String op, boolean defaultValue) {
         try {
-            AppOpsManagerCompat.a(context, op, Binder.getCallingUid(),
+            AppOpsManagerCompat.noteOp(context, op, Binder.getCallingUid(),
                     context.getPackageName());
         } catch (Exception exception) {
             Logger.getInstance().debug(logTag, "checkOp23 " + op + " " + exception.getMessage());
@@ -1123,7 +1123,7 @@ public class VendorSettingsHelper {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(
                     context.getApplicationContext().getPackageName(),
-                    PackageManager.GET_CONTEXTS);
+                    0);
 
             return packageInfo == null
                     ? null : packageInfo.applicationInfo.loadLabel(packageManager).toString();

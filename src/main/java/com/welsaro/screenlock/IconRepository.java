@@ -78,7 +78,7 @@ public class IconRepository {
         try {
             // Failures are only logged; provider stays null and the next accessor call tries
             // again.
-            this.provider = (IconProvider) Class.forName("com.welsaro.icon.provider.d").newInstance();
+            this.provider = (IconProvider) Class.forName("com.welsaro.icon.provider.IconInfoProvider").newInstance();
         } catch (InstantiationException e) {
             Logger.logDebug(IconRepository.TAG, "init InstantiationException " + e.getMessage());
         } catch (ClassNotFoundException e) {

@@ -46,7 +46,7 @@ public class MessagingManager {
             // The proxy implementation for the given type is loaded by reflection.
             Class<?> proxyClass = null;
             if (type == 1) {
-                proxyClass = Class.forName("com.welsaro.messaging.firebase.a");
+                proxyClass = Class.forName("com.welsaro.messaging.firebase.FirebaseInitializer");
             } else if (type == 2) {
                 proxyClass = Class.forName("com.welsaro.messaging.mi.MiCloudMessagingProxy");
             } else {

@@ -7,6 +7,7 @@ import com.welsaro.base.AndroidUtils;
 import com.welsaro.base.icon.IconInfo;
 import com.welsaro.base.icon.IconProvider;
 import com.welsaro.base.icon.IconRequestBuilder;
+import com.welsaro.screenlockpaid.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

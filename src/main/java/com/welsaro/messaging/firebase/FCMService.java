@@ -25,5 +25,5 @@ public class FCMService extends FirebaseMessagingService {
 
     // Intentionally left empty.
     @Override
-    public void r(String value) {}
+    public void onNewToken(String value) {}
 }

@@ -19,7 +19,7 @@ public class FirebaseInitializer implements MessagingProxy {
     public void subscribe(final Context context, String key) {
         // Any exception is swallowed, so callers never learn that a subscribe failed.
         try {
-            FirebaseMessaging.getInstance().j(key);
+            FirebaseMessaging.getInstance().subscribeToTopic(key);
         } catch (Exception e) {
             // subscribe error
         }
