@@ -5,15 +5,17 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.PowerManager;
 
+import com.squareup.seismic.ShakeDetector;
+
 /**
  * Reports whether the screen is interactive each time the detector calls back, dropping callbacks
  * within 500 ms of the last report.
  */
 public class ScreenStateMonitor {
     private final Context context;
-    private final c.c.a.a.a_2 sensorCallback = this::onSensorChanged;
+    private final ShakeDetector.Listener sensorCallback = this::onSensorChanged;
     private boolean running;
-    private c.c.a.a shakeDetector;
+    private ShakeDetector shakeDetector;
     private PowerManager powerManager;
     private ScreenStateListener listener;
     private long lastNotifyTime;
@@ -71,16 +73,16 @@ public class ScreenStateMonitor {
         lastNotifyTime = 0L;
 
         SensorManager systemService = (SensorManager) context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
-        shakeDetector = new c.c.a.a(sensorCallback);
+        shakeDetector = new ShakeDetector(sensorCallback);
         if (mode == 0) {
-            shakeDetector.b(16);
+            shakeDetector.setSensitivity(16);
         } else if (mode == 1) {
-            shakeDetector.b(13);
+            shakeDetector.setSensitivity(13);
         } else {
-            shakeDetector.b(10);
+            shakeDetector.setSensitivity(10);
         }
 
-        shakeDetector.c(systemService);
+        shakeDetector.start(systemService);
         running = true;
     }
 
@@ -91,9 +93,9 @@ public class ScreenStateMonitor {
             return;
         }
 
-        c.c.a.a detector = shakeDetector;
+        ShakeDetector detector = shakeDetector;
         if (detector != null) {
-            detector.d();
+            detector.stop();
             shakeDetector = null;
         }
 

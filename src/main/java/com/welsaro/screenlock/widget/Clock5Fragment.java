@@ -47,11 +47,11 @@ public final class Clock5Fragment extends Fragment {
         // The cast of a null lookup yields null; the calls below are all guarded.
         this.clockView = (AnalogClockView)(rootView == null ? null : rootView.findViewById(R.id.clockView));
         if (clockView != null) {
-            clockView.g(R.drawable.clock_5_minute_hand, 0.1123F, 0.5F);
+            clockView.configureMinuteHand(R.drawable.clock_5_minute_hand, 0.1123F, 0.5F);
         }
 
         if (clockView != null) {
-            clockView.f(R.drawable.clock_5_hour_hand, 0.15F, 0.5F);
+            clockView.configureHourHand(R.drawable.clock_5_hour_hand, 0.15F, 0.5F);
         }
 
         if (clockView != null) {

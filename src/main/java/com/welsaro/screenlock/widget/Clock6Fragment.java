@@ -41,11 +41,11 @@ public final class Clock6Fragment extends Fragment {
         // The cast of a null lookup yields null; the calls below are all guarded.
         this.clockView = (com.welsaro.screenlock.widget.AnalogClockView)(rootView == null ? null : rootView.findViewById(R.id.clockView));
         if (clockView != null) {
-            clockView.g(R.drawable.clock_6_minute_hand, 0.1831F, 0.5F);
+            clockView.configureMinuteHand(R.drawable.clock_6_minute_hand, 0.1831F, 0.5F);
         }
 
         if (clockView != null) {
-            clockView.f(R.drawable.clock_6_hour_hand, 0.25F, 0.5F);
+            clockView.configureHourHand(R.drawable.clock_6_hour_hand, 0.25F, 0.5F);
         }
 
         if (clockView != null) {

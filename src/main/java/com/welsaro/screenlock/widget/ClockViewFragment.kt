@@ -7,6 +7,7 @@ import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 
+import com.iigo.library.ClockHelper
 import com.iigo.library.ClockView
 import com.welsaro.screenlockpaid.R
 
@@ -20,7 +21,7 @@ class ClockViewFragment : Fragment() {
      */
     private var type: Long? = null
     private var contentView: View? = null
-    private var clockController: com.iigo.library.a? = null
+    private var clockController: ClockHelper? = null
 
     companion object {
         @JvmStatic
@@ -35,11 +36,11 @@ class ClockViewFragment : Fragment() {
 
     private fun startClock() {
         // Relies on onCreateView having set the controller; onStart always follows it.
-        clockController!!.a()
+        clockController!!.start()
     }
 
     private fun stopClock() {
-        clockController!!.b()
+        clockController!!.stop()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,7 +74,7 @@ class ClockViewFragment : Fragment() {
         // Show analog clock.
         val clockView = contentView?.findViewById<View>(R.id.clockView) as ClockView
         // Rebuilt on each onCreateView, so it wraps the ClockView of the current view.
-        clockController = com.iigo.library.a(clockView)
+        clockController = ClockHelper(clockView)
         return contentView
     }
 

@@ -3,7 +3,7 @@ package com.welsaro.screenlock.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public final class SimiVectorClockView extends com.turki.vectoranalogclockview.a {
+public final class SimiVectorClockView extends com.turki.vectoranalogclockview.VectorAnalogClock {
 
     public SimiVectorClockView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -15,6 +15,6 @@ public final class SimiVectorClockView extends com.turki.vectoranalogclockview.a
      * Runs f() once, after the superclass constructor has finished.
      */
     private final void initClock() {
-        f();
+        initializeSimple();
     }
 }

@@ -50,30 +50,30 @@ public final class VectorClockFragment extends Fragment {
         Calendar currentTime = Calendar.getInstance();
         // The local variable shadows the field and is re-read from the field before each guarded
         // call.
-        com.turki.vectoranalogclockview.a clockView = this.clockView;
+        com.turki.vectoranalogclockview.VectorAnalogClock clockView = this.clockView;
         if (clockView != null) {
-            clockView.h(currentTime);
+            clockView.setCalendar(currentTime);
         }
         int initHour = 135;
         clockView = this.clockView;
         if (clockView != null) {
-            clockView.j((float) initHour);
+            clockView.setDiameterInDp((float) initHour);
         }
         boolean animateTime = true;
         float timeAnimationStep = 1.0F;
         clockView = this.clockView;
         if (clockView != null) {
-            clockView.k(timeAnimationStep);
+            clockView.setOpacity(timeAnimationStep);
         }
         clockView = this.clockView;
         if (clockView != null) {
-            clockView.m(animateTime);
+            clockView.setShowSeconds(animateTime);
         }
         // As a 32-bit int, -1 has all bits set (0xFFFFFFFF).
         int intSecondsAxleColor = -1;
         clockView = this.clockView;
         if (clockView != null) {
-            clockView.i(intSecondsAxleColor);
+            clockView.setColor(intSecondsAxleColor);
         }
         return rootView;
     }
