@@ -22,6 +22,21 @@ public class ScreenLockUtils {
     // endregion
 
     // region widgets and dialogs
+
+    /**
+     * The string resource in upper case, by the rules of the context's locale.
+     */
+    public static String getUpperCaseString(Context context, int resId) {
+        return context.getString(resId).toUpperCase(context.getResources().getConfiguration().locale);
+    }
+
+    /**
+     * A tablet is a device whose smallest screen width is at least 600dp.
+     */
+    public static boolean isTabletDevice() {
+        return getAppContext().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
     // endregion
 
     // region lock (screen lock, shortcuts, widget, accessibility, device admin)

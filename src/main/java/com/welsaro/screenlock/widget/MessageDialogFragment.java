@@ -90,6 +90,20 @@ public class MessageDialogFragment extends SafeDialogFragment {
         this.customView = view;
     }
 
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setNegativeButton(int negativeLabelRes, NegativeCallback callback) {
+        this.negativeCallback = callback;
+        this.negativeLabelRes = negativeLabelRes;
+    }
+
+    public void setPositiveButton(int positiveLabelRes, PositiveCallback callback) {
+        this.positiveCallback = callback;
+        this.positiveLabelRes = positiveLabelRes;
+    }
+
     @Override
     public void onCreate(Bundle bundle) {
         Logger.logError(TAG, "onCreate()");
