@@ -51,18 +51,18 @@ public class IconRepository {
      */
     public static AnimationDrawable createAnimation(Context context, IconInfo icon) {
         if (context == null) return null;
-        if (icon == null || !icon.animated) return null;
+        if (icon == null || !icon.isAnimatable) return null;
 
         AnimationDrawable animationDrawable = new AnimationDrawable();
-        if (icon.frameIds != null && icon.frameDurations != null) {
-            // frameDurations is indexed alongside frameIds, so it must be at least as long.
-            for (int i=0; i<icon.frameIds.length; i++) {
+        if (icon.extraIds != null && icon.extraValues != null) {
+            // extraValues is indexed alongside extraIds, so it must be at least as long.
+            for (int i=0; i<icon.extraIds.length; i++) {
                 Drawable drawable = null;
                 try {
-                    drawable = ContextCompat.getDrawable(context, icon.frameIds[i]);
+                    drawable = ContextCompat.getDrawable(context, icon.extraIds[i]);
                 } catch (Resources.NotFoundException e) {}
                 if (drawable != null) {
-                    animationDrawable.addFrame(drawable, icon.frameDurations[i]);
+                    animationDrawable.addFrame(drawable, icon.extraValues[i]);
                 }
             }
         }
@@ -106,20 +106,20 @@ public class IconRepository {
             loadProvider();
         }
         // Uses the application context rather than a caller's context.
-        return this.provider.getIconList(ScreenLockUtils.getAppContext(), type, true);
+        return this.provider.getIconInfos(ScreenLockUtils.getAppContext(), type, true);
     }
 
     public IconRequestBuilder getIconSource() {
         if (this.provider == null) {
             loadProvider();
         }
-        return this.provider.createRequestBuilder();
+        return this.provider.newRequest();
     }
 
     public IconInfo findIconByName(String name) {
         if (this.provider == null) {
             loadProvider();
         }
-        return this.provider.findIconByName(name);
+        return this.provider.findIconInfo(name);
     }
 }

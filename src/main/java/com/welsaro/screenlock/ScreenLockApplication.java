@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.welsaro.base.analytics.AnalyticsManager;
 import com.welsaro.base.config.ConfigManager;
 import com.welsaro.base.crash.CrashManager;
+import com.welsaro.base.location.LocationManager2;
 import com.welsaro.screenlock.util.Analytics;
 import com.welsaro.screenlock.util.ScreenLockUtils;
 
@@ -29,6 +30,7 @@ public class ScreenLockApplication extends Application {
         ConfigManager.getInstance().init(this, 1, null, null);
         CrashManager.getInstance().init(this, 1);
         AnalyticsManager.getInstance().init(this, 1);
+        LocationManager2.getInstance().init(this, 1);
     }
 
     /**

@@ -1,6 +1,47 @@
 package com.welsaro.screenlock.util;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.welsaro.base.VendorSettingsHelper;
+import com.welsaro.screenlock.MainSettingActivity;
+import com.welsaro.screenlock.ScreenLockApplication;
+import com.welsaro.screenlock.widget.CustomDialogFragment;
+import com.welsaro.screenlockpaid.R;
+
+import java.util.List;
+import java.util.Locale;
 
 /**
  * The app's shared static helpers.
@@ -8,6 +49,14 @@ import android.content.Context;
 public class ScreenLockUtils {
 
     private static Context appContext;
+
+    /** Trial length, counted from the app's install time. */
+    private static final long TRIAL_PERIOD_MS = 7 * DateUtils.DAY_IN_MILLIS;
+    private static final int FADE_DURATION_MS = 300;
+    private static final int FIRST_SECONDARY_NOTIFICATION_ID = 1000;
+    private static int secondaryNotificationId = FIRST_SECONDARY_NOTIFICATION_ID;
+    private static int displayMode = 0;
+    private static final String ACCESSIBILITY_SERVICE_CLASS = "com.welsaro.screenlock.AppAccessibilityService";
 
     // region app context and identity
 
@@ -17,6 +66,457 @@ public class ScreenLockUtils {
 
     public static void setAppContext(Context context) {
         appContext = context == null ? null : context.getApplicationContext();
+    }
+
+    public static String getAppName() {
+        return appContext.getString(R.string.app_name);
+    }
+
+    /** The installed versionName, or "" when the package can't be read. */
+    public static String getAppVersion() {
+        try {
+            return appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** The device's country as an upper-case ISO code: the SIM's, else the network's, else the locale's. */
+    public static String getAppUserId() {
+        String country = null;
+        TelephonyManager telephony = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephony != null) {
+            country = telephony.getSimCountryIso();
+            if (TextUtils.isEmpty(country)) {
+                country = telephony.getNetworkCountryIso();
+            }
+        }
+        if (TextUtils.isEmpty(country)) {
+            country = Locale.getDefault().getCountry();
+        }
+        return country.toUpperCase(Locale.US);
+    }
+
+    // endregion
+
+    // region toasts and dialogs
+
+    public static void showLongToast(String message) {
+        showToast(message, Toast.LENGTH_LONG, false);
+    }
+
+    public static void showShortToast(String message) {
+        showToast(message, Toast.LENGTH_SHORT, false);
+    }
+
+    public static void showToast(String message) {
+        showShortToast(message);
+    }
+
+    public static void showToastMessage(String message) {
+        showLongToast(message);
+    }
+
+    /** A long toast near the top of the screen, where it does not cover the settings page it explains. */
+    public static void showHintToast(String message) {
+        showToast(message, Toast.LENGTH_LONG, true);
+    }
+
+    private static void showToast(final String message, final int duration, final boolean top) {
+        if (appContext == null || TextUtils.isEmpty(message)) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Toast toast = Toast.makeText(appContext, message, duration);
+            if (top) {
+                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, getStatusBarHeight());
+            }
+            toast.show();
+        });
+    }
+
+    /** An alert with a title, a message and OK, all from resources. */
+    public static void showResourceAlertDialog(Activity activity, String tag, int titleRes, int messageRes) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        CustomDialogFragment dialog = new CustomDialogFragment();
+        dialog.setTitleRes(titleRes);
+        dialog.setMessageRes(messageRes);
+        dialog.setPositiveButton(android.R.string.ok, null);
+        dialog.show(activity.getFragmentManager(), tag);
+    }
+
+    // endregion
+
+    // region notifications
+
+    /** The channel with the given id, named and ranked for what it carries. */
+    public static NotificationChannel buildNotificationChannel(String channelId) {
+        int nameRes;
+        int importance = NotificationManager.IMPORTANCE_LOW;
+        switch (channelId) {
+            case "notification_background":
+                nameRes = R.string.notification_channel_background;
+                break;
+            case "notification_capture_countdown":
+                nameRes = R.string.notification_channel_capture_countdown;
+                break;
+            case "notification_show_floating_button":
+                nameRes = R.string.notification_channel_show_floating_button;
+                break;
+            default:
+                nameRes = R.string.notification_channel_information;
+                importance = NotificationManager.IMPORTANCE_DEFAULT;
+                break;
+        }
+        NotificationChannel channel = new NotificationChannel(channelId, appContext.getString(nameRes), importance);
+        channel.setShowBadge(false);
+        return channel;
+    }
+
+    /** The notification a foreground service of the app shows while it runs. */
+    public static Notification buildForegroundNotification(Context context) {
+        String channelId = "notification_background";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager.getNotificationChannel(channelId) == null) {
+                manager.createNotificationChannel(buildNotificationChannel(channelId));
+            }
+        }
+        return new NotificationCompat.Builder(context, channelId)
+                .setContentTitle(getAppName())
+                .setContentText(context.getString(R.string.background_service_notification_title,
+                        context.getString(R.string.floating_shortcut)))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setShowWhen(false)
+                .setOngoing(true)
+                .build();
+    }
+
+    /** A notification carrying the given message; a tap opens the app. */
+    public static void showInformationNotification(String message) {
+        String channelId = "notification_information";
+        NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
+            manager.createNotificationChannel(buildNotificationChannel(channelId));
+        }
+        Intent intent = new Intent(appContext, MainSettingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Notification notification = new NotificationCompat.Builder(appContext, channelId)
+                .setContentTitle(getAppName())
+                .setContentText(message)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .build();
+        manager.notify(nextSecondaryNotificationId(), notification);
+    }
+
+    /** The id in use for the app's secondary notifications. */
+    public static int getSecondaryNotificationId() {
+        return secondaryNotificationId;
+    }
+
+    /** Moves on to a new id, so a notification under the old one can be cancelled after. */
+    public static int nextSecondaryNotificationId() {
+        secondaryNotificationId = secondaryNotificationId >= FIRST_SECONDARY_NOTIFICATION_ID + 100
+                ? FIRST_SECONDARY_NOTIFICATION_ID : secondaryNotificationId + 1;
+        return secondaryNotificationId;
+    }
+
+    public static boolean isNotificationChannelDisabled(String channelId) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return false;
+        }
+        NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel channel = manager.getNotificationChannel(channelId);
+        return channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE;
+    }
+
+    public static void openNotificationChannelSettings(String channelId) {
+        Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, appContext.getPackageName())
+                .putExtra(Settings.EXTRA_CHANNEL_ID, channelId);
+        startSettingsPage(intent);
+    }
+
+    // endregion
+
+    // region display
+
+    public static int getStatusBarHeight() {
+        return getDimensionPixelSize("status_bar_height");
+    }
+
+    public static int getNavigationBarHeight() {
+        return getDimensionPixelSize("navigation_bar_height");
+    }
+
+    private static int getDimensionPixelSize(String frameworkDimen) {
+        int id = appContext.getResources().getIdentifier(frameworkDimen, "dimen", "android");
+        return id > 0 ? appContext.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE. */
+    public static int getOrientationType() {
+        return appContext.getResources().getConfiguration().orientation;
+    }
+
+    public static void hideSystemUi(Activity activity) {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    /** The block screen's state, kept here so that other parts of the app can read it. */
+    public static int getDisplayMode() {
+        return displayMode;
+    }
+
+    public static void setDisplayMode(int mode) {
+        displayMode = mode;
+    }
+
+    // endregion
+
+    // region view fades
+
+    public static void fadeInView(View view, int delayMs) {
+        fadeInViewWithListener(view, delayMs, null);
+    }
+
+    public static void fadeOutView(View view, int delayMs) {
+        fadeOutViewWithListener(view, delayMs, null);
+    }
+
+    public static void fadeInViewWithListener(View view, int delayMs, Animation.AnimationListener listener) {
+        fade(view, 0f, 1f, delayMs, View.VISIBLE, listener);
+    }
+
+    public static void fadeOutViewWithListener(View view, int delayMs, Animation.AnimationListener listener) {
+        fade(view, 1f, 0f, delayMs, View.GONE, listener);
+    }
+
+    private static void fade(final View view, float from, float to, int delayMs, final int endVisibility,
+                             final Animation.AnimationListener listener) {
+        if (view == null) {
+            return;
+        }
+        AlphaAnimation animation = new AlphaAnimation(from, to);
+        animation.setDuration(FADE_DURATION_MS);
+        animation.setStartOffset(delayMs);
+        animation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation a) {
+                if (listener != null) {
+                    listener.onAnimationStart(a);
+                }
+            }
+
+            @Override
+            public void onAnimationEnd(Animation a) {
+                view.setVisibility(endVisibility);
+                if (listener != null) {
+                    listener.onAnimationEnd(a);
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation a) {
+                if (listener != null) {
+                    listener.onAnimationRepeat(a);
+                }
+            }
+        });
+        view.setVisibility(View.VISIBLE);
+        view.startAnimation(animation);
+    }
+
+    // endregion
+
+    // region resources and text
+
+    public static String getInvalidAppMessage() {
+        return appContext.getString(R.string.invalid_app);
+    }
+
+    public static Drawable getQuestionDrawable() {
+        return ContextCompat.getDrawable(appContext, R.drawable.question);
+    }
+
+    /** The drawable tinted in the swatch colour of the menu editor's buttons. */
+    public static Drawable getSwatchDrawable(int drawableRes) {
+        Drawable drawable = ContextCompat.getDrawable(appContext, drawableRes).mutate();
+        drawable.setColorFilter(ContextCompat.getColor(appContext, R.color.swatch), PorterDuff.Mode.SRC_IN);
+        return drawable;
+    }
+
+    /** The three-letter code of the app's current language, e.g. "eng". */
+    public static String getLanguageCodeIso3() {
+        return LocaleUtil.getSavedLocale(appContext, LocaleUtil.getSystemLocale()).getISO3Language();
+    }
+
+    /** "m:ss", or "h:mm:ss" from one hour. */
+    public static String formatElapsedTime(long elapsedMillis) {
+        return DateUtils.formatElapsedTime(elapsedMillis / 1000);
+    }
+
+    // endregion
+
+    // region services and permissions
+
+    /** A service of the given class runs in this app's process. */
+    @SuppressWarnings("deprecation")
+    public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
+        return getRunningService(context, serviceClass) != null;
+    }
+
+    @SuppressWarnings("deprecation")
+    public static boolean isServiceForeground(Context context, Class<?> serviceClass) {
+        ActivityManager.RunningServiceInfo info = getRunningService(context, serviceClass);
+        return info != null && info.foreground;
+    }
+
+    @SuppressWarnings("deprecation")
+    private static ActivityManager.RunningServiceInfo getRunningService(Context context, Class<?> serviceClass) {
+        if (context == null) {
+            return null;
+        }
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
+        if (services != null) {
+            for (ActivityManager.RunningServiceInfo info : services) {
+                if (serviceClass.getName().equals(info.service.getClassName())) {
+                    return info;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The service's component is enabled (not switched off in the package manager). */
+    public static boolean isServiceEnabled(Context context, Class<?> serviceClass) {
+        int state = context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, serviceClass));
+        return state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+    }
+
+    /**
+     * Whether the app may start a screen while it is in the background: always before Android 10,
+     * from then on with the overlay permission.
+     */
+    public static boolean isBackgroundStartAllowed() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || VendorSettingsHelper.canDrawOverlays(appContext);
+    }
+
+    /** The Do Not Disturb access page, which ringer changes need. */
+    public static void openNotificationPolicySettings() {
+        startSettingsPage(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+    }
+
+    /** The page that grants the app the right to change system settings. */
+    public static void requestPermissionSettings(Context context) {
+        ScreenLockApplication.setLicensedFlag(true);
+        VendorSettingsHelper.launchWriteSettings(context);
+    }
+
+    /** The FAQ page on the given topic, in the browser. */
+    public static void openFaq(int topic) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appContext.getString(R.string.faq_url, topic)));
+        startSettingsPage(intent);
+    }
+
+    private static void startSettingsPage(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ScreenLockApplication.setLicensedFlag(true);
+        try {
+            appContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showLongToast(appContext.getString(R.string.warning_not_support));
+        }
+    }
+
+    // endregion
+
+    // region accessibility state
+
+    /** The app's accessibility service is switched on in the system settings. */
+    public static boolean isAppAccessibilityEnabledForContext(Context context) {
+        String enabled = Settings.Secure.getString(context.getContentResolver(),
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        ComponentName service = new ComponentName(context.getPackageName(), ACCESSIBILITY_SERVICE_CLASS);
+        if (enabled != null) {
+            for (String name : enabled.split(":")) {
+                if (service.equals(ComponentName.unflattenFromString(name))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean isAccessibilityServiceEnabled() {
+        return isAppAccessibilityEnabledForContext(appContext);
+    }
+
+    /** The system's accessibility settings page. */
+    public static void openAccessibilitySettings(Context context, boolean showHint) {
+        ScreenLockApplication.setLicensedFlag(true);
+        Intent intent = VendorSettingsHelper.getAccessibilitySettingIntent(context);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+            if (showHint) {
+                showHintToast(context.getString(R.string.find_and_enable, getAppName()));
+            }
+        } catch (ActivityNotFoundException e) {
+            showLongToast(context.getString(R.string.warning_not_support));
+        }
+    }
+
+    // endregion
+
+    // region trial and subscription (purchase checks: they read the stored state only)
+
+    /** The user has an active subscription, or ad-free time that has not run out. */
+    public static boolean isAlwaysAllowed() {
+        AppSettings settings = AppSettings.getInstance();
+        return settings.isSubStateActive() || settings.getAdFreeExpiredTime() > System.currentTimeMillis();
+    }
+
+    public static boolean isAdFree() {
+        return isAlwaysAllowed();
+    }
+
+    /** More than the trial period has passed since the app was installed. */
+    public static boolean isTrialExpired() {
+        long installTime = AppSettings.getInstance().getAppInstallTime();
+        if (installTime < 0) {
+            try {
+                PackageInfo info = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
+                installTime = info.firstInstallTime;
+            } catch (PackageManager.NameNotFoundException e) {
+                return true;
+            }
+        }
+        return System.currentTimeMillis() - installTime > TRIAL_PERIOD_MS;
+    }
+
+    // endregion
+
+    // region vibration
+
+    public static void vibratePattern(Vibrator vibrator, long[] pattern, int repeat) {
+        if (vibrator != null && vibrator.hasVibrator()) {
+            vibrator.vibrate(pattern, repeat);
+        }
+    }
+
+    /** A single pulse that grows 10 ms with each level: level 0 gives 10 ms. */
+    public static long[] getVibrationPatternForLevel(int level) {
+        return new long[]{0, 10L * (level + 1)};
     }
 
     // endregion

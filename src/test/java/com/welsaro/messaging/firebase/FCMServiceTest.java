@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,12 +23,8 @@ import java.util.Map;
 public class FCMServiceTest {
 
     @Test
-    public void dataMessageReachesTheMessagingListener() throws Exception {
+    public void dataMessageReachesTheMessagingListener() {
         Application app = RuntimeEnvironment.getApplication();
-        // MessagingManager is a process-wide singleton that inits once; start from a fresh one.
-        Field instance = MessagingManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         final Map<String, String> received = new HashMap<>();
         MessagingManager.getInstance().init(app, 1, (Context context, Map<String, String> data) -> received.putAll(data));
 
