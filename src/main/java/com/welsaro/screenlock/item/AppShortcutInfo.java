@@ -74,7 +74,7 @@ public class AppShortcutInfo {
     }
 
     public void saveToFile() {
-        AppShortcutStore.getInstance().saveString(String.valueOf(id), new Gson().r(this));
+        AppShortcutStore.getInstance().saveString(String.valueOf(id), new Gson().toJson(this));
     }
 
     /**

@@ -12,7 +12,7 @@ import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 
-import com.welsaro.screenlock.MainActivity;
+import com.welsaro.screenlock.MainSettingActivity;
 import com.welsaro.screenlock.util.LocaleUtil;
 import com.welsaro.screenlock.util.ScreenLockUtils;
 import com.welsaro.screenlockpaid.R;
@@ -80,30 +80,30 @@ public class BackgroundService extends Service {
         notificationTitle = getString(R.string.background_service_notification_title, getString(R.string.floating_shortcut));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notification_background");
-        builder.m(notificationTitle);
-        builder.l(getString(R.string.click_to_close_notify));
-        builder.z(R.drawable.ic_notification);
-        builder.y(false);
-        builder.g(true);
-        builder.h(Notification.CATEGORY_SERVICE);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(getString(R.string.click_to_close_notify));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setShowWhen(false);
+        builder.setAutoCancel(true);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
 
         Intent intent;
         // On O and later a tap opens this channel's system settings so the user can turn it off;
-        // older versions open MainActivity instead.
+        // older versions open MainSettingActivity instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_CHANNEL_ID, "notification_background");
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
         } else {
-            intent = new Intent(this, MainActivity.class);
+            intent = new Intent(this, MainSettingActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         // Request code 0 with FLAG_UPDATE_CURRENT means repeated calls reuse one PendingIntent and
         // refresh its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.k(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        return builder.c();
+        return builder.build();
     }
 
     protected int getNotificationTitleRes() {
