@@ -560,6 +560,15 @@ public class ScreenLockUtils {
     // region settings, sensors and permissions
     // endregion
 
+    // region memory boost
+    // endregion
+
     // region system hooks
+    // endregion
+
+    // region weather
+    // endregion
+
+    // region donate
     // endregion
 }
