@@ -1948,6 +1948,15 @@ public class VendorSettingsHelper {
         }
     }
 
+    /**
+     * Whether a countdown is also shown in toasts: MIUI's status bar shows the app's icon instead
+     * of a notification's small icon, so the countdown digits of the notification are not seen
+     * there.
+     */
+    public static boolean isCountdownToastEnabled(Context context) {
+        return isXiaomi(context);
+    }
+
     private static Intent getSamsungHomeScreenIntent(Context context) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.sec.android.app.launcher",

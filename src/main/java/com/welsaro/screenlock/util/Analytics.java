@@ -174,6 +174,11 @@ public class Analytics {
         }
     }
 
+    /** Records, as a user property, whether the capture result gallery has been shown. */
+    public static void setResultScreenShown(boolean shown) {
+        trackUserProperty("ResultScreenShown", String.valueOf(shown));
+    }
+
     public static void trackAppOpen() {
         AnalyticsTracker tracker = AnalyticsManager.getInstance().getTracker();
         if (tracker != null) {

@@ -555,6 +555,117 @@ public class ScreenLockUtils {
     // endregion
 
     // region screen capture and recording
+    // (names are written in full here, to leave the shared imports alone)
+
+    private static final String FILE_PROVIDER_AUTHORITY = "com.welsaro.screenlockpaid.file.provider";
+
+    /**
+     * A new file path for a screenshot in the folder the gallery lists, named by the time and
+     * ending in the chosen format (extension setting 1 is PNG, else JPEG). The folder is made when
+     * missing.
+     */
+    public static String getScreenshotFilePath() {
+        java.io.File folder = new java.io.File(getResultSource());
+        folder.mkdirs();
+        String time = new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US).format(new java.util.Date());
+        String extension = AppSettings.getInstance().getScreenshotExtension() == 1 ? ".png" : ".jpg";
+        return new java.io.File(folder, "Screenshot_" + time + extension).getPath();
+    }
+
+    /** The folder whose screenshots the result gallery lists: the one chosen in the capture settings. */
+    public static String getResultSource() {
+        return AppSettings.getInstance().getScreenCaptureCustomPath();
+    }
+
+    /** The temporary image (in the app's cache) that the icon cropper writes and the icon chooser reads. */
+    public static Uri getScreenshotUri() {
+        return Uri.fromFile(new java.io.File(appContext.getCacheDir(), "screenshot_crop.png"));
+    }
+
+    /** The saved screenshot's notification: a tap views it; its buttons share, edit or delete it. */
+    public static void showScreenshotNotification(Context context, android.graphics.Bitmap picture, String path) {
+        showMediaNotification(context, R.string.screenshot_saved, R.string.screen_capture_click_to_view,
+                picture, path, false);
+    }
+
+    /** The saved recording's notification, with the same taps and buttons as a screenshot's. */
+    public static void showVideoRecordNotification(Context context, android.graphics.Bitmap picture, String path) {
+        showMediaNotification(context, R.string.recording_saved, R.string.click_to_see_recording,
+                picture, path, true);
+    }
+
+    /** The text resource is the notification's id too, which the redirect screen cancels. */
+    private static void showMediaNotification(Context context, int titleRes, int textRes,
+                                              android.graphics.Bitmap picture, String path, boolean video) {
+        String channelId = "notification_information";
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
+            manager.createNotificationChannel(buildNotificationChannel(channelId));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+                .setContentTitle(context.getString(titleRes))
+                .setContentText(context.getString(textRes))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setLargeIcon(picture)
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(picture))
+                .setAutoCancel(true)
+                .setContentIntent(getRedirectIntent(context, "VIEW", 0, path, video))
+                .addAction(0, context.getString(R.string.capture_share), getRedirectIntent(context, "SHARE", 1, path, video));
+        if (video ? isVideoEditSupported() : isImageEditSupported()) {
+            builder.addAction(0, context.getString(R.string.capture_edit), getRedirectIntent(context, "EDIT", 2, path, video));
+        }
+        builder.addAction(0, context.getString(R.string.capture_delete), getRedirectIntent(context, "DELETE", 3, path, video));
+        manager.notify(textRes, builder.build());
+    }
+
+    /** Opens the redirect screen with SCREEN_CAPTURE_{VIEW,SHARE,EDIT,DELETE}_REDIRECT for the file. */
+    private static PendingIntent getRedirectIntent(Context context, String verb, int requestCode, String path,
+                                                   boolean video) {
+        Intent intent = new Intent("com.welsaro.screenlock.action.SCREEN_CAPTURE_" + verb + "_REDIRECT")
+                .setPackage(context.getPackageName())
+                .putExtra("path", path)
+                .putExtra("video", video)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(context, video ? requestCode + 4 : requestCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    public static Intent getPhotoEditIntent(String path) {
+        return getEditIntent(path, "image/*");
+    }
+
+    public static Intent getVideoEditIntent(String path) {
+        return getEditIntent(path, "video/*");
+    }
+
+    /** ACTION_EDIT on the file's content uri, which the editor may read and write. */
+    private static Intent getEditIntent(String path, String type) {
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(appContext, FILE_PROVIDER_AUTHORITY,
+                new java.io.File(path));
+        Intent intent = new Intent(Intent.ACTION_EDIT);
+        intent.setDataAndType(uri, type);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        return intent;
+    }
+
+    /** An installed app edits images. */
+    public static boolean isImageEditSupported() {
+        return com.welsaro.base.AndroidUtils.canResolveIntent(appContext,
+                new Intent(Intent.ACTION_EDIT).setType("image/*"));
+    }
+
+    /** An installed app edits videos. */
+    public static boolean isVideoEditSupported() {
+        return com.welsaro.base.AndroidUtils.canResolveIntent(appContext,
+                new Intent(Intent.ACTION_EDIT).setType("video/*"));
+    }
+
+    /** Tells that no installed app can open or edit the picture, and that one is needed. */
+    public static void showInstallPhotoPickerDialog(Activity activity) {
+        showResourceAlertDialog(activity, "InstallPhotoPicker", R.string.no_photo_app_title,
+                R.string.no_photo_app_message);
+    }
+
     // endregion
 
     // region settings, sensors and permissions
