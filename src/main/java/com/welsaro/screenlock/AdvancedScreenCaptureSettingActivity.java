@@ -96,7 +96,7 @@ public class AdvancedScreenCaptureSettingActivity extends BaseActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Set xml view layout
@@ -186,7 +186,7 @@ public class AdvancedScreenCaptureSettingActivity extends BaseActivity {
         if (bBypassSystemPermission) {
             bBypassSystemPermission = false;
 
-            if (ScreenLockUtils.hasBypassWarningPermission(ScreenLockUtils.getAppContext())) {
+            if (ScreenLockUtils.isAppAccessibilityEnabledForContext(ScreenLockUtils.getAppContext())) {
                 // Runs later on the main thread. clearBypassWarning re-checks listView, since the
                 // activity may have been destroyed by then.
                 new Handler().postDelayed(this::clearBypassWarning, 500);
@@ -213,9 +213,9 @@ public class AdvancedScreenCaptureSettingActivity extends BaseActivity {
             // off. Turning it on needs the permission first; without it the setting is left
             // unchanged and onResume finishes the job.
             if (!bCheckedOld) {
-                if (!ScreenLockUtils.hasBypassWarningPermission(ScreenLockUtils.getAppContext())) {
+                if (!ScreenLockUtils.isAppAccessibilityEnabledForContext(ScreenLockUtils.getAppContext())) {
                     bBypassSystemPermission = true;
-                    ScreenLockUtils.requestBypassWarningPermission(ScreenLockUtils.getAppContext(), false);
+                    ScreenLockUtils.openAccessibilitySettings(ScreenLockUtils.getAppContext(), false);
                     return;
                 }
                 AppSettings.getInstance().setScreenCaptureWarning(false);

@@ -27,18 +27,18 @@ public class BlockScreenResultActivity extends base {
      * ms gives 60 minutes, 90000 ms gives 1 minute. Anything under 1 second, including a missing
      * extra (0), is shown as 1 second.
      */
-    private String formatDuration(long durationInMillis) {
+    static String formatDuration(android.content.res.Resources resources, long durationInMillis) {
         String strDuration;
         if (durationInMillis > 3600000) {//more than 1 hour
             int duration = (int) (durationInMillis / 3600000);
-            strDuration = getResources().getQuantityString(R.plurals.duration_hours, duration, duration);
+            strDuration = resources.getQuantityString(R.plurals.duration_hours, duration, duration);
         } else if (durationInMillis > 60000) {
             int duration = (int) (durationInMillis / 60000);
-            strDuration = getResources().getQuantityString(R.plurals.duration_minutes, duration, duration);
+            strDuration = resources.getQuantityString(R.plurals.duration_minutes, duration, duration);
         } else {
             if (durationInMillis < 1000) durationInMillis = 1000;
             int duration = (int) (durationInMillis / 1000);
-            strDuration = getResources().getQuantityString(R.plurals.duration_seconds, duration, duration);
+            strDuration = resources.getQuantityString(R.plurals.duration_seconds, duration, duration);
         }
 
         return strDuration;
@@ -95,7 +95,7 @@ public class BlockScreenResultActivity extends base {
         Intent intent = getIntent();
         long duration = intent.getLongExtra("duration", 0);
         long blockTouchCount = intent.getLongExtra("blockTouchCount", 0);
-        String strDuration = formatDuration(duration);
+        String strDuration = formatDuration(getResources(), duration);
 
         setContentView(R.layout.activity_screen_block_result);
 

@@ -236,30 +236,32 @@ public class MediaResultActivity extends BaseActivity {
             pager.setMultiScreen(displayWidth / screenWidth);
         } catch (IllegalArgumentException e) {
             Analytics.logException("setMultiScreen " + displayWidth + "_" + screenWidth, e);
-            Logger.debug(TAG, "setMultiScreen " + "mDisplayW: " + displayWidth);
-            Logger.debug(TAG, "setMultiScreen " + "mDisplayH: " + displayHeight);
-            Logger.debug(TAG, "setMultiScreen " + "mScreenPortraitW: " + portraitWidth);
-            Logger.debug(TAG, "setMultiScreen " + "mScreenPortraitH: " + portraitHeight);
-            Logger.debug(TAG, "setMultiScreen " + "mScreenW: " + screenWidth);
-            Logger.debug(TAG, "setMultiScreen " + "mScreenH: " + screenHeight);
+            Logger.logDebug(TAG, "setMultiScreen " + "mDisplayW: " + displayWidth);
+            Logger.logDebug(TAG, "setMultiScreen " + "mDisplayH: " + displayHeight);
+            Logger.logDebug(TAG, "setMultiScreen " + "mScreenPortraitW: " + portraitWidth);
+            Logger.logDebug(TAG, "setMultiScreen " + "mScreenPortraitH: " + portraitHeight);
+            Logger.logDebug(TAG, "setMultiScreen " + "mScreenW: " + screenWidth);
+            Logger.logDebug(TAG, "setMultiScreen " + "mScreenH: " + screenHeight);
             throw e;
         }
 
-        pager.setPageTransformer(false, new com.tmall.ultraviewpager.g.a());
+        pager.setPageTransformer(false, new com.tmall.ultraviewpager.transformer.UltraScaleTransformer());
         pager.setMaxHeight((int) displayHeight);
         pager.setOnPageChangeListener(pageChangeListener);
         pager.setAdapter(pagerAdapter);
         // With a currentPath, the page is found by case-insensitive path match; if none matches,
-        // currentIndex keeps its previous value. Without one, pos is clamped to the list: size 3
+        // the first page is taken. Without one, pos is clamped to the list: size 3
         // with pos 5 gives 2, and pos -1 gives 0.
         if (!TextUtils.isEmpty(currentPath)) {
+            boolean found = false;
             for (int i = 0; i < items.size(); i++) {
                 if (currentPath.equalsIgnoreCase(items.get(i).path)) {
                     currentIndex = i;
+                    found = true;
                     break;
                 }
             }
-            if (TextUtils.isEmpty(currentPath)) {
+            if (!found) {
                 currentIndex = 0;
                 currentPath = items.get(0).path;
             }
@@ -577,7 +579,7 @@ public class MediaResultActivity extends BaseActivity {
                             if (f.exists()) {
                                 final boolean deleted = f.delete();
                                 if (!deleted) {
-                                    Logger.debug(TAG, "performDelete fail to force delete file");
+                                    Logger.logDebug(TAG, "performDelete fail to force delete file");
                                 }
                             }
                         } else {
@@ -593,7 +595,7 @@ public class MediaResultActivity extends BaseActivity {
                         if (f.exists()) {
                             final boolean deleted = f.delete();
                             if (!deleted) {
-                                Logger.debug(TAG, "performDelete fail to force delete file");
+                                Logger.logDebug(TAG, "performDelete fail to force delete file");
                             }
                         }
                     }
@@ -603,7 +605,7 @@ public class MediaResultActivity extends BaseActivity {
                 if (file.exists()) {
                     final boolean deleted = file.delete();
                     if (!deleted) {
-                        Logger.debug(TAG, "performDelete fail to delete file");
+                        Logger.logDebug(TAG, "performDelete fail to delete file");
                     }
                 }
                 // The scan request after deletion lets the media database drop the entry for the
@@ -613,7 +615,7 @@ public class MediaResultActivity extends BaseActivity {
                 sendBroadcast(scanIntent);
             }
         } catch (final Exception e) {
-            Logger.debug(TAG, "performDelete error " + e.getMessage());
+            Logger.logDebug(TAG, "performDelete error " + e.getMessage());
         }
     }
 
@@ -874,7 +876,7 @@ public class MediaResultActivity extends BaseActivity {
         // Marks the launch intent itself, so an onCreate that later reads this same intent sets
         // wasLaunched and plays the enter animation with zero durations.
         i.putExtra("launched", true);
-        final Point screenRealSize = AndroidUtils.getScreenRealSize(MediaResultActivity.this, true);
+        final Point screenRealSize = AndroidUtils.getScreenSize(MediaResultActivity.this, true);
         screenWidth = screenRealSize.x;
         screenHeight = screenRealSize.y;
         if (screenWidth > screenHeight) {
@@ -1032,7 +1034,7 @@ public class MediaResultActivity extends BaseActivity {
                     tmpCursor.close();
                 }
             } catch (final Exception e) {
-                Logger.debug(TAG, "queryImages " + e.getMessage());
+                Logger.logDebug(TAG, "queryImages " + e.getMessage());
             }
         }
 
@@ -1057,9 +1059,9 @@ public class MediaResultActivity extends BaseActivity {
                         try {
                             mediaDataRetriever.setDataSource(imagePath);
                             final String duration = mediaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            durationStr = ScreenLockUtils.formatDuration(Long.parseLong(duration));
+                            durationStr = BlockScreenResultActivity.formatDuration(ScreenLockUtils.getAppContext().getResources(), Long.parseLong(duration));
                         } catch (Exception e) {
-                            Logger.debug(TAG, "fail to extract " + imagePath);
+                            Logger.logDebug(TAG, "fail to extract " + imagePath);
                         }
 
                         final MediaItem item = new MediaItem();
@@ -1075,7 +1077,7 @@ public class MediaResultActivity extends BaseActivity {
                     tmpCursor.close();
                 }
             } catch (final Exception e) {
-                Logger.debug(TAG, "queryVideos " + e.getMessage());
+                Logger.logDebug(TAG, "queryVideos " + e.getMessage());
             }
         }
 

@@ -78,6 +78,7 @@ public class ScreenCaptureHelperActivity extends BaseActivity {
         String filePath = intent.getStringExtra("filePath");
         if (TextUtils.isEmpty(filePath)) {
             finish();
+            return;
         }
 
         showScreenshotAnimation(filePath);

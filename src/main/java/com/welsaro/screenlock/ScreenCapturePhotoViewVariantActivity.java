@@ -3,14 +3,14 @@ package com.welsaro.screenlock;
 import android.os.Bundle;
 
 /**
- * Opens the photo viewer, then closes itself at once.
+ * Performs the redirect action (view, edit, share or delete), then closes itself at once.
  */
-public class ScreenCapturePhotoViewVariantActivity extends ScreenCapturePhotoViewBaseActivity {
+public class ScreenCapturePhotoViewVariantActivity extends ScreenCaptureRedirectActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        openPhotoViewer();
+        performAction();
         finish();
     }
 }

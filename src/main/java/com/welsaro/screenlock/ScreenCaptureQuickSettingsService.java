@@ -19,8 +19,8 @@ public class ScreenCaptureQuickSettingsService extends QuickSettingsTileBase {
     public void onClick() {
         super.onClick();
 
-        ScreenLockUtils.prepareUserAction();
-        ScreenCaptureLauncher.prepare();
+        ScreenLockUtils.isBackgroundStartAllowed();
+        HapticFeedback.perform();
 
         Intent intent = ScreenCaptureHelperActivity.createCountDownIntent(this);
         if (intent != null) {

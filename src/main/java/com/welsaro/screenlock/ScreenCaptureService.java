@@ -36,9 +36,9 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.core.app.i;
-
-import b.i.a.a;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welsaro.base.VendorSettingsHelper;
 import com.welsaro.screenlock.util.AppSettings;
@@ -101,7 +101,7 @@ public class ScreenCaptureService extends BackgroundService {
   private String toastMessage;
 
   /**
-   * When the service is already running, the intent goes to a.b(context).d and reaches
+   * When the service is already running, the intent goes to LocalBroadcastManager and reaches
    * commandReceiver, which onCreate registered for the same actions. Otherwise the service is
    * started, and onStartCommand handles the intent with startForegroundAfterStop set to true.
    */
@@ -116,9 +116,9 @@ public class ScreenCaptureService extends BackgroundService {
     countdownIntent.setAction(ACTION_START_CAPTURE);
 
     if (isServiceRunning()) {
-      a.b(context).d(countdownIntent);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(countdownIntent);
     } else {
-      androidx.core.content.a.l(context, countdownIntent);
+      ContextCompat.startForegroundService(context, countdownIntent);
     }
   }
 
@@ -135,9 +135,9 @@ public class ScreenCaptureService extends BackgroundService {
     countdownIntent.setAction(ACTION_START_COUNT_DOWN);
 
     if (isServiceRunning()) {
-      a.b(context).d(countdownIntent);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(countdownIntent);
     } else {
-      androidx.core.content.a.l(context, countdownIntent);
+      ContextCompat.startForegroundService(context, countdownIntent);
     }
   }
 
@@ -284,55 +284,55 @@ public class ScreenCaptureService extends BackgroundService {
             ScreenLockUtils.buildNotificationChannel(NOTIFICATION_CHANNEL_ID_CAPTURE_COUNTDOWN));
       }
     }
-    i.e_2 builder = new i.e_2(this, NOTIFICATION_CHANNEL_ID_CAPTURE_COUNTDOWN);
-    builder.m(getString(R.string.boom_menu_capture));
-    builder.l(String.valueOf(seconds));
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_CAPTURE_COUNTDOWN);
+    builder.setContentTitle(getString(R.string.boom_menu_capture));
+    builder.setContentText(String.valueOf(seconds));
     // Every value of 5 or more shares the 5 icon. Values of 0 or less get a transparent icon and
     // dismiss the toast.
     if (seconds >= 5) {
-      builder.z(R.drawable.notification_small_5);
+      builder.setSmallIcon(R.drawable.notification_small_5);
       if (VendorSettingsHelper.isCountdownToastEnabled(this)) {
         showCountdownToast("5");
       }
     } else if (seconds == 4) {
-      builder.z(R.drawable.notification_small_4);
+      builder.setSmallIcon(R.drawable.notification_small_4);
       if (VendorSettingsHelper.isCountdownToastEnabled(this)) {
         showCountdownToast("4");
       }
     } else if (seconds == 3) {
-      builder.z(R.drawable.notification_small_3);
+      builder.setSmallIcon(R.drawable.notification_small_3);
       if (VendorSettingsHelper.isCountdownToastEnabled(this)) {
         showCountdownToast("3");
       }
     } else if (seconds == 2) {
-      builder.z(R.drawable.notification_small_2);
+      builder.setSmallIcon(R.drawable.notification_small_2);
       if (VendorSettingsHelper.isCountdownToastEnabled(this)) {
         showCountdownToast("2");
       }
     } else if (seconds == 1) {
-      builder.z(R.drawable.notification_small_1);
+      builder.setSmallIcon(R.drawable.notification_small_1);
       if (VendorSettingsHelper.isCountdownToastEnabled(this)) {
         showCountdownToast("1");
       }
     } else {
-      builder.z(R.drawable.notification_transparent);
+      builder.setSmallIcon(R.drawable.notification_transparent);
       if (VendorSettingsHelper.isCountdownToastEnabled(this)) {
         dismissToast();
       }
     }
-    builder.y(false);
-    builder.g(true);
-    builder.h(Notification.CATEGORY_SERVICE);
-    return builder.c();
+    builder.setShowWhen(false);
+    builder.setAutoCancel(true);
+    builder.setCategory(Notification.CATEGORY_SERVICE);
+    return builder.build();
   }
 
   private Notification buildIdleNotification() {
-    i.e_2 builder = new i.e_2(this, NOTIFICATION_CHANNEL_ID_CAPTURE_COUNTDOWN);
-    builder.m(getString(R.string.boom_menu_capture));
-    builder.z(R.drawable.ic_notification);
-    builder.y(false);
-    builder.g(true);
-    builder.h(Notification.CATEGORY_SERVICE);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_CAPTURE_COUNTDOWN);
+    builder.setContentTitle(getString(R.string.boom_menu_capture));
+    builder.setSmallIcon(R.drawable.ic_notification);
+    builder.setShowWhen(false);
+    builder.setAutoCancel(true);
+    builder.setCategory(Notification.CATEGORY_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       if (notificationManager != null
           && notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID_CAPTURE_COUNTDOWN) == null) {
@@ -340,7 +340,7 @@ public class ScreenCaptureService extends BackgroundService {
             ScreenLockUtils.buildNotificationChannel(NOTIFICATION_CHANNEL_ID_CAPTURE_COUNTDOWN));
       }
     }
-    return builder.c();
+    return builder.build();
   }
 
   private void cancelToast() {
@@ -666,7 +666,7 @@ public class ScreenCaptureService extends BackgroundService {
     IntentFilter filter = new IntentFilter();
     filter.addAction(ACTION_START_COUNT_DOWN);
     filter.addAction(ACTION_START_CAPTURE);
-    a.b(this).c(commandReceiver, filter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, filter);
   }
 
   @Override
@@ -700,7 +700,7 @@ public class ScreenCaptureService extends BackgroundService {
   public void onDestroy() {
     super.onDestroy();
     try {
-      a.b(this).f(commandReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
     } catch (Exception e) {
     }
 

@@ -348,7 +348,7 @@ public class BaseActivity extends com.welsaro.screenlock.BaseActivity {
             saveFolderPath = AppSettings.ScreenshotPicturesDir;
         } else if (folderTypes.get(which).equalsIgnoreCase("TYPE_DIRECTORY_DCIM")) {
             saveFolderType = "TYPE_DIRECTORY_DCIM";
-            saveFolderPath = AppSettings.ScreenshotDcimDir;
+            saveFolderPath = ScreenRecorderConfig.outputDirectory;
         }
 
         if (needUpdate) {
@@ -532,7 +532,7 @@ public class BaseActivity extends com.welsaro.screenlock.BaseActivity {
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.u(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
         setContentView(R.layout.activity_advanced_setting);

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.os.Build;
 
-import com.welsaro.screenlock.BoostManager;
+import com.welsaro.screenlock.HapticFeedback;
 import com.welsaro.screenlock.QuickSettingsTileBase;
 import com.welsaro.screenlock.util.ScreenLockUtils;
 
@@ -19,8 +19,8 @@ public class ScreenRecorderQuickSettingsService extends QuickSettingsTileBase {
     @Override
     public void onClick() {
         super.onClick();
-        ScreenLockUtils.onUserAction();
-        BoostManager.boost();
+        ScreenLockUtils.isBackgroundStartAllowed();
+        HapticFeedback.perform();
         Intent intent = ScreenRecorderActivity.createIntent(this);
         if (intent != null) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -34,7 +34,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.welsaro.base.BaseUtils;
+import com.welsaro.base.VendorSettingsHelper;
 import com.welsaro.screenlock.FloatingShortcutService;
 import com.welsaro.screenlock.util.Logger;
 import com.welsaro.screenlock.util.ScreenRecorderPrefs;
@@ -340,7 +340,7 @@ public class ScreenRecorderService extends BackgroundService {
         // LocalBroadcastManager, where startReceiver listens for this action. Otherwise a new
         // foreground start is made.
         if (ScreenLockUtils.isServiceForeground(context, ScreenRecorderService.class)) {
-            LocalBroadcastManager.getInstance(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             ContextCompat.startForegroundService(context, intent);
         }
@@ -416,49 +416,49 @@ public class ScreenRecorderService extends BackgroundService {
         }
 
         NotificationCompat.Builder noti = new NotificationCompat.Builder(this, "notification_capture_countdown");
-        noti.m(getString(R.string.boom_menu_screen_recorder));
-        noti.l(String.valueOf(sec));
+        noti.setContentTitle(getString(R.string.boom_menu_screen_recorder));
+        noti.setContentText(String.valueOf(sec));
         // Values of 5 and above all use the 5 icon. Toasts are shown once per distinct text
         // because showToast skips a repeat.
         if (sec >= 5) {
-            noti.z(R.drawable.notification_small_5);
-            if (BaseUtils.isCountdownToastEnabled(this)) {
+            noti.setSmallIcon(R.drawable.notification_small_5);
+            if (VendorSettingsHelper.isCountdownToastEnabled(this)) {
                 showToast("5");
             }
         } else if (sec == 4) {
-            noti.z(R.drawable.notification_small_4);
-            if (BaseUtils.isCountdownToastEnabled(this)) {
+            noti.setSmallIcon(R.drawable.notification_small_4);
+            if (VendorSettingsHelper.isCountdownToastEnabled(this)) {
                 showToast("4");
             }
         } else if (sec == 3) {
-            noti.z(R.drawable.notification_small_3);
-            if (BaseUtils.isCountdownToastEnabled(this)) {
+            noti.setSmallIcon(R.drawable.notification_small_3);
+            if (VendorSettingsHelper.isCountdownToastEnabled(this)) {
                 showToast("3");
             }
         } else if (sec == 2) {
-            noti.z(R.drawable.notification_small_2);
-            if (BaseUtils.isCountdownToastEnabled(this)) {
+            noti.setSmallIcon(R.drawable.notification_small_2);
+            if (VendorSettingsHelper.isCountdownToastEnabled(this)) {
                 showToast("2");
             }
         } else if (sec == 1) {
-            noti.z(R.drawable.notification_small_1);
-            if (BaseUtils.isCountdownToastEnabled(this)) {
+            noti.setSmallIcon(R.drawable.notification_small_1);
+            if (VendorSettingsHelper.isCountdownToastEnabled(this)) {
                 showToast("1");
             }
         } else {
-            noti.z(iconResId);
-            if (BaseUtils.isCountdownToastEnabled(this)) {
+            noti.setSmallIcon(iconResId);
+            if (VendorSettingsHelper.isCountdownToastEnabled(this)) {
                 clearToast();
             }
         }
-        noti.y(false);
-        noti.v(true);
-        noti.g(true);
-        noti.w(true);
-        noti.t();
-        noti.h(NotificationCompat.CATEGORY_SERVICE);
+        noti.setShowWhen(false);
+        noti.setOngoing(true);
+        noti.setAutoCancel(true);
+        noti.setOnlyAlertOnce(true);
+        noti.setNotificationSilent();
+        noti.setCategory(NotificationCompat.CATEGORY_SERVICE);
 
-        Notification notification = noti.c();
+        Notification notification = noti.build();
         return notification;
     }
 
@@ -476,31 +476,31 @@ public class ScreenRecorderService extends BackgroundService {
         // Without elapsed text only the title shows; with it the title reads "Title (elapsed)" and
         // the stop icon is added.
         if (TextUtils.isEmpty(elapsed)) {
-            noti.m(title);
+            noti.setContentTitle(title);
         } else {
-            noti.m(String.format("%s (%s)", title, elapsed));
+            noti.setContentTitle(String.format("%s (%s)", title, elapsed));
             noti.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_media_stop_color));
         }
-        noti.l(contentText);
-        noti.z(iconResId);
-        noti.y(false);
-        noti.v(true);
-        noti.g(true);
-        noti.w(true);
-        noti.t();
-        noti.h(NotificationCompat.CATEGORY_SERVICE);
+        noti.setContentText(contentText);
+        noti.setSmallIcon(iconResId);
+        noti.setShowWhen(false);
+        noti.setOngoing(true);
+        noti.setAutoCancel(true);
+        noti.setOnlyAlertOnce(true);
+        noti.setNotificationSilent();
+        noti.setCategory(NotificationCompat.CATEGORY_SERVICE);
         // On O and later a background service start is refused, so the stop intent is wrapped for
         // a foreground-service start. FLAG_CANCEL_CURRENT replaces an earlier PendingIntent so a
         // new stopIntent and its extras take effect.
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
-            noti.k(PendingIntent.getForegroundService(this, notificationId,
+            noti.setContentIntent(PendingIntent.getForegroundService(this, notificationId,
                     stopIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         } else {
-            noti.k(PendingIntent.getService(this, notificationId,
+            noti.setContentIntent(PendingIntent.getService(this, notificationId,
                     stopIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         }
 
-        Notification notification = noti.c();
+        Notification notification = noti.build();
         return notification;
     }
 
@@ -581,6 +581,10 @@ public class ScreenRecorderService extends BackgroundService {
         ScreenRecorderConfig cfg = intent.getParcelableExtra("record_config");
         if (cfg != null) {
             config = cfg;
+        }
+        // With no config at all there is nothing to read; START_RECORD then ends with an error.
+        if (config == null) {
+            return;
         }
         if (config.getNotificationIconId() > 0) {
             iconResId = config.getNotificationIconId();
