@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welsaro.base.SharedPrefs;
+import com.welsaro.base.SettingsPrefs;
 import com.welsaro.inapppurchase.IabHelper;
 import com.welsaro.inapppurchase.IabHelper.OnConsumeFinishedListener;
 import com.welsaro.inapppurchase.IabHelper.OnIabPurchaseFinishedListener;
@@ -22,8 +22,8 @@ import com.welsaro.inapppurchase.Inventory;
 import com.welsaro.inapppurchase.Purchase;
 import com.welsaro.inapppurchase.SkuDetails;
 import com.welsaro.screenlock.util.Logger;
-import com.welsaro.screenlock.util.Utils;
-import com.welsaro.screenlock.weather.NetworkUtils;
+import com.welsaro.screenlock.util.ScreenLockUtils;
+import com.welsaro.screenlock.weather.NetworkChangeReceiver;
 import com.welsaro.screenlock.widget.MessageDialogFragment;
 import com.welsaro.screenlockpaid.R;
 
@@ -42,7 +42,7 @@ public class DonateActivity extends BaseActivity {
     private IabHelper billingHelper;
 
     private String[] skuTitles;
-    private SharedPrefs prefs;
+    private SettingsPrefs prefs;
 
     private boolean setupDone = false;
     private final ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
@@ -78,7 +78,7 @@ public class DonateActivity extends BaseActivity {
             }
 
             if (result.isSuccess()) {
-                Utils.showToast(getString(R.string.donate_thanks_dialog));
+                ScreenLockUtils.showToast(getString(R.string.donate_thanks_dialog));
             }
             // Only a consume that follows a fresh purchase closes the dialog. Leftover consumes
             // from the inventory query keep it open.
@@ -115,13 +115,13 @@ public class DonateActivity extends BaseActivity {
             // Offline gets a settings prompt instead of the failure toast. The donate dialog is
             // dismissed first so the two do not stack.
             if (billingHelper == null || result.isFailure()) {
-                if (!NetworkUtils.isNetworkAvailable(DonateActivity.this)) {
+                if (!NetworkChangeReceiver.isNetworkAvailable(DonateActivity.this)) {
                     if (messageDialog != null) {
                         messageDialog.dismiss();
                     }
                     showNoNetworkDialog();
                 } else {
-                    Utils.showToast(getString(R.string.donations_not_supported));
+                    ScreenLockUtils.showToast(getString(R.string.donations_not_supported));
                     finish();
                 }
             } else {
@@ -174,13 +174,13 @@ public class DonateActivity extends BaseActivity {
                     }
                     priceButton.setText(skuTitles[selectedSkuIndex]);
                 } else  {
-                    if (!NetworkUtils.isNetworkAvailable(DonateActivity.this)) {
+                    if (!NetworkChangeReceiver.isNetworkAvailable(DonateActivity.this)) {
                         if (messageDialog != null) {
                             messageDialog.dismiss();
                         }
                         showNoNetworkDialog();
                     } else {
-                        Utils.showToast(getString(R.string.donations_not_supported));
+                        ScreenLockUtils.showToast(getString(R.string.donations_not_supported));
                         finish();
                     }
                 }
@@ -228,7 +228,7 @@ public class DonateActivity extends BaseActivity {
 
     private void goToSettings() {
         // Flags the app as being left before system settings open.
-        ScreenLockApplication.setLeavingApp(this, true);
+        ScreenLockApplication.setLicensedFlag(true);
         Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
         startActivity(intent);
         finish();
@@ -278,10 +278,10 @@ public class DonateActivity extends BaseActivity {
         try {
             billingHelper.startSetup(this::onSetupFinished);
             // onSetupFinished hides this progress again.
-            showProgress(true, getString(R.string.loading));
+            showProgressWithMessage(true, getString(R.string.loading));
         } catch (NullPointerException e) {
-            Logger.error(TAG, "initSettingUi startSetup " + e.getMessage());
-            Utils.showToast(getString(R.string.donations_not_supported));
+            Logger.logError(TAG, "initSettingUi startSetup " + e.getMessage());
+            ScreenLockUtils.showToast(getString(R.string.donations_not_supported));
             finish();
         }
     }
@@ -291,17 +291,17 @@ public class DonateActivity extends BaseActivity {
     }
 
     private void onSetupFinished(IabResult result) {
-        setProgressVisible(false);
+        showProgress(false);
         // After onDestroy the helper is null and this branch runs even for a successful result.
         if (billingHelper == null || !result.isSuccess()) {
-            Logger.error(TAG, "Problem setting up in-app billing: " + result);
-            if (!NetworkUtils.isNetworkAvailable(DonateActivity.this)) {
+            Logger.logError(TAG, "Problem setting up in-app billing: " + result);
+            if (!NetworkChangeReceiver.isNetworkAvailable(DonateActivity.this)) {
                 if (messageDialog != null) {
                     messageDialog.dismiss();
                 }
                 showNoNetworkDialog();
             } else {
-                Utils.showToast(getString(R.string.donations_not_supported));
+                ScreenLockUtils.showToast(getString(R.string.donations_not_supported));
                 finish();
             }
             return;
@@ -352,7 +352,7 @@ public class DonateActivity extends BaseActivity {
         skuListView = donateView.findViewById(R.id.donate_list);
         priceButton = donateView.findViewById(R.id.donate_price_button);
 
-        prefs = new SharedPrefs(this, "Settings");
+        prefs = new SettingsPrefs(this, "Settings");
 
         messageDialog = new MessageDialogFragment();
         messageDialog.setCancelable(true);
@@ -376,7 +376,7 @@ public class DonateActivity extends BaseActivity {
                 // continues.
                 billingHelper.dispose();
             } catch (IllegalArgumentException e) {
-                Logger.error(TAG, e.getMessage());
+                Logger.logError(TAG, e.getMessage());
             }
         }
         // Later callbacks see null and bail out or finish.

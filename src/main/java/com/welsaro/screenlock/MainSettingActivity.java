@@ -1,5 +1,6 @@
 package com.welsaro.screenlock;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +30,8 @@ public class MainSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.listview);
 
+        rows.add("DONATE");
+
         listView = findViewById(R.id.listview);
         adapter = new SettingsAdapter();
         listView.setAdapter(adapter);
@@ -51,7 +54,12 @@ public class MainSettingActivity extends BaseActivity {
     }
 
     private String getRowTitle(String tag) {
-        return tag;
+        switch (tag) {
+            case "DONATE":
+                return getString(R.string.donate);
+            default:
+                return tag;
+        }
     }
 
     private String getRowSummary(String tag) {
@@ -59,6 +67,11 @@ public class MainSettingActivity extends BaseActivity {
     }
 
     private void onRowClicked(String tag) {
+        switch (tag) {
+            case "DONATE":
+                startActivity(new Intent(this, DonateActivity.class));
+                break;
+        }
     }
 
     private final AdapterView.OnItemClickListener itemClickListener =
