@@ -563,6 +563,10 @@ public class AppSettings {
         return settings.getInt("SubState", 0);
     }
 
+    public void setSubState(int state) {
+        settings.putInt("SubState", state);
+    }
+
     /**
      * Only shortcut types 2 and 3 are stored; any other type writes nothing, and every call
      * returns true.
