@@ -552,6 +552,26 @@ public class ScreenLockUtils {
     // endregion
 
     // region block screen and fake power-off
+
+    private static final String NETFLIX_PACKAGE = "com.netflix.mediaclient";
+
+    public static boolean isNetflixInstalled() {
+        try {
+            appContext.getPackageManager().getPackageInfo(NETFLIX_PACKAGE, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The Netflix fix can reach its target: Netflix is installed and the app's accessibility
+     * service, which watches the windows for it, is on.
+     */
+    public static boolean isTargetNetflix() {
+        return isNetflixInstalled() && isAccessibilityServiceEnabled();
+    }
+
     // endregion
 
     // region screen capture and recording
