@@ -2791,11 +2791,11 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 		// without temperatures.
 		if (statusCode == 0) {
 			if (weatherInfo != null) {
-				iconInfo.currentTempC = weatherInfo.currentTemp;
-				iconInfo.minTempC = weatherInfo.minTemp;
-				iconInfo.maxTempC = weatherInfo.maxTemp;
+				iconInfo.currentTempC = weatherInfo.tempCelsius;
+				iconInfo.minTempC = weatherInfo.tempMinCelsius;
+				iconInfo.maxTempC = weatherInfo.tempMaxCelsius;
 				iconInfo.conditionDescription = weatherInfo.conditionDescription;
-				iconInfo.weatherCode = weatherInfo.weatherCode;
+				iconInfo.weatherCode = weatherInfo.icon;
 				iconInfo.area = weatherInfo.area;
 				IconRepository.saveIconInfo(this, iconInfo);
 				//------------------------------------------------

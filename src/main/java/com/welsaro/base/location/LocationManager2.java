@@ -62,7 +62,7 @@ public class LocationManager2 {
             // The proxy implementation for the given type is loaded by reflection.
             Class<?> proxyClass = null;
             if (type == 1) {
-                proxyClass = Class.forName("com.welsaro.location.google.a");
+                proxyClass = Class.forName("com.welsaro.location.google.SystemLocationProxy");
             } else if (type == 2) {
                 proxyClass = Class.forName("com.welsaro.location.baidu.BaiduLocation");
             } else {

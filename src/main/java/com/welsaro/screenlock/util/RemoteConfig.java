@@ -60,6 +60,12 @@ public class RemoteConfig {
         return key == null ? "" : key;
     }
 
+    /** Scheme, host and port of the forecast server; a run may point it at another machine. */
+    public static String getWeatherHost() {
+        String host = ConfigManager.getInstance().getConfigString("weather_host", null);
+        return host == null ? "https://api.openweathermap.org" : host;
+    }
+
     /**
      * Asks the config for fresh values; callback, when not null, runs once they have arrived.
      */

@@ -75,7 +75,7 @@ public class WeatherFetcher extends WeatherSource {
                 Logger.logDebug(TAG, "getForecastRequestURL() latitude & longitude are not set");
                 return "";
             }
-            String l_url = "https://api.openweathermap.org/data/2.5/onecall";
+            String l_url = RemoteConfig.getWeatherHost() + "/data/2.5/onecall";
             l_url += "?appid=" + RemoteConfig.getWeatherKey();
             l_url += "&lon=" + owner.location.getLongitude();
             l_url += "&lat=" + owner.location.getLatitude();

@@ -170,7 +170,14 @@ public class WeatherUpdater implements NetworkChangeReceiver.NetworkListener, Lo
             if (state == 6)
                 return;
 
-            LocationManager2.getInstance().removeListener(this::startUpdate2);
+            // One fix per request: the listener takes itself off before it starts the download.
+            LocationManager2.getInstance().addListener(new LocationListener() {
+                @Override
+                public void onLocationChanged(Location location) {
+                    LocationManager2.getInstance().removeListener(this);
+                    startUpdate2(location);
+                }
+            });
         }
     }
 
@@ -340,10 +347,10 @@ public class WeatherUpdater implements NetworkChangeReceiver.NetworkListener, Lo
             boolean isNight = false;
             // sunrise and sunset are compared with System.currentTimeMillis(), so they must be
             // epoch milliseconds. A sunset of -1 skips the test and the day icon is used.
-            if(info.sunset != -1) {
-                isNight = (System.currentTimeMillis() < info.sunrise);
+            if(info.sunsetTime != -1) {
+                isNight = (System.currentTimeMillis() < info.sunriseTime);
                 if(!isNight) {
-                    isNight = (System.currentTimeMillis() > info.sunset);
+                    isNight = (System.currentTimeMillis() > info.sunsetTime);
                 }
             }
 
