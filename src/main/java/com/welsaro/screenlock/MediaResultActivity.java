@@ -1187,11 +1187,11 @@ public class MediaResultActivity extends BaseActivity {
                 Glide.with(activity)
                         .load(item.uri)
                         .apply(options)
-                        .into((ImageView) layout.findViewById(com.yalantis.ucrop.R.id.image));
+                        .into((ImageView) layout.findViewById(R.id.image));
             } else {
                 Glide.with(activity)
                         .load(item.path)
-                        .into((ImageView) layout.findViewById(com.yalantis.ucrop.R.id.image));
+                        .into((ImageView) layout.findViewById(R.id.image));
             }
             // Called for every page created; only position 0 triggers the preview fade-out.
             activity.pageListener.onItemShown(position);

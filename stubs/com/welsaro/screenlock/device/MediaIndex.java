@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the device's MediaStore provider (authority "media"), which exists only on a
+ * device: one SQLite table holds the image and video rows the app inserts, answers queries with
+ * the callers' selections and deletes rows. Tests register it for the "media" authority.
+ */
+package com.welsaro.screenlock.device;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.text.TextUtils;
+
+public class MediaIndex extends ContentProvider {
+
+    private SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, _data TEXT,"
+                + " title TEXT, _display_name TEXT, mime_type TEXT, width INTEGER, height INTEGER,"
+                + " _size INTEGER, datetaken INTEGER, date_added INTEGER, date_modified INTEGER,"
+                + " is_pending INTEGER)");
+        return true;
+    }
+
+    /** "images" or "video", from content://media/external/{images,video}/media[/id]. */
+    private static String kind(Uri uri) {
+        return uri.getPathSegments().get(1);
+    }
+
+    /** The caller's selection, narrowed to the uri's kind and, when the uri ends in one, its id. */
+    private static String where(Uri uri, String selection) {
+        String where = "kind = ?";
+        if (uri.getPathSegments().size() > 3) {
+            where += " AND _id = ?";
+        }
+        return TextUtils.isEmpty(selection) ? where : where + " AND (" + selection + ")";
+    }
+
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        int own = uri.getPathSegments().size() > 3 ? 2 : 1;
+        String[] args = new String[own + (selectionArgs == null ? 0 : selectionArgs.length)];
+        args[0] = kind(uri);
+        if (own == 2) {
+            args[1] = uri.getLastPathSegment();
+        }
+        if (selectionArgs != null) {
+            System.arraycopy(selectionArgs, 0, args, own, selectionArgs.length);
+        }
+        return args;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        ContentValues row = new ContentValues(values);
+        row.put("kind", kind(uri));
+        return ContentUris.withAppendedId(uri, db.insert("files", null, row));
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return db.query("files", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return db.delete("files", where(uri, selection), args(uri, selectionArgs));
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return db.update("files", values, where(uri, selection), args(uri, selectionArgs));
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
