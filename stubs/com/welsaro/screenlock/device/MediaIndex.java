@@ -1,17 +1,26 @@
 /*
- * Stand-in for the device's MediaStore provider (authority "media"), which exists only on a
- * device: one SQLite table holds the image and video rows the app inserts, answers queries with
- * the callers' selections and deletes rows. Tests register it for the "media" authority.
+ * Stand-in for the device's MediaStore provider (authority "media") and its media scanner, which
+ * exist only on a device: one SQLite table holds the image and video rows, answers queries with
+ * the callers' selections, deletes rows and tells observers of each change; a scan request
+ * (ACTION_MEDIA_SCANNER_SCAN_FILE) indexes the file as it is on disk, or drops it when it is
+ * gone. Tests register it for the "media" authority.
  */
 package com.welsaro.screenlock.device;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.TextUtils;
+
+import java.io.File;
 
 public class MediaIndex extends ContentProvider {
 
@@ -24,8 +33,28 @@ public class MediaIndex extends ContentProvider {
                 + " title TEXT, _display_name TEXT, mime_type TEXT, width INTEGER, height INTEGER,"
                 + " _size INTEGER, datetaken INTEGER, date_added INTEGER, date_modified INTEGER,"
                 + " is_pending INTEGER)");
+        IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scan.addDataScheme("file");
+        getContext().registerReceiver(scanner, scan);
         return true;
     }
+
+    private final BroadcastReceiver scanner = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            File file = new File(intent.getData().getPath());
+            Uri collection = file.getName().endsWith(".mp4")
+                    ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            delete(collection, "_data = ?", new String[]{file.getPath()});
+            if (file.isFile()) {
+                ContentValues row = new ContentValues();
+                row.put("_data", file.getPath());
+                row.put("_display_name", file.getName());
+                row.put("date_added", file.lastModified() / 1000);
+                insert(collection, row);
+            }
+        }
+    };
 
     /** "images" or "video", from content://media/external/{images,video}/media[/id]. */
     private static String kind(Uri uri) {
@@ -58,7 +87,9 @@ public class MediaIndex extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
         row.put("kind", kind(uri));
-        return ContentUris.withAppendedId(uri, db.insert("files", null, row));
+        Uri inserted = ContentUris.withAppendedId(uri, db.insert("files", null, row));
+        getContext().getContentResolver().notifyChange(inserted, null);
+        return inserted;
     }
 
     @Override
@@ -68,7 +99,11 @@ public class MediaIndex extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete("files", where(uri, selection), args(uri, selectionArgs));
+        int deleted = db.delete("files", where(uri, selection), args(uri, selectionArgs));
+        if (deleted > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
+        return deleted;
     }
 
     @Override

@@ -38,14 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenCaptureRedirectTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /**
-     * A saved screenshot in Pictures/Screenshots of the device's storage, indexed in the MediaStore
-     * as the capture service indexes it.
-     */
-    static File saveScreenshot(Application app) throws Exception {
+    /** The device's MediaStore, and screenshots saved to Pictures/Screenshots of its storage. */
+    static void setUpDevice() {
         Robolectric.setupContentProvider(MediaIndex.class, "media");
         AppSettings.getInstance().setScreenCaptureCustomPath(
                 new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots").getPath());
+    }
+
+    /** A saved screenshot, indexed in the MediaStore. */
+    static File saveScreenshot(Application app) throws Exception {
         File file = new File(ScreenLockUtils.getScreenshotFilePath());
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -55,6 +56,16 @@ public class ScreenCaptureRedirectTest {
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, file.getName());
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         return file;
+    }
+
+    /** An installed app that edits images. */
+    static void registerImageEditor(Application app) {
+        ResolveInfo editor = new ResolveInfo();
+        editor.activityInfo = new ActivityInfo();
+        editor.activityInfo.packageName = "com.example.editor";
+        editor.activityInfo.name = "Editor";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_EDIT).setType("image/*"), editor);
     }
 
     /** Sends the notification's intent, opens the redirect screen it reaches, and returns what that screen started. */
@@ -71,13 +82,9 @@ public class ScreenCaptureRedirectTest {
 
     @Test
     public void screenshotNotificationViewsSharesEditsAndDeletesThroughTheRedirect() throws Exception {
+        setUpDevice();
         File file = saveScreenshot(app);
-        ResolveInfo editor = new ResolveInfo();
-        editor.activityInfo = new ActivityInfo();
-        editor.activityInfo.packageName = "com.example.editor";
-        editor.activityInfo.name = "Editor";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_EDIT).setType("image/*"), editor);
+        registerImageEditor(app);
         ScreenLockUtils.showScreenshotNotification(app, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888),
                 file.getPath());
         NotificationManager manager = app.getSystemService(NotificationManager.class);

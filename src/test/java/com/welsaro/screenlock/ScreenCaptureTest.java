@@ -2,17 +2,30 @@ package com.welsaro.screenlock;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.welsaro.base.SettingsPrefs;
+import com.welsaro.screenlock.screenrecorder.ScreenRecorderActivity;
+import com.welsaro.screenlock.screenrecorder.ScreenRecorderConfig;
+import com.welsaro.screenlock.screenrecorder.ScreenRecorderService;
+import com.welsaro.screenlock.screenrecorder.ScreenRecorderSettingVariantActivity;
 import com.welsaro.screenlock.util.AppSettings;
+import com.welsaro.screenlock.util.ScreenRecorderPrefs;
 import com.welsaro.screenlockpaid.R;
 
 import org.junit.Before;
@@ -21,59 +34,259 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Screenshots, the result gallery, screen recording and the two settings screens, on the device
+ * stand-ins (DeviceScreenShadows, MediaIndex).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DeviceScreenShadows.Manager.class, DeviceScreenShadows.Projection.class})
+@Config(shadows = {DeviceScreenShadows.Manager.class, DeviceScreenShadows.Projection.class,
+        DeviceScreenShadows.Recorder.class})
 public class ScreenCaptureTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
     @Before
-    public void grantStorage() {
+    public void deviceWithStorage() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ScreenCaptureRedirectTest.setUpDevice();
+        ScreenCaptureHelperActivity.clearProjectionIntent();
+        ScreenRecorderActivity.resetProjectionData();
         AppSettings.getInstance().setScreenshotExtension(1);
     }
 
+    /** Lets time pass on the main thread and runs what the other threads have queued. */
+    private static void idle(int millis) {
+        for (int t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** Runs the app until its gallery shows pages; Glide loads the pictures on its own threads, in real time. */
+    private static void idleUntilShown(Activity gallery) throws InterruptedException {
+        ViewGroup pages = gallery.findViewById(R.id.gallery_root);
+        for (int i = 0; i < 200 && pages.getChildCount() == 0; i++) {
+            idle(100);
+            Thread.sleep(10);
+        }
+        idle(500);
+    }
+
+    /** Answers the system's capture consent dialog that the activity opened. */
+    private static void grantConsent(Activity activity) {
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent());
+    }
+
+    private static Bitmap draw(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private int mediaRows(android.net.Uri collection, String path) {
+        try (Cursor rows = app.getContentResolver().query(collection, null,
+                MediaStore.MediaColumns.DATA + " = ?", new String[]{path}, null)) {
+            return rows.getCount();
+        }
+    }
+
+    /** Runs the capture service on the intent it was started with; returns the activity it started after. */
+    private Intent runCaptureService(ServiceController<ScreenCaptureService> service) {
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        idle(1000);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     @Test
-    public void helperActivityScreenshot() throws Exception {
+    public void helperActivityScreenshotSavesTheScreenAndNotifies() {
         AppSettings.getInstance().setScreenCaptureResult(false);
         Activity screen = Robolectric.buildActivity(MainSettingActivity.class).setup().get();
         ScreenCaptureVariantActivity helper = Robolectric.buildActivity(ScreenCaptureVariantActivity.class,
                 new Intent(app, ScreenCaptureVariantActivity.class)).setup().get();
-        Intent consent = shadowOf(helper).getNextStartedActivityForResult().intent;
-        System.out.println("consent " + consent);
-        shadowOf(helper).receiveResult(consent, Activity.RESULT_OK, new Intent());
-        Intent start = shadowOf(app).getNextStartedService();
-        System.out.println("service " + start);
-        ScreenCaptureService service = Robolectric.buildService(ScreenCaptureService.class, start).create().startCommand(0, 1).get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
-        }
-        Intent finish = shadowOf(app).getNextStartedActivity();
-        System.out.println("finish " + finish);
+        grantConsent(helper);
+        Intent finish = runCaptureService(Robolectric.buildService(ScreenCaptureService.class).create());
+
         String path = finish.getStringExtra("filePath");
-        Bitmap saved = BitmapFactory.decodeFile(path);
-        System.out.println("saved " + path + " " + saved.getWidth() + "x" + saved.getHeight());
-        View decor = screen.getWindow().getDecorView();
-        Bitmap shown = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(shown));
-        System.out.println("pixel saved " + Integer.toHexString(saved.getPixel(10, 200)) + " shown " + Integer.toHexString(shown.getPixel(10, 200)));
-        ScreenCaptureVariantActivity result = Robolectric.buildActivity(ScreenCaptureVariantActivity.class, finish).setup().get();
-        for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        System.out.println("notifications " + shadowOf(nm).getAllNotifications().size() + " finishing " + result.isFinishing());
+        assertTrue(BitmapFactory.decodeFile(path).sameAs(draw(screen)));
+        assertEquals(1, mediaRows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, path));
+        Robolectric.buildActivity(ScreenCaptureVariantActivity.class, finish).setup();
+        idle(1500);
+        Notification shown = shadowOf(notifications).getNotification(R.string.screen_capture_click_to_view);
+        assertEquals(path, shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("path"));
+    }
+
+    @Test
+    public void tileCountsDownThenCaptures() {
+        ScreenCaptureQuickSettingsService tile = Robolectric.setupService(ScreenCaptureQuickSettingsService.class);
+        tile.onClick();
+        ScreenCaptureVariantActivity helper = Robolectric.buildActivity(ScreenCaptureVariantActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        grantConsent(helper);
+        ServiceController<ScreenCaptureService> service = Robolectric.buildService(ScreenCaptureService.class)
+                .withIntent(shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        idle(200);
+        Notification countdown = shadowOf(notifications).getNotification(R.string.boom_menu_capture);
+        assertTrue(Integer.parseInt(shadowOf(countdown).getContentText().toString()) > 0);
+
+        idle(4000);
+        Intent finish = runCaptureService(service);
+        assertTrue(new File(finish.getStringExtra("filePath")).isFile());
+    }
+
+    /** A finish with no file path ends the helper screen without the animation or a counted capture. */
+    @Test
+    public void finishWithoutFileEndsQuietly() {
+        AppSettings.getInstance().setScreenCaptureResult(false);
+        ScreenCaptureVariantActivity helper = Robolectric.buildActivity(ScreenCaptureVariantActivity.class,
+                new Intent("com.welsaro.screenlock.action.FINISH_SCREEN_CAPTURE")).setup().get();
+        assertTrue(helper.isFinishing());
+        assertEquals(0, new SettingsPrefs(app, "GaTracker").getInt("ScreenCaptureCount", 0));
+    }
+
+    /** Opens the gallery as a finished capture does, on the given file. */
+    private MediaBrowserVariantActivity openGallery(String path) {
+        Robolectric.buildActivity(ScreenCaptureVariantActivity.class,
+                new Intent("com.welsaro.screenlock.action.FINISH_SCREEN_CAPTURE").putExtra("filePath", path)).setup();
+        return Robolectric.buildActivity(MediaBrowserVariantActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    private Intent click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle(100);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void galleryShowsTheScreenshotAndViewsSharesEditsAndDeletesIt() throws Exception {
+        File file = ScreenCaptureRedirectTest.saveScreenshot(app);
+        ScreenCaptureRedirectTest.registerImageEditor(app);
+        MediaBrowserVariantActivity gallery = openGallery(file.getPath());
+        idleUntilShown(gallery);
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.button_group).getVisibility());
+
+        assertEquals("com.welsaro.screenlock.action.SCREEN_CAPTURE_SHARE_REDIRECT",
+                click(gallery, R.id.share).getAction());
+        Intent edit = click(gallery, R.id.edit);
+        assertEquals("com.welsaro.screenlock.action.SCREEN_CAPTURE_EDIT_REDIRECT", edit.getAction());
+        assertEquals(file.getPath(), edit.getStringExtra("path"));
+        View page = gallery.findViewById(R.id.gallery_root).findViewById(R.id.image);
+        ((View) page.getParent()).performClick();
+        assertEquals("com.welsaro.screenlock.action.SCREEN_CAPTURE_VIEW_REDIRECT",
+                shadowOf(app).getNextStartedActivity().getAction());
+
+        click(gallery, R.id.delete);
+        assertFalse(file.exists());
+        assertEquals(0, mediaRows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file.getPath()));
+        assertTrue(gallery.isFinishing());
+    }
+
+    /** Opened on a file the MediaStore has not listed, the gallery acts on the page it then shows. */
+    @Test
+    public void galleryOnAnUnlistedFileDeletesTheShownPage() throws Exception {
+        MediaBrowserVariantActivity gallery = openGallery(
+                AppSettings.getInstance().getScreenCaptureCustomPath() + "/unlisted.png");
+        File shown = ScreenCaptureRedirectTest.saveScreenshot(app);
+        idleUntilShown(gallery);
+        click(gallery, R.id.delete);
+        assertFalse(shown.exists());
+    }
+
+    @Test
+    public void recordingRunsFromStartToStopAndOpensItsResult() {
+        ScreenRecorderPrefs.getInstance().setCountdown(0);
+        Robolectric.buildActivity(MainSettingActivity.class).setup();
+        ScreenRecorderActivity start = Robolectric.buildActivity(ScreenRecorderActivity.class,
+                ScreenRecorderActivity.createIntent(app)).setup().get();
+        grantConsent(start);
+        ServiceController<ScreenRecorderService> recorder = Robolectric.buildService(ScreenRecorderService.class)
+                .withIntent(shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        idle(1500);
+        Notification recording = shadowOf(notifications).getNotification(1111);
+        recorder.withIntent(shadowOf(recording.contentIntent).getSavedIntent()).startCommand(0, 2);
+
+        Intent finish = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.welsaro.screenlock.action.FINISH_RECORD", finish.getAction());
+        String output = ((ScreenRecorderConfig) finish.getParcelableExtra("record_config")).getOutputPath();
+        assertTrue(new File(output).length() > 0);
+        assertEquals(1, mediaRows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, output));
+        Robolectric.buildActivity(ScreenRecorderActivity.class, finish).setup();
+        Intent result = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaBrowserVariantActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(output, result.getStringExtra("filePath"));
+    }
+
+    /** START_RECORD without a config ends with the error result instead of a crash. */
+    @Test
+    public void recordStartWithoutConfigEndsWithError() {
+        Robolectric.buildService(ScreenRecorderService.class).create().withIntent(
+                new Intent("com.welsaro.screenrecorder.action.ScreenRecorderService.START_RECORD"))
+                .startCommand(0, 1);
+        assertEquals("com.welsaro.screenlock.action.FINISH_RECORD_ERROR",
+                shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    /** Taps the settings row with the tag; with a choice, picks it in the dialog that opens. */
+    private static void choose(Activity settings, String tag, int choice) {
+        ListView list = settings.findViewById(R.id.listview);
+        View row = list.findViewWithTag(tag);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        if (choice >= 0) {
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            shadowOf(dialog).clickOnItem(choice);
+        }
+    }
+
+    private static String rowText(Activity settings, String tag) {
+        View row = ((ListView) settings.findViewById(R.id.listview)).findViewWithTag(tag);
+        return ((TextView) row.findViewById(R.id.text2)).getText().toString();
+    }
+
+    @Test
+    public void captureSettingsChangeFormatFolderAndResult() {
+        Activity settings = Robolectric.buildActivity(ScreenCaptureSettingVariantActivity.class).setup().get();
+        choose(settings, "FILE_FORMAT", 0);
+        assertEquals(0, AppSettings.getInstance().getScreenshotExtension());
+        assertEquals("JPEG", rowText(settings, "FILE_FORMAT"));
+        choose(settings, "SAVE_FOLDER", 1);
+        assertEquals(AppSettings.ScreenshotDcimDir, AppSettings.getInstance().getScreenCaptureCustomPath());
+        choose(settings, "SHOW_RESULT", -1);
+        assertFalse(AppSettings.getInstance().isScreenCaptureResult());
+    }
+
+    /** The recorder's folder choice stores the recorder's folder. */
+    @Test
+    public void recorderSettingsChangeResultSoundAndFolder() {
+        Activity settings = Robolectric.buildActivity(ScreenRecorderSettingVariantActivity.class).setup().get();
+        choose(settings, "SHOW_RESULT", -1);
+        assertFalse(ScreenRecorderPrefs.getInstance().isShowResult());
+        choose(settings, "AUDIO_SOURCE", 0);
+        assertEquals(0, ScreenRecorderPrefs.getInstance().getAudioSource());
+        assertEquals(app.getString(R.string.audio_source_no_sound), rowText(settings, "AUDIO_SOURCE"));
+        choose(settings, "SAVE_FOLDER", 0);
+        assertEquals(ScreenRecorderConfig.outputDirectory, ScreenRecorderPrefs.getInstance().getCustomPath());
     }
 }
