@@ -313,7 +313,7 @@ public class AdvancedSettingActivity extends BaseActivity {
             ProximityService.enableService(AdvancedSettingActivity.this);
         }
         if (AppSettings.getInstance().isShakePhoneEnabled()) {
-            ShakePhoneService.restart(AdvancedSettingActivity.this);
+            ShakePhoneService.enableService(AdvancedSettingActivity.this);
         }
 
         LocalBroadcastManager.getInstance(AdvancedSettingActivity.this).sendBroadcast(new Intent("com.welsaro.screenlock.AdvancedSettingActivity.action.CHANGE_LANGUAGE"));

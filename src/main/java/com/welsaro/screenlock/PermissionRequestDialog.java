@@ -862,7 +862,7 @@ public class PermissionRequestDialog extends CustomDialogFragment {
         if (activity instanceof MainSettingActivity) {
             ((MainSettingActivity) activity).updateShakeItemState();
         }
-        ShakePhoneService.start(activity);
+        ShakePhoneService.enableService(activity);
         dismiss();
     }
 

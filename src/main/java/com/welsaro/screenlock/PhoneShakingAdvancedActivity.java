@@ -251,7 +251,7 @@ public class PhoneShakingAdvancedActivity extends base {
     }
 
     /**
-     * lastSensitivity starts as the value read in onCreate, so ShakePhoneService.n is called only
+     * lastSensitivity starts as the value read in onCreate, so ShakePhoneService.enableService is called only
      * after the stored sensitivity has actually changed. Any value other than 1 or 2, including
      * -1, is shown as low.
      */
@@ -259,7 +259,7 @@ public class PhoneShakingAdvancedActivity extends base {
         TextView content = (TextView) view.findViewById(R.id.text2);
         int sensitivity = AppSettings.getInstance().getShakePhoneSensitivity();
         if (lastSensitivity != sensitivity) {
-            ShakePhoneService.n(this);
+            ShakePhoneService.enableService(this);
             lastSensitivity = sensitivity;
         }
 

@@ -125,7 +125,7 @@ public class JobMgr {
                 ProximityService.enableService(context);
 
             if (AppSettings.getInstance().isShakePhoneEnabled())
-                ShakePhoneService.start(context);
+                ShakePhoneService.enableService(context);
 
             // KEEP leaves an existing daily schedule untouched, so a reboot does not restart its
             // period.

@@ -558,6 +558,22 @@ public class ScreenLockUtils {
     // endregion
 
     // region settings, sensors and permissions
+
+    /**
+     * The name a content provider shows for the file (its DISPLAY_NAME column), or the last path
+     * segment when the provider gives none.
+     */
+    public static String getDisplayNameFromUri(Context context, Uri uri) {
+        String name = null;
+        try (android.database.Cursor cursor = context.getContentResolver().query(uri,
+                new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                name = cursor.getString(0);
+            }
+        }
+        return TextUtils.isEmpty(name) ? uri.getLastPathSegment() : name;
+    }
+
     // endregion
 
     // region memory boost
