@@ -20,7 +20,7 @@ import com.welsaro.screenlockpaid.R;
 
 /**
  * Each slider writes its stream at once while it moves, so there is nothing to undo on close.
- * ringSeekBar drives STREAM_VOICE_CALL.
+ * ringSeekBar drives STREAM_RING.
  */
 public class VolumeControlDialog extends CustomDialogFragment {
     private static final String TAG = VolumeControlDialog.class.getSimpleName();
@@ -97,12 +97,12 @@ public class VolumeControlDialog extends CustomDialogFragment {
                 PorterDuff.Mode.SRC_IN);
         notificationSeekBar.setOnSeekBarChangeListener(volumeChangeListener);
 
-        max = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-        currentMediaVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+        max = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+        currentMediaVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
         ringSeekBar = (SeekBar) dialogView.findViewById(R.id.ring_volume);
         ringSeekBar.setProgress(currentMediaVolume);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            ringSeekBar.setMin(audioManager.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL));
+            ringSeekBar.setMin(audioManager.getStreamMinVolume(AudioManager.STREAM_RING));
         }
         ringSeekBar.setMax(max);
         thumb = ringSeekBar.getThumb();
@@ -130,7 +130,7 @@ public class VolumeControlDialog extends CustomDialogFragment {
                     } else if (seekBar == alarmSeekBar) {
                         audioManager.setStreamVolume(AudioManager.STREAM_ALARM, progress, 0);
                     } else if (seekBar == ringSeekBar) {
-                        audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, progress, 0);
+                        audioManager.setStreamVolume(AudioManager.STREAM_RING, progress, 0);
                     }
                 } catch (SecurityException e) {
                     Logger.logDebug(TAG,"onProgressChanged SecurityException:" + e.getMessage() + progress);
@@ -152,7 +152,7 @@ public class VolumeControlDialog extends CustomDialogFragment {
                 } else if (seekBar == alarmSeekBar) {
                     audioManager.setStreamVolume(AudioManager.STREAM_ALARM, progress, 0);
                 } else if (seekBar == ringSeekBar) {
-                    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, progress, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_RING, progress, 0);
                 }
             }
         }
