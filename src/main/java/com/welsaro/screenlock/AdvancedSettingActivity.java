@@ -227,9 +227,10 @@ public class AdvancedSettingActivity extends BaseActivity {
      */
     private void onSettingItemClick(AdapterView<?> parent, View view, int position, long id) {
         Object tag = view.getTag();
-        if (!(tag instanceof String key)) {
+        if (!(tag instanceof String)) {
             return;
         }
+        String key = (String) tag;
 
         // The flag is toggled first, then the settings button is rebound so it follows the new
         // flag. When turning on, the flag is not changed here, so the button stays hidden until
@@ -766,7 +767,7 @@ public class AdvancedSettingActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         setContentView(R.layout.activity_advanced_setting);

@@ -97,7 +97,7 @@ public class PermissionRequestDialog extends CustomDialogFragment {
 
             SLCheckBox checkBox = shortcutGroup.findViewById(R.id.checkbox);
             ImageView iconView = shortcutGroup.findViewById(R.id.label_done);
-            if(VendorSettingsHelper.getHomeShortcutState(context) == 0) {
+            if(VendorSettingsHelper.getAddHomeShortcutPermission(context) == 0) {
                 iconView.getDrawable().setColorFilter(
                         ContextCompat.getColor(context, R.color.toggle_button_on),
                         PorterDuff.Mode.SRC_IN);
@@ -233,7 +233,7 @@ public class PermissionRequestDialog extends CustomDialogFragment {
         }
 
         // true while the row still has to open the settings page
-        boolean controlEnabled = popupEnabled ? (VendorSettingsHelper.getBackgroundPopupState(context) == 0) : true;
+        boolean controlEnabled = popupEnabled ? (VendorSettingsHelper.getBackgroundStartStatus(context) == 0) : true;
 
         if(popupEnabled) {
             popupGroup.findViewById(R.id.setting_btn).setVisibility(View.INVISIBLE);
@@ -284,7 +284,7 @@ public class PermissionRequestDialog extends CustomDialogFragment {
             tvControl.setText(R.string.display_over_other_apps_description);
         }
 
-        boolean overlayEnabled = VendorSettingsHelper.hasOverlayPermission(activity);
+        boolean overlayEnabled = VendorSettingsHelper.canDrawOverlays(activity);
 
         SLCheckBox checkBox = overlayGroup.findViewById(R.id.checkbox);
         ImageView iconView = overlayGroup.findViewById(R.id.label_done);
@@ -321,13 +321,13 @@ public class PermissionRequestDialog extends CustomDialogFragment {
 
         boolean enabled = true;
         if(source == 1) {
-            if(shortcutNeeded && shortcutEnabled && VendorSettingsHelper.getHomeShortcutState(context) != 0)
+            if(shortcutNeeded && shortcutEnabled && VendorSettingsHelper.getAddHomeShortcutPermission(context) != 0)
                 enabled = false;
         } else if(source == 3) {
-            if(popupNeeded && popupEnabled && VendorSettingsHelper.getBackgroundPopupState(context) != 0) {
+            if(popupNeeded && popupEnabled && VendorSettingsHelper.getBackgroundStartStatus(context) != 0) {
                 enabled = false;
             }
-            if (!VendorSettingsHelper.hasOverlayPermission(context))
+            if (!VendorSettingsHelper.canDrawOverlays(context))
                 enabled = false;
         }
 
@@ -377,8 +377,8 @@ public class PermissionRequestDialog extends CustomDialogFragment {
         backgroundPopupPending = true;
 
         ScreenLockApplication.setLicensedFlag(true);
-        VendorSettingsHelper.openBackgroundPopupSettings(context);
-        if(VendorSettingsHelper.isRestrictiveVendor(context)) {
+        VendorSettingsHelper.launchMiuiPermissionSetting(context);
+        if(VendorSettingsHelper.isNotXiaomiDevice(context)) {
             String pageName = getString(R.string.start_ui_in_background);
             ScreenLockUtils.showHintToast("" + getString(R.string.find_and_enable, pageName));
         }
@@ -389,21 +389,20 @@ public class PermissionRequestDialog extends CustomDialogFragment {
         shortcutPending = true;
 
         ScreenLockApplication.setLicensedFlag(true);
-        VendorSettingsHelper.openHomeShortcutSettings(context);
-        if(VendorSettingsHelper.isRestrictiveVendor(context)) {
+        VendorSettingsHelper.launchAddHomeShortcutPermissionSetting(context);
+        if(VendorSettingsHelper.isNotXiaomiDevice(context)) {
             String pageName = getString(R.string.enable_home_shortcut);
             ScreenLockUtils.showHintToast("" + getString(R.string.find_and_enable, pageName));
         }
     }
 
     /**
-     * The row is clickable only while the permission is missing, so the second argument is
-     * normally true.
+     * The row is clickable only while the permission is missing.
      */
     private void onOverlayClicked(Activity activity, View view) {
         overlayPending = true;
 
-        ScreenLockUtils.openOverlayPermissionSettings(activity, !VendorSettingsHelper.hasOverlayPermission(activity));
+        VendorSettingsHelper.launchDrawOverlaysSetting(activity);
     }
 
     /**
@@ -413,7 +412,7 @@ public class PermissionRequestDialog extends CustomDialogFragment {
     private void onBatteryOptionalClicked(Context context, View v) {
         batteryPending = true;
         try {
-            VendorSettingsHelper.openBatteryOptimizationSettings(context);
+            VendorSettingsHelper.launchBatteryOptimizationSetting(context);
         } catch (Exception e) {
             ScreenLockUtils.showToast(ScreenLockUtils.getAppContext().getString(R.string.warning_not_support));
         }
@@ -422,7 +421,7 @@ public class PermissionRequestDialog extends CustomDialogFragment {
     private void onBatteryClicked(Context context, View v) {
         batteryPending = true;
         try {
-            VendorSettingsHelper.openBatteryOptimizationSettings(context);
+            VendorSettingsHelper.launchBatteryOptimizationSetting(context);
         } catch (Exception e) {
             ScreenLockUtils.showToast(ScreenLockUtils.getAppContext().getString(R.string.warning_not_support));
         }
@@ -475,41 +474,41 @@ public class PermissionRequestDialog extends CustomDialogFragment {
     public static boolean needsPermission(int source) {
         final Context context = ScreenLockUtils.getAppContext();
         if (source == 3) {
-            if(VendorSettingsHelper.needsAutoStart(context))
+            if(VendorSettingsHelper.hasAutoStartSetting(context))
                 return true;
-            if(VendorSettingsHelper.needsBackgroundPopup(context)) {
-                if(VendorSettingsHelper.getBackgroundPopupState(context) == 1 || VendorSettingsHelper.getBackgroundPopupState(context) == 2)
+            if(VendorSettingsHelper.hasXiaomiPermissionIntent(context)) {
+                if(VendorSettingsHelper.getBackgroundStartStatus(context) == 1 || VendorSettingsHelper.getBackgroundStartStatus(context) == 2)
                     return true;
             }
-            if(VendorSettingsHelper.getBatteryOptimizationSetting(context) != null) {
+            if(VendorSettingsHelper.getIgnoreBatteryOptimizationIntent(context) != null) {
                 if (!VendorSettingsHelper.isIgnoringBatteryOptimizations(context))
                     return true;
             }
-            if(VendorSettingsHelper.needsAppLock(context))
+            if(VendorSettingsHelper.hasBoostLockedAppSetting(context))
                 return true;
         } else if (source == 1) {
             // Both branches apply the same state test, so for source 1 the Huawei check does not
             // change the result.
-            if(VendorSettingsHelper.isHuawei(context) && VendorSettingsHelper.needsHomeShortcutPermission(context)) {
-                if( VendorSettingsHelper.getHomeShortcutState(context) == 1 || VendorSettingsHelper.getHomeShortcutState(context) == 2)
+            if(VendorSettingsHelper.isHuawei(context) && VendorSettingsHelper.hasVendorPermissionSetting(context)) {
+                if( VendorSettingsHelper.getAddHomeShortcutPermission(context) == 1 || VendorSettingsHelper.getAddHomeShortcutPermission(context) == 2)
                     return true;
-            } else if(VendorSettingsHelper.needsHomeShortcutPermission(context)) {
-                if( VendorSettingsHelper.getHomeShortcutState(context) == 1 || VendorSettingsHelper.getHomeShortcutState(context) == 2)
+            } else if(VendorSettingsHelper.hasVendorPermissionSetting(context)) {
+                if( VendorSettingsHelper.getAddHomeShortcutPermission(context) == 1 || VendorSettingsHelper.getAddHomeShortcutPermission(context) == 2)
                     return true;
             }
         } else if (source == 4) {
-            if (VendorSettingsHelper.isRestrictiveVendor(context) && VendorSettingsHelper.needsAutoStart(context)) {
+            if (VendorSettingsHelper.isNotXiaomiDevice(context) && VendorSettingsHelper.hasAutoStartSetting(context)) {
                 return true;
             }
         } else if (source == 5) {
-            if (VendorSettingsHelper.needsAutoStart(context)) {
+            if (VendorSettingsHelper.hasAutoStartSetting(context)) {
                 return true;
             }
-            if(VendorSettingsHelper.needsBackgroundPopup(context)) {
-                if(VendorSettingsHelper.getBackgroundPopupState(context) == 1 || VendorSettingsHelper.getBackgroundPopupState(context) == 2)
+            if(VendorSettingsHelper.hasXiaomiPermissionIntent(context)) {
+                if(VendorSettingsHelper.getBackgroundStartStatus(context) == 1 || VendorSettingsHelper.getBackgroundStartStatus(context) == 2)
                     return true;
             }
-            if (VendorSettingsHelper.getBatteryOptimizationSetting(context) != null) {
+            if (VendorSettingsHelper.getIgnoreBatteryOptimizationIntent(context) != null) {
                 if (!VendorSettingsHelper.isIgnoringBatteryOptimizations(context))
                     return true;
             }
@@ -528,12 +527,12 @@ public class PermissionRequestDialog extends CustomDialogFragment {
         boolean showOptional = false;
 
         if(source == 3) {
-            if(!VendorSettingsHelper.hasOverlayPermission(context)) {
+            if(!VendorSettingsHelper.canDrawOverlays(context)) {
                 updateOverlayRow(false);
                 showNecessary = true;
             }
             if(popupNeeded) {
-                if(VendorSettingsHelper.getBackgroundPopupState(context) != 0) {
+                if(VendorSettingsHelper.getBackgroundStartStatus(context) != 0) {
                     updatePopupRow(false);
                     showNecessary = true;
                 }
@@ -541,13 +540,13 @@ public class PermissionRequestDialog extends CustomDialogFragment {
             // The two auto-start checks on `isRestrictiveVendor` are complementary, so at most one
             // auto-start group is used. The second call would return early anyway, because
             // `autoStartGroup` is already set.
-            if(VendorSettingsHelper.isRestrictiveVendor(context) && autoStartNeeded) {
+            if(VendorSettingsHelper.isNotXiaomiDevice(context) && autoStartNeeded) {
                 updateAutoStartNecessary();
                 showNecessary = true;
             }
             // The app-lock row sets no pending flag and is never refreshed, so it stays visible
             // after the user returns.
-            if(VendorSettingsHelper.needsAppLock(context)) {
+            if(VendorSettingsHelper.hasBoostLockedAppSetting(context)) {
                 View progress = rootView.findViewById(R.id.boost_locked_group);
                 progress.setVisibility(View.VISIBLE);
                 String db = String.format(Locale.getDefault(), getString(R.string.mi_locked_app),
@@ -556,7 +555,7 @@ public class PermissionRequestDialog extends CustomDialogFragment {
                 tv.setText(db);
                 progress.setOnClickListener(view -> {
                     ScreenLockApplication.setLicensedFlag(true);
-                    VendorSettingsHelper.openAppLockSettings(context);
+                    VendorSettingsHelper.launchBoostLockedAppSetting(context);
                 });
                 showNecessary = true;
             }
@@ -575,7 +574,7 @@ public class PermissionRequestDialog extends CustomDialogFragment {
                 }
             }
 
-            if(!VendorSettingsHelper.isRestrictiveVendor(context) && autoStartNeeded) {
+            if(!VendorSettingsHelper.isNotXiaomiDevice(context) && autoStartNeeded) {
                 updateAutoStartOptional();
                 showOptional = true;
             }
@@ -587,12 +586,12 @@ public class PermissionRequestDialog extends CustomDialogFragment {
                 showNecessary = true;
             }
             if (popupNeeded) {
-                if(VendorSettingsHelper.getBackgroundPopupState(context) != 0) {
+                if(VendorSettingsHelper.getBackgroundStartStatus(context) != 0) {
                     updatePopupRow(false);
                     showNecessary = true;
                 }
             }
-            if(VendorSettingsHelper.isRestrictiveVendor(context) && autoStartNeeded) {
+            if(VendorSettingsHelper.isNotXiaomiDevice(context) && autoStartNeeded) {
                 updateAutoStartNecessary();
                 showNecessary = true;
             }
@@ -608,7 +607,7 @@ public class PermissionRequestDialog extends CustomDialogFragment {
                 }
             }
 
-            if(VendorSettingsHelper.needsAppLock(context)) {
+            if(VendorSettingsHelper.hasBoostLockedAppSetting(context)) {
                 View progress = rootView.findViewById(R.id.boost_locked_group);
                 progress.setVisibility(View.VISIBLE);
                 String db = String.format(Locale.getDefault(), getString(R.string.mi_locked_app),
@@ -617,12 +616,12 @@ public class PermissionRequestDialog extends CustomDialogFragment {
                 tv.setText(db);
                 progress.setOnClickListener(view -> {
                     ScreenLockApplication.setLicensedFlag(true);
-                    VendorSettingsHelper.openAppLockSettings(context);
+                    VendorSettingsHelper.launchBoostLockedAppSetting(context);
                 });
                 showNecessary = true;
             }
 
-            if(!VendorSettingsHelper.isRestrictiveVendor(context) && autoStartNeeded) {
+            if(!VendorSettingsHelper.isNotXiaomiDevice(context) && autoStartNeeded) {
                 updateAutoStartOptional();
                 showOptional = true;
             }
@@ -632,7 +631,7 @@ public class PermissionRequestDialog extends CustomDialogFragment {
             if(shortcutNeeded) {
                 // When the icon chooser follows and the shortcut state is already 0, the row is
                 // skipped. Without the chooser, the row is shown even when it is already done.
-                if((VendorSettingsHelper.getHomeShortcutState(context) != 0) || !this.launchIconChooser) {
+                if((VendorSettingsHelper.getAddHomeShortcutPermission(context) != 0) || !this.launchIconChooser) {
                     updateShortcutRow(false);
                     showNecessary = true;
                 }
@@ -679,7 +678,7 @@ public class PermissionRequestDialog extends CustomDialogFragment {
 
         autoStartGroup.setOnClickListener(v -> {
             ScreenLockApplication.setLicensedFlag(true);
-            VendorSettingsHelper.openAutoStartSettings(context);
+            VendorSettingsHelper.launchAutoStartupSetting(context);
         });
     }
 
@@ -707,7 +706,7 @@ public class PermissionRequestDialog extends CustomDialogFragment {
 
         autoStartGroup.setOnClickListener(v -> {
             ScreenLockApplication.setLicensedFlag(true);
-            VendorSettingsHelper.openAutoStartSettings(context);
+            VendorSettingsHelper.launchAutoStartupSetting(context);
         });
     }
 
@@ -752,22 +751,22 @@ public class PermissionRequestDialog extends CustomDialogFragment {
         // state of -1 at creation makes `popupEnabled` or `shortcutEnabled` false, and they are
         // not re-read later.
         if(source == 3) {
-            autoStartNeeded = VendorSettingsHelper.needsAutoStart(activity);
-            batteryNeeded = VendorSettingsHelper.getBatteryOptimizationSetting(activity) != null;
+            autoStartNeeded = VendorSettingsHelper.hasAutoStartSetting(activity);
+            batteryNeeded = VendorSettingsHelper.getIgnoreBatteryOptimizationIntent(activity) != null;
 
-            popupNeeded = VendorSettingsHelper.needsBackgroundPopup(activity);
-            popupEnabled = VendorSettingsHelper.getBackgroundPopupState(activity) != -1;
+            popupNeeded = VendorSettingsHelper.hasXiaomiPermissionIntent(activity);
+            popupEnabled = VendorSettingsHelper.getBackgroundStartStatus(activity) != -1;
         } else if(source == 1) {
-            shortcutNeeded = VendorSettingsHelper.needsHomeShortcutPermission(activity);
-            shortcutEnabled = (VendorSettingsHelper.getHomeShortcutState(activity) != -1);
+            shortcutNeeded = VendorSettingsHelper.hasVendorPermissionSetting(activity);
+            shortcutEnabled = (VendorSettingsHelper.getAddHomeShortcutPermission(activity) != -1);
         } else if(source == 4) {
-            autoStartNeeded = VendorSettingsHelper.needsAutoStart(activity);
+            autoStartNeeded = VendorSettingsHelper.hasAutoStartSetting(activity);
         } else if(source == 5) {
-            autoStartNeeded = VendorSettingsHelper.needsAutoStart(activity);
-            batteryNeeded = VendorSettingsHelper.getBatteryOptimizationSetting(activity) != null;
+            autoStartNeeded = VendorSettingsHelper.hasAutoStartSetting(activity);
+            batteryNeeded = VendorSettingsHelper.getIgnoreBatteryOptimizationIntent(activity) != null;
 
-            popupNeeded = VendorSettingsHelper.needsBackgroundPopup(activity);
-            popupEnabled = VendorSettingsHelper.getBackgroundPopupState(activity) != -1;
+            popupNeeded = VendorSettingsHelper.hasXiaomiPermissionIntent(activity);
+            popupEnabled = VendorSettingsHelper.getBackgroundStartStatus(activity) != -1;
         }
 
         updateAllRows();

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 
 @SuppressLint("Registered")
-public class PhoneShakingAdvancedActivity extends base {
+public class PhoneShakingAdvancedActivity extends BaseActivity {
     /**
      * Settings screen for the shake-phone feature: one row for the action, one for the
      * sensitivity, an optional ad space and a trailing spacer row.

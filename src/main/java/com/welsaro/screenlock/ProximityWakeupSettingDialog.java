@@ -181,11 +181,11 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
         // With no activity nothing is set up and the dialog shows the bare layout.
         if (activity == null) return;
 
-        showBatteryOptRow = VendorSettingsHelper.getBatteryOptimizationIntent(activity) != null;
-        showAutostartRow = VendorSettingsHelper.hasAutoStartSettings(activity);
-        final boolean biMiuiOptimized = VendorSettingsHelper.hasMiuiAppLockSettings(activity);
-        final boolean biHuaweiApp = VendorSettingsHelper.hasAutoStartSettings(activity);
-        final boolean biSamsungSleep = VendorSettingsHelper.hasPowerSaveSettings(activity, true);
+        showBatteryOptRow = VendorSettingsHelper.getIgnoreBatteryOptimizationIntent(activity) != null;
+        showAutostartRow = VendorSettingsHelper.hasAutoStartSetting(activity);
+        final boolean biMiuiOptimized = VendorSettingsHelper.hasBoostLockedAppSetting(activity);
+        final boolean biHuaweiApp = VendorSettingsHelper.hasAutoStartSetting(activity);
+        final boolean biSamsungSleep = VendorSettingsHelper.canLaunchPowerSaveSetting(activity, true);
 
         // The permission title and its divider appear when any of these vendor settings exists on
         // the device.
@@ -232,9 +232,9 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
             dialogView2.findViewById(R.id.flip_cover_wake_up_group).setVisibility(View.VISIBLE);
 
             flipCoverLockValue = dialogView2.findViewById(R.id.flip_cover_lock_value);
-            // A stored value below 100 shows as off. Otherwise 100 is taken off before display, so
-            // a stored 600 reads "0.5".
-            final int flipCoverLockDelayMs = AppSettings.getInstance().getFlipCoverLockDelay() - 100;
+            // A stored value below 0 shows as off. The stored value is the delay itself (the
+            // progress offset is taken off when saving), so a stored 500 reads "0.5".
+            final int flipCoverLockDelayMs = AppSettings.getInstance().getFlipCoverLockDelay();
             if (flipCoverLockDelayMs >= 0) {
                 flipCoverLockValue.setText(getString(R.string.seconds, String.format(Locale.getDefault(), "%.1f", flipCoverLockDelayMs / 1000f)));
                 flipCoverLockValue.setTextColor(ContextCompat.getColor(flipCoverLockValue.getContext(),
@@ -245,7 +245,7 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
                         R.color.list_text_highlight));
             }
             flipCoverWakeUpValue = dialogView2.findViewById(R.id.flip_cover_wake_up_value);
-            final int flipCoverWakeUpDelayMs = AppSettings.getInstance().getFlipCoverWakeUpDelay() - 100;
+            final int flipCoverWakeUpDelayMs = AppSettings.getInstance().getFlipCoverWakeUpDelay();
             if (flipCoverWakeUpDelayMs >= 0) {
                 flipCoverWakeUpValue.setText(getString(R.string.seconds, String.format(Locale.getDefault(), "%.1f", flipCoverWakeUpDelayMs / 1000f)));
                 flipCoverWakeUpValue.setTextColor(ContextCompat.getColor(flipCoverWakeUpValue.getContext(),
@@ -284,7 +284,7 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
                 lightSensorGroup.setOnClickListener(lightSensorClickListener);
                 ((TextView) lightSensorGroup.findViewById(R.id.text1)).setText(R.string.flip_cover_light_sensor);
                 lightSensorCheckBox = lightSensorGroup.findViewById(R.id.checkbox);
-                lightSensorCheckBox.setCheckedNoAnimation(AppSettings.getInstance().isFlipCoverLightSensorEnabled());
+                lightSensorCheckBox.setCheckedNoAnimation(AppSettings.getInstance().isFlipCoverLightSensor());
             }
 
             chargingGroup = dialogView2.findViewById(R.id.charging_group);
@@ -292,7 +292,7 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
             chargingGroup.setOnClickListener(chargingClickListener);
             ((TextView) chargingGroup.findViewById(R.id.text1)).setText(R.string.keep_running_during_charging);
             chargingCheckBox = chargingGroup.findViewById(R.id.checkbox);
-            chargingCheckBox.setCheckedNoAnimation(AppSettings.getInstance().isFlipCoverChargingKeepRunning());
+            chargingCheckBox.setCheckedNoAnimation(AppSettings.getInstance().isFlipCoverRunningCharging());
         }
 
         boolean biNecessaryHeaderNeeded = false;
@@ -325,7 +325,7 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
 
             batteryGroup.setOnClickListener(view -> {
                 ScreenLockApplication.setLicensedFlag(true);
-                VendorSettingsHelper.openMiuiAppLockSettings(activity);
+                VendorSettingsHelper.launchBoostLockedAppSetting(activity);
             });
         }
 
@@ -350,7 +350,7 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
             powerGroup.setVisibility(View.VISIBLE);
             powerGroup.setOnClickListener(view -> {
                 ScreenLockApplication.setLicensedFlag(true);
-                VendorSettingsHelper.openPowerSaveSettings(activity);
+                VendorSettingsHelper.launchPowerSaveSetting(activity);
             });
         }
         // The finish button stays disabled while the app is background restricted; onResume
@@ -425,7 +425,7 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
             autostartGroup = dialogView2.findViewById(R.id.autostart_group);
             autostartGroup.setVisibility(View.VISIBLE);
 
-            if (VendorSettingsHelper.isHuaweiDevice(context)) {
+            if (VendorSettingsHelper.isHuawei(context)) {
                 ((TextView) autostartGroup.findViewById(R.id.text1)).setText(R.string.enable_auto_start_feature_huawei);
             } else {
                 ((TextView) autostartGroup.findViewById(R.id.text1)).setText(R.string.enable_auto_start_feature);
@@ -434,7 +434,7 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
 
             autostartGroup.setOnClickListener(view -> {
                 ScreenLockApplication.setLicensedFlag(true);
-                VendorSettingsHelper.openAutoStartSettings(context);
+                VendorSettingsHelper.launchAutoStartupSetting(context);
             });
         }
     }
@@ -495,7 +495,7 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
         // when the launch fails, which only costs one extra refresh.
         returnedFromAccessibilitySettings = true;
         try {
-            ScreenLockUtils.showAccessibilitySettings(context, false);
+            ScreenLockUtils.openAccessibilitySettings(context, false);
         } catch (Exception e) {
             ScreenLockUtils.showToast(ScreenLockUtils.getAppContext().getString(R.string.warning_not_support));
         }
@@ -504,7 +504,7 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
     private void openBatteryOptSettings(Context context, View view) {
         returnedFromBatteryOptSettings = true;
         try {
-            VendorSettingsHelper.requestIgnoreBatteryOptimizations(context);
+            VendorSettingsHelper.launchBatteryOptimizationSetting(context);
         } catch (Exception e) {
             ScreenLockUtils.showToast(ScreenLockUtils.getAppContext().getString(R.string.warning_not_support));
         }
@@ -545,13 +545,13 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
         Activity activity = getActivity();
         if (activity instanceof AdvancedSettingActivity) {
             if (wakeType == 1) {
-                AppSettings.getInstance().setAirGestureWakeUpEnabled(true);
-                ((AdvancedSettingActivity) activity).refreshAirGestureWakeUpItem();
+                AppSettings.getInstance().setAirGestureEnabled(true);
+                ((AdvancedSettingActivity) activity).refreshAirGestureWakeUpRow();
                 // Flip-cover mode 1 and the air gestures are kept exclusive. Enabling a gesture
                 // switches flip cover to -1 and tells the user why.
-                if (AppSettings.getInstance().getFlipCoverMode() == 1) {
-                    AppSettings.getInstance().setFlipCoverMode(-1);
-                    ((AdvancedSettingActivity) activity).refreshFlipCoverItem();
+                if (AppSettings.getInstance().getFlipCoverType() == 1) {
+                    AppSettings.getInstance().setFlipCoverType(-1);
+                    ((AdvancedSettingActivity) activity).refreshFlipCoverRow();
 
                     final String headerFlipCoverFeatureName = getString(R.string.list_header_flip_cover_settings);
                     final String airGestureLockFeatureName = getString(R.string.air_gesture_wake_up);
@@ -562,10 +562,10 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
                 }
             } else if (wakeType == 3) {
                 AppSettings.getInstance().setAirGestureLockEnabled(true);
-                ((AdvancedSettingActivity) activity).refreshAirGestureLockItem();
-                if (AppSettings.getInstance().getFlipCoverMode() == 1) {
-                    AppSettings.getInstance().setFlipCoverMode(-1);
-                    ((AdvancedSettingActivity) activity).refreshFlipCoverItem();
+                ((AdvancedSettingActivity) activity).refreshAirGestureLockRow();
+                if (AppSettings.getInstance().getFlipCoverType() == 1) {
+                    AppSettings.getInstance().setFlipCoverType(-1);
+                    ((AdvancedSettingActivity) activity).refreshFlipCoverRow();
 
                     final String headerFlipCoverFeatureName = getString(R.string.list_header_flip_cover_settings);
                     final String airGestureLockFeatureName = getString(R.string.air_gesture_lock);
@@ -592,8 +592,8 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
                     }
                 }
             } else if (wakeType == 2) {
-                AppSettings.getInstance().setFlipCoverMode(1);
-                ((AdvancedSettingActivity) activity).refreshFlipCoverItem();
+                AppSettings.getInstance().setFlipCoverType(1);
+                ((AdvancedSettingActivity) activity).refreshFlipCoverRow();
 
                 // This removes the +100 progress offset. For example, progress 600 saves 500 and
                 // progress 0 saves -100.
@@ -603,20 +603,20 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
                 // This is null when the device has no light sensor, and the stored setting is then
                 // left unchanged.
                 if (lightSensorCheckBox != null) {
-                    AppSettings.getInstance().setFlipCoverLightSensorEnabled(lightSensorCheckBox.isChecked());
+                    AppSettings.getInstance().setFlipCoverLightSensor(lightSensorCheckBox.isChecked());
                 }
                 if (chargingCheckBox != null) {
-                    AppSettings.getInstance().setFlipCoverChargingKeepRunning(chargingCheckBox.isChecked());
+                    AppSettings.getInstance().setFlipCoverRunningCharging(chargingCheckBox.isChecked());
                 }
 
                 // Enabling flip cover turns off both wake-up and lock when wake-up was on. If only
                 // lock was on, just lock is turned off.
-                if (AppSettings.getInstance().isAirGestureWakeUpEnabled()) {
-                    AppSettings.getInstance().setAirGestureWakeUpEnabled(false);
+                if (AppSettings.getInstance().isAirGestureEnabled()) {
+                    AppSettings.getInstance().setAirGestureEnabled(false);
                     AppSettings.getInstance().setAirGestureLockEnabled(false);
 
-                    ((AdvancedSettingActivity) activity).refreshAirGestureWakeUpItem();
-                    ((AdvancedSettingActivity) activity).refreshAirGestureLockItem();
+                    ((AdvancedSettingActivity) activity).refreshAirGestureWakeUpRow();
+                    ((AdvancedSettingActivity) activity).refreshAirGestureLockRow();
 
                     final String headerFlipCoverFeatureName = getString(R.string.air_gesture_wake_up);
                     final String airGestureLockFeatureName = getString(R.string.list_header_flip_cover_settings);
@@ -626,7 +626,7 @@ public class ProximityWakeupSettingDialog extends CustomDialogFragment {
                     SimiToastActivity.show(activity, Toast.LENGTH_LONG, String.format(Locale.getDefault(), "%s \n\n%s", conflictMessage, message));
                 } else if (AppSettings.getInstance().isAirGestureLockEnabled()) {
                     AppSettings.getInstance().setAirGestureLockEnabled(false);
-                    ((AdvancedSettingActivity) activity).refreshAirGestureLockItem();
+                    ((AdvancedSettingActivity) activity).refreshAirGestureLockRow();
 
                     final String headerFlipCoverFeatureName = getString(R.string.air_gesture_lock);
                     final String airGestureLockFeatureName = getString(R.string.list_header_flip_cover_settings);

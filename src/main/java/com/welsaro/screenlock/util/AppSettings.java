@@ -350,6 +350,11 @@ public class AppSettings {
         settings.putInt("FlipCoverWakeUpDelay", value);
     }
 
+    /** Set when the user chose to go on without the lock permission (accessibility or device admin). */
+    public boolean isLockPermissionBypassed() {
+        return settings.getBoolean("LockPermissionBypassed", false);
+    }
+
     public void setHomeShortcutCustomId(int customId) {
         settings.putInt("HomeShortcutCustomId", customId);
     }
