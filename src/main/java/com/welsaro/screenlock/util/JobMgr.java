@@ -116,7 +116,7 @@ public class JobMgr {
                 ScreenLockUtils.updateFloatingShortcut(context, true, iconInfo);
             }
             // 打开通知栏快捷方式
-            if (AppSettings.getInstance().isNotificationShortcutEnabled()) {
+            if (AppSettings.getInstance().isNotificationEnabled()) {
                 IconInfo iconInfo = IconRepository.getIconInfo(3);
                 ScreenLockUtils.displayNotification2(context, true, iconInfo, false);
             }
@@ -148,7 +148,7 @@ public class JobMgr {
         @Override
         public ListenableFuture<Result> startWork() {
             return CallbackToFutureAdapter.getFuture(completer -> {
-                if (AppSettings.getInstance().isDailyCheckSkipped()) {
+                if (AppSettings.getInstance().isCheckVersionDue()) {
                     completer.set(Result.success());
                     return true;
                 }
