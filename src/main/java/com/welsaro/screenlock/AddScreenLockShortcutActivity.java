@@ -59,11 +59,11 @@ public class AddScreenLockShortcutActivity extends BaseActivity {
 
         // An empty name becomes a single space, so the shortcut always carries a name.
         final String shortcutName = TextUtils.isEmpty(iconInfo.shortcutName) ? " " : iconInfo.shortcutName;
-        // customType -1 means the plain lock action. autoHideOnLock routes it through
-        // ShortcutLauncher, drawing a fresh key for each shortcut.
+        // customType -1 means the plain lock action. autoHideOnLock routes it through the boom
+        // menu, drawing a fresh key for each shortcut.
         if (iconInfo.customType == -1) {
             if (iconInfo.autoHideOnLock) {
-                final Intent intent = ShortcutLauncher.createIntent(AddScreenLockShortcutActivity.this,
+                final Intent intent = BoomMenuActivity.createIntent(AddScreenLockShortcutActivity.this,
                         1, AppSettings.getInstance().nextBoomMenuIncrementKey(), shortcutName);
                 shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
             } else {
@@ -71,7 +71,7 @@ public class AddScreenLockShortcutActivity extends BaseActivity {
                 shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, lockScreenIntent);
             }
         } else {
-            final Intent intent = FloatingActionActivity.createShortcutIntent(AddScreenLockShortcutActivity.this,
+            final Intent intent = FloatingActionActivity.createIntent(AddScreenLockShortcutActivity.this,
                     2008, iconInfo, AppSettings.getInstance().nextBoomMenuIncrementKey(), shortcutName);
             shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
         }

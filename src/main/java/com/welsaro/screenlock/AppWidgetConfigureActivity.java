@@ -75,6 +75,8 @@ public class AppWidgetConfigureActivity extends BaseActivity {
 
         int appWidgetAction;
         final PendingIntent pendingIntent;
+        // The boom-menu id built into the widget's intent, stored with the widget below.
+        final long boomMenuId = AppSettings.getInstance().nextBoomMenuIncrementKey();
         if (iconInfo.customType == -1) {
             if (!iconInfo.autoHideOnLock) {
                 appWidgetAction = 14;
@@ -88,9 +90,9 @@ public class AppWidgetConfigureActivity extends BaseActivity {
                     AppWidgetConfigureActivity.this, 0, 0).toBundle();
 
                 final String shortcutLabel = getString(R.string.home_screen_shortcut_description);
-                final Intent intent = ShortcutLauncher.createIntent(this,
+                final Intent intent = BoomMenuActivity.createIntent(this,
                     1,
-                    AppSettings.getInstance().nextBoomMenuIncrementKey(), shortcutLabel);
+                    boomMenuId, shortcutLabel);
                 appWidgetAction = 16;
                 pendingIntent = PendingIntent.getActivity(this, widgetId, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT, activityOptionsBundle);
@@ -102,10 +104,10 @@ public class AppWidgetConfigureActivity extends BaseActivity {
                 // foreground service start.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     pendingIntent = PendingIntent.getForegroundService(this,
-                            0, BlockScreenService.createBlockIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
+                            widgetId, BlockScreenService.createBlockIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
                 } else {
                     pendingIntent = PendingIntent.getService(this,
-                            0, BlockScreenService.createBlockIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
+                            widgetId, BlockScreenService.createBlockIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
                 }
             } else {
                 Bundle activityOptionsBundle = null;
@@ -118,7 +120,7 @@ public class AppWidgetConfigureActivity extends BaseActivity {
                 final Intent intent = FloatingActionActivity.createIntent(
                         AppWidgetConfigureActivity.this,
                         2008, iconInfo,
-                        AppSettings.getInstance().nextBoomMenuIncrementKey(), "");
+                        boomMenuId, "");
                 pendingIntent = PendingIntent.getActivity(this, widgetId, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT, activityOptionsBundle);
             }
@@ -161,7 +163,7 @@ public class AppWidgetConfigureActivity extends BaseActivity {
             views.setOnClickPendingIntent(R.id.root_view, pendingIntent);
             appWidgetManager.updateAppWidget(widgetId, views);
 
-            saveWidgetPreferences(iconInfo, size, appWidgetAction2);
+            saveWidgetPreferences(iconInfo, size, appWidgetAction2, boomMenuId);
 
             Intent resultValue = new Intent();
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -188,7 +190,7 @@ public class AppWidgetConfigureActivity extends BaseActivity {
                             views.setImageViewBitmap(R.id.screen_off_widget_icon, bmOut);
                             views.setOnClickPendingIntent(R.id.root_view, pendingIntent);
                             appWidgetManager.updateAppWidget(widgetId, views);
-                            saveWidgetPreferences(iconInfo, size, appWidgetAction2);
+                            saveWidgetPreferences(iconInfo, size, appWidgetAction2, boomMenuId);
 
                             showProgress(false);
                             Intent resultValue = new Intent();
@@ -206,7 +208,7 @@ public class AppWidgetConfigureActivity extends BaseActivity {
                             views.setImageViewResource(R.id.screen_off_widget_icon, R.drawable.question);
                             views.setOnClickPendingIntent(R.id.root_view, pendingIntent);
                             appWidgetManager.updateAppWidget(widgetId, views);
-                            saveWidgetPreferences(iconInfo, size, appWidgetAction2);
+                            saveWidgetPreferences(iconInfo, size, appWidgetAction2, boomMenuId);
                             Intent resultValue = new Intent();
                             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                             setResult(RESULT_OK, resultValue);
@@ -254,7 +256,7 @@ public class AppWidgetConfigureActivity extends BaseActivity {
                     views.setImageViewBitmap(R.id.screen_off_widget_icon, bmOut);
                     views.setOnClickPendingIntent(R.id.root_view, pendingIntent);
                     appWidgetManager.updateAppWidget(widgetId, views);
-                    saveWidgetPreferences(iconInfo, size, appWidgetAction2);
+                    saveWidgetPreferences(iconInfo, size, appWidgetAction2, boomMenuId);
                     showProgress(false);
                     Intent resultValue = new Intent();
                     resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -268,7 +270,7 @@ public class AppWidgetConfigureActivity extends BaseActivity {
                     views.setImageViewResource(R.id.screen_off_widget_icon, R.drawable.question);
                     views.setOnClickPendingIntent(R.id.root_view, pendingIntent);
                     appWidgetManager.updateAppWidget(widgetId, views);
-                    saveWidgetPreferences(iconInfo, size, appWidgetAction2);
+                    saveWidgetPreferences(iconInfo, size, appWidgetAction2, boomMenuId);
                     Intent resultValue = new Intent();
                     resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                     setResult(RESULT_OK, resultValue);
@@ -300,7 +302,7 @@ public class AppWidgetConfigureActivity extends BaseActivity {
      * Rewrites seven per-widget stores keyed by the decimal widget id. Entries for widgets no
      * longer listed by AppWidgetManager are dropped, then this widget's values are added.
      */
-    private void saveWidgetPreferences(IconInfo iconInfo, int size, int appWidgetAction2) {
+    private void saveWidgetPreferences(IconInfo iconInfo, int size, int appWidgetAction2, long boomMenuId) {
         if (iconInfo == null) {
             return;
         }
@@ -422,8 +424,7 @@ public class AppWidgetConfigureActivity extends BaseActivity {
         prefsPkgNameEditor.putString(String.valueOf(widgetId), iconInfo.pkgName);
         prefsPkgNameEditor.apply();
 
-        prefsBoomMenuIdEditor.putLong(String.valueOf(widgetId),
-                AppSettings.getInstance().nextBoomMenuIncrementKey());
+        prefsBoomMenuIdEditor.putLong(String.valueOf(widgetId), boomMenuId);
         prefsBoomMenuIdEditor.apply();
 
         prefsActNameEditor.putString(String.valueOf(widgetId), iconInfo.actName);

@@ -2864,7 +2864,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 			setLongPressTooltipShown(false);
 			// The hint bubble appears for 3 s, and only when the call above returns true and one
 			// of the two settings is on.
-			if (ScreenLockUtils.startForegroundServiceIfPermitted(this)) {
+			if (ScreenLockUtils.lockScreen(this)) {
 				SettingsPrefs settingsPrefs = new SettingsPrefs(this, "Settings");
 				boolean enabled = AppSettings.getInstance().isFingerprintSupportEnabled() || settingsPrefs.getBoolean("AnimationEnabled", false);
 				if (enabled) {

@@ -3,7 +3,7 @@ package com.welsaro.screenlock;
 import android.os.Bundle;
 
 import com.welsaro.screenlock.util.Logger;
-import com.welsaro.screenlock.util.Utils;
+import com.welsaro.screenlock.util.ScreenLockUtils;
 
 /**
  * Has no UI of its own: hides the launcher icon and closes this task's activities.
@@ -15,8 +15,8 @@ public class LauncherLockScreenActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.debug(TAG, "onCreate()");
-        Utils.hideLauncherIcon(this);
+        Logger.logDebug(TAG, "onCreate()");
+        ScreenLockUtils.setLauncherLockScreenEnabled(false);
         finishAffinity();
     }
 }

@@ -11,8 +11,8 @@ public class ScreenLockActivity extends BaseActivity {
   public static boolean isStarted = true;
 
   /**
-   * Shows no UI. It sets the flag, gives haptic feedback, maybe starts the service, and closes the
-   * whole task.
+   * Shows no UI. It sets the flag, gives haptic feedback, locks the screen (or opens the setup that
+   * allows it), and closes the whole task.
    */
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +20,7 @@ public class ScreenLockActivity extends BaseActivity {
     isStarted = true;
 
     HapticFeedback.perform();
-    ScreenLockUtils.startForegroundServiceIfPermitted(this);
+    ScreenLockUtils.lockScreen(this);
     finishAffinity();
   }
 }

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -35,7 +37,12 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.welsaro.base.VendorSettingsHelper;
+import com.welsaro.screenlock.AppAccessibilityService;
+import com.welsaro.screenlock.DeviceAdministratorReceiver;
+import com.welsaro.screenlock.DevicePolicySetupActivity;
+import com.welsaro.screenlock.LauncherLockScreenActivity;
 import com.welsaro.screenlock.MainSettingActivity;
+import com.welsaro.screenlock.ScreenLockActivity;
 import com.welsaro.screenlock.ScreenLockApplication;
 import com.welsaro.screenlock.widget.CustomDialogFragment;
 import com.welsaro.screenlockpaid.R;
@@ -444,9 +451,14 @@ public class ScreenLockUtils {
 
     /** The app's accessibility service is switched on in the system settings. */
     public static boolean isAppAccessibilityEnabledForContext(Context context) {
+        return isAccessibilityServiceOn(context, ACCESSIBILITY_SERVICE_CLASS);
+    }
+
+    /** The app's accessibility service of the given class is switched on in the system settings. */
+    private static boolean isAccessibilityServiceOn(Context context, String serviceClass) {
         String enabled = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-        ComponentName service = new ComponentName(context.getPackageName(), ACCESSIBILITY_SERVICE_CLASS);
+        ComponentName service = new ComponentName(context.getPackageName(), serviceClass);
         if (enabled != null) {
             for (String name : enabled.split(":")) {
                 if (service.equals(ComponentName.unflattenFromString(name))) {
@@ -540,6 +552,99 @@ public class ScreenLockUtils {
     // endregion
 
     // region lock (screen lock, shortcuts, widget, accessibility, device admin)
+
+    private static final String HARDWARE_BUTTON_SERVICE_CLASS = "com.welsaro.screenlock.HardwareButtonAccessibilityService";
+
+    /**
+     * Locks the screen: from Android 9 through the accessibility service when it is on, otherwise
+     * through device admin when the app is an active admin. Without either, the setup that grants
+     * one opens. Returns whether the lock was sent.
+     */
+    public static boolean lockScreen(Context context) {
+        if (isAccessibilityLockAvailable(context)) {
+            return AppAccessibilityService.lockScreen(context);
+        }
+        if (isDeviceAdminActive()) {
+            DevicePolicyManager dpm = (DevicePolicyManager) appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            dpm.lockNow();
+            return true;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            openAccessibilitySetup(context, false);
+        } else {
+            DevicePolicySetupActivity.start(context);
+        }
+        return false;
+    }
+
+    /** What the lock shortcut and the lock widget start: ScreenLockActivity, which locks at once. */
+    public static Intent createLockScreenIntent(Context context) {
+        Intent intent = new Intent(context, ScreenLockActivity.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        return intent;
+    }
+
+    /** Shows or hides the lock icon in the launcher (LauncherLockScreenActivity). */
+    public static void setLauncherLockScreenEnabled(boolean enabled) {
+        appContext.getPackageManager().setComponentEnabledSetting(
+                new ComponentName(appContext, LauncherLockScreenActivity.class),
+                enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
+    }
+
+    /** The launcher lock icon is switched on (the manifest leaves it off). */
+    public static boolean isLauncherComponentEnabled() {
+        return appContext.getPackageManager().getComponentEnabledSetting(
+                new ComponentName(appContext, LauncherLockScreenActivity.class))
+                == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+    }
+
+    /** The accessibility service can lock the screen: it is on, and the system is Android 9 or later. */
+    public static boolean isAccessibilityLockAvailable(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && isAppAccessibilityEnabledForContext(context);
+    }
+
+    public static boolean isDeviceAdminActive() {
+        DevicePolicyManager dpm = (DevicePolicyManager) appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        return dpm != null && dpm.isAdminActive(new ComponentName(appContext, DeviceAdministratorReceiver.class));
+    }
+
+    /** The security settings, which list the device admin apps, for when the add-admin screen can't open. */
+    public static void requestDeviceAdminPermission() {
+        startSettingsPage(new Intent(Settings.ACTION_SECURITY_SETTINGS));
+    }
+
+    /** The device has a fingerprint sensor with at least one fingerprint enrolled. */
+    @SuppressWarnings("deprecation")
+    public static boolean hasFingerprintEnrolled(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return false;
+        }
+        FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
+        return fingerprintManager != null && fingerprintManager.isHardwareDetected()
+                && fingerprintManager.hasEnrolledFingerprints();
+    }
+
+    public static boolean isHardwareButtonAccessibilityEnabled() {
+        return isAccessibilityServiceOn(appContext, HARDWARE_BUTTON_SERVICE_CLASS);
+    }
+
+    /**
+     * Leads the user to switch the app's accessibility service on, and closes the calling screen
+     * when finishActivity is set.
+     */
+    public static void openAccessibilitySetup(Context context, boolean finishActivity) {
+        openAccessibilitySettings(context, true);
+        if (finishActivity && context instanceof Activity) {
+            ((Activity) context).finish();
+        }
+    }
+
+    /** The same for the service that blocks the hardware keys while the block screen runs. */
+    public static void openHardwareButtonAccessibilitySetup(Context context, boolean finishActivity) {
+        openAccessibilitySetup(context, finishActivity);
+    }
     // endregion
 
     // region icon chooser and icons
