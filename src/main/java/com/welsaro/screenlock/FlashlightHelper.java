@@ -36,8 +36,9 @@ public class FlashlightHelper extends Activity {
                 return;
             }
             watchTorch(cameraManager, cameraId);
-            cameraManager.setTorchMode(cameraId, !torchOn);
-            torchOn = !torchOn;
+            final boolean on = !torchOn;
+            cameraManager.setTorchMode(cameraId, on);
+            torchOn = on;
         } catch (CameraAccessException e) {
             ScreenLockUtils.showShortToast(activity.getString(R.string.warning_not_support));
         }

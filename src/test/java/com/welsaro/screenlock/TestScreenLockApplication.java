@@ -14,6 +14,7 @@ public class TestScreenLockApplication extends ScreenLockApplication {
             "com.welsaro.screenlock.util.ScreenRecorderPrefs",
             "com.welsaro.screenlock.util.AppShortcutStore",
             "com.welsaro.screenlock.IconRepository",
+            "com.welsaro.screenlock.AppAccessibilityService",
             "com.welsaro.base.config.ConfigManager",
             "com.welsaro.base.crash.CrashManager",
             "com.welsaro.base.location.LocationManager2",
