@@ -27,8 +27,9 @@ public class FloatingActionActivity extends BaseActivity {
     private String title;
 
     /**
-     * From the floating button and the assistant: fromType names the gesture (2000 single tap ...
-     * 2006 swipe left, 2007 long press on home), whose configured action runs.
+     * From the floating button, the assistant and the shake: fromType names the gesture (2000
+     * single tap ... 2006 swipe left, 2007 long press on home, 2011 shake), whose configured action
+     * runs.
      */
     public static void start(Context context, int fromType, long id, String title) {
         final Intent intent = new Intent(context, FloatingActionActivity.class);
@@ -88,6 +89,8 @@ public class FloatingActionActivity extends BaseActivity {
                 return actions.getSingleLeftItem();
             case 2007:
                 return actions.getAssistantItem();
+            case 2011:
+                return actions.getShakePhoneItem();
             case 2008:
                 break;
             default:
