@@ -20,7 +20,7 @@ public class BoostQuickSettingsService extends QuickSettingsTileBase {
 		ScreenLockUtils.isBackgroundStartAllowed();
 
 		HapticFeedback.perform();
-		Intent intent = TooltipHelper.createIntent(BoostQuickSettingsService.this,
+		Intent intent = BoostActivity.createIntent(BoostQuickSettingsService.this,
 				3, true);
 		// NEW_TASK is required to start an activity from a service context.
 		// startActivityAndCollapse also closes the notification shade.
