@@ -4,7 +4,7 @@
 # link all resources with aapt into target/resources.ap_ and write R for the app and each library.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
-target="$root/target"
+target="${1:-$root/target}"
 aars="$target/aars"
 out="$target/aar"
 classes="$target/classes"
