@@ -15,6 +15,7 @@ public class TestScreenLockApplication extends ScreenLockApplication {
             "com.welsaro.screenlock.util.AppShortcutStore",
             "com.welsaro.screenlock.IconRepository",
             "com.welsaro.screenlock.BoostManager",
+            "com.welsaro.screenlock.AppAccessibilityService",
             "com.welsaro.base.config.ConfigManager",
             "com.welsaro.base.crash.CrashManager",
             "com.welsaro.base.location.LocationManager2",
