@@ -757,7 +757,7 @@ public class AdvancedSettingActivity extends BaseActivity {
     }
 
     protected void openBlockScreenSettings() {
-        AdvancedSettingActivity2.start(this);
+        AdvancedSettingActivity2.launchActivity(this);
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.welsaro.screenlock.util.BlockScreenSettings;
 import com.welsaro.screenlock.util.RemoteConfig;
 import com.welsaro.screenlock.util.ScreenLockUtils;
 import com.welsaro.screenlock.widget.SLCheckBox;
-import com.yalantis.ucrop.R;
+import com.welsaro.screenlockpaid.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +93,7 @@ public class AdvancedSettingActivity2 extends BaseActivity {
   }
 
   private void bindCountdownItem(final View view) {
-    final TextView selectedValue = view.findViewById(androidx.work.R.id.text2);
+    final TextView selectedValue = view.findViewById(R.id.text2);
     final int countdown = BlockScreenSettings.getInstance().getCountdownDuration();
     // Zero or a negative value is shown as "off". Other values are shown as a plural string, for
     // example "5 seconds".
@@ -280,7 +280,7 @@ public class AdvancedSettingActivity2 extends BaseActivity {
     super.onCreate(savedInstanceState);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.u(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     setContentView(com.welsaro.screenlockpaid.R.layout.activity_advanced_setting);
     this.listView = findViewById(com.welsaro.screenlockpaid.R.id.listview);
@@ -430,7 +430,7 @@ public class AdvancedSettingActivity2 extends BaseActivity {
       applyItemBackground(view, position);
       final TextView tv = view.findViewById(com.welsaro.screenlockpaid.R.id.text1);
       tv.setText(title);
-      final TextView tv2 = view.findViewById(androidx.work.R.id.text2);
+      final TextView tv2 = view.findViewById(R.id.text2);
       tv2.setText(summary);
       return view;
     }

@@ -3,6 +3,7 @@ package com.welsaro.screenlock;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import com.welsaro.screenlockpaid.R;
  * Summary shown after a screen block ends, with its duration and the number of touches blocked.
  */
 @SuppressLint("Registered")
-public class BlockScreenResultActivity extends base {
+public class BlockScreenResultActivity extends BaseActivity {
     private static final String TAG = BlockScreenResultActivity.class.getSimpleName();
 
     private boolean awaitingAccessibilityGrant;
@@ -27,18 +28,18 @@ public class BlockScreenResultActivity extends base {
      * ms gives 60 minutes, 90000 ms gives 1 minute. Anything under 1 second, including a missing
      * extra (0), is shown as 1 second.
      */
-    private String formatDuration(long durationInMillis) {
+    public static String formatDuration(Resources res, long durationInMillis) {
         String strDuration;
         if (durationInMillis > 3600000) {//more than 1 hour
             int duration = (int) (durationInMillis / 3600000);
-            strDuration = getResources().getQuantityString(R.plurals.duration_hours, duration, duration);
+            strDuration = res.getQuantityString(R.plurals.duration_hours, duration, duration);
         } else if (durationInMillis > 60000) {
             int duration = (int) (durationInMillis / 60000);
-            strDuration = getResources().getQuantityString(R.plurals.duration_minutes, duration, duration);
+            strDuration = res.getQuantityString(R.plurals.duration_minutes, duration, duration);
         } else {
             if (durationInMillis < 1000) durationInMillis = 1000;
             int duration = (int) (durationInMillis / 1000);
-            strDuration = getResources().getQuantityString(R.plurals.duration_seconds, duration, duration);
+            strDuration = res.getQuantityString(R.plurals.duration_seconds, duration, duration);
         }
 
         return strDuration;
@@ -57,7 +58,8 @@ public class BlockScreenResultActivity extends base {
      * nothing is saved; onResume completes the change when the user returns.
      */
     private void onNetflixSupportClicked(ViewGroup parent, View view) {
-        boolean netflixEnabled = BlockScreenSettings.getInstance().getNetflix();
+        boolean netflixEnabled = BlockScreenSettings.getInstance().getNetflix()
+                && ScreenLockUtils.isAppAccessibilityEnabledForContext(this);
         if (netflixEnabled) {
             netflixEnabled = false;
         } else {
@@ -95,7 +97,7 @@ public class BlockScreenResultActivity extends base {
         Intent intent = getIntent();
         long duration = intent.getLongExtra("duration", 0);
         long blockTouchCount = intent.getLongExtra("blockTouchCount", 0);
-        String strDuration = formatDuration(duration);
+        String strDuration = formatDuration(getResources(), duration);
 
         setContentView(R.layout.activity_screen_block_result);
 

@@ -41,7 +41,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.welsaro.base.VendorSettingsHelper;
 import com.welsaro.screenlock.util.BlockScreenSettings;
@@ -69,7 +69,7 @@ public class BlockScreenService extends BackgroundService {
         }
         // Without overlay permission the user is asked for it and nothing starts.
         if (!VendorSettingsHelper.canDrawOverlays(context)) {
-            ScreenLockUtils.requestOverlayPermission(context, true);
+            VendorSettingsHelper.launchDrawOverlaysSetting(context);
             return;
         }
         Intent startIntent = new Intent(context, BlockScreenService.class);
@@ -159,6 +159,8 @@ public class BlockScreenService extends BackgroundService {
         // here on.
         state = STATE_UNLOCKING;
         ScreenLockUtils.setDisplayMode(STATE_UNLOCKING);
+        // The audio poll stops too, so a ringing call cannot unlock a second time.
+        cancelAudioCheck();
         FloatingShortcutService.sendIconVisibility(this, true);
         if (BlockScreenSettings.getInstance().getIncomingCall()) {
             TelephonyManager tm = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -218,13 +220,13 @@ public class BlockScreenService extends BackgroundService {
         }
 
         String contentTitle = getString(R.string.touch_screen_blocked);
-        i.e_2 builder = new i.e_2(this, NOTIFICATION_CHANNEL_ID)
-                .m(contentTitle)
-                .l(getString(R.string.unblock_screen_notification_description))
-                .z(R.drawable.ic_notification)
-                .y(false)
-                .g(true)
-                .h("service");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(contentTitle)
+                .setContentText(getString(R.string.unblock_screen_notification_description))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setShowWhen(false)
+                .setAutoCancel(true)
+                .setCategory("service");
         Intent disableIntent = new Intent(this, BlockScreenService.class);
         disableIntent.setAction(ACTION_DISABLE_SERVICE);
         disableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -242,8 +244,8 @@ public class BlockScreenService extends BackgroundService {
                     disableIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
         }
-        builder.k(disablePendingIntent);
-        Notification notification = builder.c();
+        builder.setContentIntent(disablePendingIntent);
+        Notification notification = builder.build();
         VendorSettingsHelper.setMiuiNotificationIcon(this, notification);
         return notification;
     }
@@ -624,7 +626,7 @@ public class BlockScreenService extends BackgroundService {
         // service stops at once.
         startForegroundNotification();
         if (!VendorSettingsHelper.canDrawOverlays(BlockScreenService.this)) {
-            ScreenLockUtils.requestOverlayPermission(BlockScreenService.this, true);
+            VendorSettingsHelper.launchDrawOverlaysSetting(BlockScreenService.this);
             stopSelf();
             return;
         }
@@ -688,7 +690,7 @@ public class BlockScreenService extends BackgroundService {
             FloatingShortcutService.sendIconVisibility(this, false);
             // False only when compatibility mode is on and the target check also holds. In that
             // case the button is shown at once instead of waiting for the system bars to hide.
-            useFixedPosition = !BlockScreenSettings.getInstance().getCompatibilityMode() ||
+            useFixedPosition = !BlockScreenSettings.getInstance().getNetflix() ||
                     !ScreenLockUtils.isTargetNetflix();
             if (BlockScreenSettings.getInstance().getCountdownDuration() > 0) {
                 showCountdownLayout();
@@ -1107,9 +1109,9 @@ public class BlockScreenService extends BackgroundService {
                 // The toast appears only once per service instance and fades out after 2 seconds.
                 toastLayout = blockLayout.findViewById(R.id.toast_layout);
                 toastLayout.setVisibility(View.VISIBLE);
-                TextView tw = (TextView) toastLayout.findViewById(androidx.work.R.id.text);
+                TextView tw = (TextView) toastLayout.findViewById(R.id.text);
                 tw.setText(R.string.touch_screen_blocked);
-                ImageView iv = (ImageView) toastLayout.findViewById(com.yalantis.ucrop.R.id.image);
+                ImageView iv = (ImageView) toastLayout.findViewById(R.id.image);
                 iv.setImageResource(R.drawable.ic_block_screen);
                 iv.setVisibility(View.VISIBLE);
                 ScreenLockUtils.fadeOutView(toastLayout, 2000);

@@ -200,22 +200,22 @@ public class FakePowerOffActivity extends BaseActivity {
     }
 
     private void showTimeFragment() {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         long clockType = AppSettings.getInstance().getFakePowerOffClockType();
         // Clock types 0, 1, 2, 3, 5 and 6 each pick a fragment for time_group. Type 4 and any
         // other value pick none, and the area stays empty.
         if (clockType == 0L) {
-            fragmentTransaction.m(R.id.time_group, DigitalClockFragment.newInstance());
+            fragmentTransaction.replace(R.id.time_group, DigitalClockFragment.newInstance());
         } else if (clockType == 1L || clockType == 2L) {
-            fragmentTransaction.m(R.id.time_group, ClockViewFragment.newInstance(clockType));
+            fragmentTransaction.replace(R.id.time_group, ClockViewFragment.newInstance(clockType));
         } else if (clockType == 3L) {
-            fragmentTransaction.m(R.id.time_group, VectorClockFragment.newInstance());
+            fragmentTransaction.replace(R.id.time_group, VectorClockFragment.newInstance());
         } else if (clockType == 5L) {
-            fragmentTransaction.m(R.id.time_group, Clock5Fragment.newInstance());
+            fragmentTransaction.replace(R.id.time_group, Clock5Fragment.newInstance());
         } else if (clockType == 6L) {
-            fragmentTransaction.m(R.id.time_group, Clock6Fragment.newInstance());
+            fragmentTransaction.replace(R.id.time_group, Clock6Fragment.newInstance());
         }
-        fragmentTransaction.f();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -288,7 +288,7 @@ public class FakePowerOffActivity extends BaseActivity {
     public static void sendFinishBroadcast(Context context) {
         if (context == null) return;
         if (AppSettings.getInstance().isFingerprintSupportEnabled()) {
-            LocalBroadcastManager.getInstance(context).d(new Intent(FILTER_ACTION_FINISH_ACTIVITY));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(FILTER_ACTION_FINISH_ACTIVITY));
         }
     }
 

@@ -1,7 +1,5 @@
 package com.welsaro.screenlock.widget;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -192,15 +189,11 @@ public class UninstallReasonDialog extends CustomDialogFragment {
     }
 
     /**
-     * getButton returns null until the AlertDialog has been shown, hence the null check.
+     * The confirm button is CustomDialogFragment's own positive_btn; the AlertDialog's built-in
+     * positive button is never shown.
      */
     private void setConfirmEnabled(boolean enabled) {
-        if (getDialog() instanceof AlertDialog) {
-            Button confirmButton = ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
-            if (confirmButton != null) {
-                confirmButton.setEnabled(enabled);
-            }
-        }
+        setPositiveButtonEnabled(enabled);
     }
 
     /**
