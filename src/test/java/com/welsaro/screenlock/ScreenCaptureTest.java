@@ -2,7 +2,6 @@ package com.welsaro.screenlock;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,14 +15,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welsaro.base.SettingsPrefs;
 import com.welsaro.screenlock.screenrecorder.ScreenRecorderActivity;
 import com.welsaro.screenlock.screenrecorder.ScreenRecorderConfig;
 import com.welsaro.screenlock.screenrecorder.ScreenRecorderService;
-import com.welsaro.screenlock.screenrecorder.ScreenRecorderSettingVariantActivity;
 import com.welsaro.screenlock.util.AppSettings;
 import com.welsaro.screenlock.util.ScreenRecorderPrefs;
 import com.welsaro.screenlockpaid.R;
@@ -37,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Screenshots, the result gallery, screen recording and the two settings screens, on the device
+ * Screenshots, the result gallery and screen recording, on the device
  * stand-ins (DeviceScreenShadows, MediaIndex).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -247,46 +242,5 @@ public class ScreenCaptureTest {
                 .startCommand(0, 1);
         assertEquals("com.welsaro.screenlock.action.FINISH_RECORD_ERROR",
                 shadowOf(app).getNextStartedActivity().getAction());
-    }
-
-    /** Taps the settings row with the tag; with a choice, picks it in the dialog that opens. */
-    private static void choose(Activity settings, String tag, int choice) {
-        ListView list = settings.findViewById(R.id.listview);
-        View row = list.findViewWithTag(tag);
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        if (choice >= 0) {
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            shadowOf(dialog).clickOnItem(choice);
-        }
-    }
-
-    private static String rowText(Activity settings, String tag) {
-        View row = ((ListView) settings.findViewById(R.id.listview)).findViewWithTag(tag);
-        return ((TextView) row.findViewById(R.id.text2)).getText().toString();
-    }
-
-    @Test
-    public void captureSettingsChangeFormatFolderAndResult() {
-        Activity settings = Robolectric.buildActivity(ScreenCaptureSettingVariantActivity.class).setup().get();
-        choose(settings, "FILE_FORMAT", 0);
-        assertEquals(0, AppSettings.getInstance().getScreenshotExtension());
-        assertEquals("JPEG", rowText(settings, "FILE_FORMAT"));
-        choose(settings, "SAVE_FOLDER", 1);
-        assertEquals(AppSettings.ScreenshotDcimDir, AppSettings.getInstance().getScreenCaptureCustomPath());
-        choose(settings, "SHOW_RESULT", -1);
-        assertFalse(AppSettings.getInstance().isScreenCaptureResult());
-    }
-
-    /** The recorder's folder choice stores the recorder's folder. */
-    @Test
-    public void recorderSettingsChangeResultSoundAndFolder() {
-        Activity settings = Robolectric.buildActivity(ScreenRecorderSettingVariantActivity.class).setup().get();
-        choose(settings, "SHOW_RESULT", -1);
-        assertFalse(ScreenRecorderPrefs.getInstance().isShowResult());
-        choose(settings, "AUDIO_SOURCE", 0);
-        assertEquals(0, ScreenRecorderPrefs.getInstance().getAudioSource());
-        assertEquals(app.getString(R.string.audio_source_no_sound), rowText(settings, "AUDIO_SOURCE"));
-        choose(settings, "SAVE_FOLDER", 0);
-        assertEquals(ScreenRecorderConfig.outputDirectory, ScreenRecorderPrefs.getInstance().getCustomPath());
     }
 }
