@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.os.Build;
 
-import com.welsaro.screenlock.HapticFeedback;
+import com.welsaro.screenlock.BoostManager;
 import com.welsaro.screenlock.QuickSettingsTileBase;
 import com.welsaro.screenlock.util.ScreenLockUtils;
 
@@ -20,7 +20,7 @@ public class ScreenRecorderQuickSettingsService extends QuickSettingsTileBase {
     public void onClick() {
         super.onClick();
         ScreenLockUtils.isBackgroundStartAllowed();
-        HapticFeedback.perform();
+        BoostManager.boost();
         Intent intent = ScreenRecorderActivity.createIntent(this);
         if (intent != null) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
