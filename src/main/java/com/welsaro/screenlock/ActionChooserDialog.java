@@ -68,7 +68,7 @@ public class ActionChooserDialog extends CustomDialogFragment {
             // never reaches the listener.
             if (action.equalsIgnoreCase("com.welsaro.screenlockpaid.boom_menu.action.ADD_APP_SHORTCUT")) {
                 // unregister ourselves first, now the shortcut is done
-                b.i.a.a.b(ScreenLockUtils.getAppContext()).f(shortcutReceiver);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ScreenLockUtils.getAppContext()).unregisterReceiver(shortcutReceiver);
 
                 // sendAddShortcut puts the whole shortcut result under this key, so the standard
                 // shortcut extras are read from the unwrapped intent, not from data.
@@ -108,7 +108,7 @@ public class ActionChooserDialog extends CustomDialogFragment {
                     BoomMenuItem selectedItem = new BoomMenuItem(-1, shortcutInfo.getId());
                     selectedItem.setIconUri(shortcutInfo.getIconUri());
 
-                    listener.onItemSelected(requestCode, selectedItem);
+                    listener.onMenuItemSelected(requestCode, selectedItem);
                 }
 
                 dismiss();
@@ -142,7 +142,7 @@ public class ActionChooserDialog extends CustomDialogFragment {
         // receiver also needs the name and icon extras.
         broadcast.putExtra("com.welsaro.screenlockpaid.boom_menu.shortcut.INTENT", data);
 
-        b.i.a.a.b(ScreenLockUtils.getAppContext()).d(broadcast);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ScreenLockUtils.getAppContext()).sendBroadcast(broadcast);
     }
 
     private void launchItemAction(final BoomMenuItem item) {
@@ -167,7 +167,7 @@ public class ActionChooserDialog extends CustomDialogFragment {
                 // The receiver is registered only after the start call returns, so a
                 // SecurityException leaves nothing registered; it uses the application context and
                 // is removed in onReceive or onDestroy.
-                b.i.a.a.b(ScreenLockUtils.getAppContext()).c(shortcutReceiver, filter);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ScreenLockUtils.getAppContext()).registerReceiver(shortcutReceiver, filter);
 
             } catch (SecurityException se) {
                 Analytics.logException("create app shortcut", se);
@@ -195,7 +195,7 @@ public class ActionChooserDialog extends CustomDialogFragment {
 
         } else {
             if (listener != null) {
-                listener.onItemSelected(requestCode, item);
+                listener.onMenuItemSelected(requestCode, item);
             }
             dismiss();
         }
@@ -203,12 +203,12 @@ public class ActionChooserDialog extends CustomDialogFragment {
 
     private void finishWithItem(BoomMenuItem item, String shortcutName, String url) {
         if (listener != null) {
-            // The name and url travel in the activity-name and custom-id fields of the picked
+            // The name and url travel in the activity-name and package-name fields of the picked
             // item. The item is changed only when a listener exists; otherwise the chooser just
             // closes.
             item.setActivityName(shortcutName);
-            item.setCustomId(url);
-            listener.onItemSelected(requestCode, item);
+            item.setPackageName(url);
+            listener.onMenuItemSelected(requestCode, item);
         }
         dismiss();
     }
@@ -259,7 +259,7 @@ public class ActionChooserDialog extends CustomDialogFragment {
                 super.onScrolled(rv, dx, dy);
                 // The title follows the group of the first visible row. Header rows are skipped,
                 // and the "EMPTY" row matches no group, so in both cases the previous title stays.
-                int firstVisCp = layoutManager.Z1();
+                int firstVisCp = layoutManager.findFirstVisibleItemPosition();
                 ListRow row = adapter.getRow(firstVisCp);
                 if (row.type == 0) {
                     return;
@@ -355,7 +355,7 @@ public class ActionChooserDialog extends CustomDialogFragment {
         // The receiver may never have been registered, or may already have removed itself in
         // onReceive, so a failure here is ignored.
         try {
-            b.i.a.a.b(ScreenLockUtils.getAppContext()).f(shortcutReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ScreenLockUtils.getAppContext()).unregisterReceiver(shortcutReceiver);
         } catch (Exception e) {
         }
     }
@@ -381,7 +381,7 @@ public class ActionChooserDialog extends CustomDialogFragment {
     }
 
     public interface MenuItemListener {
-        void onItemSelected(int requestCode, BoomMenuItem pickedItem);
+        void onMenuItemSelected(int requestCode, BoomMenuItem pickedItem);
     }
 
     private static class ListRow {
@@ -769,19 +769,19 @@ public class ActionChooserDialog extends CustomDialogFragment {
                     holder.labelView.setText(R.string.action_type_special);
                     // Header rows are not clickable. The listener is cleared because holders are
                     // recycled and may still hold an item's click handler.
-                    holder.b.setOnClickListener(null);
+                    holder.itemView.setOnClickListener(null);
                 } else if ("APPLICATIONS".equalsIgnoreCase(group)) {
                     holder.labelView.setText(R.string.action_type_apps);
-                    holder.b.setOnClickListener(null);
+                    holder.itemView.setOnClickListener(null);
                 } else if ("SYSTEM".equalsIgnoreCase(group)) {
                     holder.labelView.setText(R.string.action_type_system);
-                    holder.b.setOnClickListener(null);
+                    holder.itemView.setOnClickListener(null);
                 } else if ("APP_SHORTCUTS".equalsIgnoreCase(group)) {
                     holder.labelView.setText(R.string.action_type_app_shortcuts);
-                    holder.b.setOnClickListener(null);
+                    holder.itemView.setOnClickListener(null);
                 } else if ("MEDIA".equalsIgnoreCase(group)) {
                     holder.labelView.setText(R.string.action_type_media);
-                    holder.b.setOnClickListener(null);
+                    holder.itemView.setOnClickListener(null);
                 }
 
             } else if (holder instanceof ItemViewHolder) {
@@ -790,7 +790,7 @@ public class ActionChooserDialog extends CustomDialogFragment {
                 final BoomMenuItem pickedItem = rows.get(position).item;
                 // Set again on every bind because a recycled holder would otherwise still open the
                 // item it showed before.
-                itemViewHolder.b.setOnClickListener(v -> onItemClicked(pickedItem, v));
+                itemViewHolder.itemView.setOnClickListener(v -> onItemClicked(pickedItem, v));
 
                 if ("EMPTY".equalsIgnoreCase(rows.get(position).groupName)) {
                     // labelView and titleView both point to text1, so this fills the same text
@@ -807,7 +807,7 @@ public class ActionChooserDialog extends CustomDialogFragment {
                     Glide.with(dialog.getActivity())
                             .load(iconUri)
                             .override(iconSizePx, iconSizePx)
-                            .j(R.drawable.question)
+                            .error(R.drawable.question)
                             .into(itemViewHolder.iconView);
                 } else {
                     itemViewHolder.iconView.setImageDrawable(pickedItem.getIcon());
@@ -856,7 +856,7 @@ public class ActionChooserDialog extends CustomDialogFragment {
         }
     }
 
-    private static abstract class BaseViewHolder extends com.h6ah4i.android.widget.advrecyclerview.f.b_2 {
+    private static abstract class BaseViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder {
 
         final TextView labelView;
 

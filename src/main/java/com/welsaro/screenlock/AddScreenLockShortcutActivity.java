@@ -86,11 +86,11 @@ public class AddScreenLockShortcutActivity extends BaseActivity {
             showProgress(true);
 
             final IconLoader iconLoader = IconRepository.getInstance().getIconSource()
-                    .setPath(iconInfo.firebasePath)
-                    .setSize(shortcutSize, shortcutSize)
-                    .setTarget(new IconTarget() {
+                    .withKey(iconInfo.firebasePath)
+                    .withSize(shortcutSize, shortcutSize)
+                    .setCallback(new IconTarget() {
                         @Override
-                        public void onTimeout() {
+                        public void onLoadCleared() {
                             Logger.logDebug(TAG3, "onTimeout");
                             showProgress(false);
                             // On timeout the activity finishes cancelled only while online; when
@@ -108,7 +108,7 @@ public class AddScreenLockShortcutActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onLoadCleared(Drawable placeholder) {
+                        public void onLoadStarted(Drawable placeholder) {
 
                         }
 
@@ -121,7 +121,7 @@ public class AddScreenLockShortcutActivity extends BaseActivity {
                             shortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
                             finishWithOk(shortcutIntent);
                         }
-                    }).setBitmapResult(true).build();
+                    }).build();
             if (iconLoader != null) {
                 iconLoader.load(AddScreenLockShortcutActivity.this);
             }

@@ -162,8 +162,12 @@ public class AppAccessibilityService extends AccessibilityService {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         // While monitoring is on, each window change names the foreground app, which goes to the
-        // floating button (FloatingShortcutService.sendForegroundApp) once that service joins the
-        // build.
+        // floating button.
+        if (windowStateMonitoring && event != null
+                && event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
+                && event.getPackageName() != null) {
+            FloatingShortcutService.sendForegroundApp(this, event.getPackageName().toString());
+        }
     }
 
     @Override

@@ -224,15 +224,14 @@ public class AppWidgetConfigureActivity extends BaseActivity {
             showProgress(true);
 
             IconLoader iconLoader = IconRepository.getInstance().getIconSource()
-                    .setPath(iconInfo.firebasePath)
-                    .setAsBitmap(true)
-                    .setSize(size, size)
-                    .setTarget(new IconTarget() {
+                    .withKey(iconInfo.firebasePath)
+                    .withSize(size, size)
+                    .setCallback(new IconTarget() {
                 // If the no-network dialog is shown, the activity stays open for the user.
                 // Otherwise it finishes with the RESULT_CANCELED from onCreate, so the widget is
                 // not added.
                 @Override
-                public void onNoNetwork() {
+                public void onLoadCleared() {
                     showProgress(false);
                     if (!showNoNetworkDialog()) {
                         finish();
@@ -240,11 +239,11 @@ public class AppWidgetConfigureActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onLoadCleared(Drawable placeholder) {
+                public void onLoadStarted(Drawable placeholder) {
                 }
 
                 @Override
-                public void onBitmapLoaded(Bitmap resource) {
+                public void onResourceReady(Bitmap resource) {
                     Bitmap bmOut = Bitmap.createScaledBitmap(resource, size, size, true);
                     if (bmOut == null || bmOut.isRecycled()) {
                         finish();

@@ -235,14 +235,17 @@ public class BoomMenuActivity extends BaseActivity {
 
         int pageCount = getPageCount();
 
-        // A single page needs no pager. Any pager left from an earlier build is detached and
-        // removed, and the page view goes straight into the page group.
+        // A single page needs no pager. Any pager or page views left from an earlier build are
+        // detached and removed, and the page view goes straight into the page group.
         if (pageCount == 1) {
             // release
             if (pager != null) {
                 pager.setAdapter(null);
                 pageGroup.removeView(pager);
                 pager = null;
+            }
+            for (BoomMenuPage boomMenu : boomButtons) {
+                pageGroup.removeView(boomMenu.getPageView());
             }
             clearBoomMenu();
             BoomMenuPage boomMenu = new BoomMenuPage(this, menuId, 1, colorTheme,
@@ -332,17 +335,17 @@ public class BoomMenuActivity extends BaseActivity {
 
         // A pager exists only when the menu has two or more pages.
         if (pager != null) {
-            pager.e();
+            pager.initIndicator();
             pager.getIndicator()
-                    .c(UltraViewPager.c_3.HORIZONTAL)
-                    .k(androidx.core.a.a.h(colorTheme.getPrimaryTextHighlight(), 180))
-                    .f(androidx.core.a.a.h(colorTheme.getPrimaryText(), 100))
-                    .g((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    .setOrientation(UltraViewPager.Orientation.HORIZONTAL)
+                    .setFocusColor(androidx.core.graphics.ColorUtils.setAlphaComponent(colorTheme.getPrimaryTextHighlight(), 180))
+                    .setNormalColor(androidx.core.graphics.ColorUtils.setAlphaComponent(colorTheme.getPrimaryText(), 100))
+                    .setRadius((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                             3, getResources().getDisplayMetrics()))
-                    .d((int)AndroidUtils.dpToPx(6))
-                    .j(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM)
-                    .i(0, 0, 0, (int)AndroidUtils.dpToPx(8))
-                    .a();
+                    .setIndicatorPadding((int)AndroidUtils.dpToPx(6))
+                    .setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM)
+                    .setMargin(0, 0, 0, (int)AndroidUtils.dpToPx(8))
+                    .build();
         }
     }
 
@@ -376,17 +379,17 @@ public class BoomMenuActivity extends BaseActivity {
         ConstraintLayout.LayoutParams constraintLayoutParams =
                 (ConstraintLayout.LayoutParams)rootView.getLayoutParams();
 
-        constraintLayoutParams.U = true;
-        constraintLayoutParams.N = (int)boomHeight;
+        constraintLayoutParams.constrainedHeight = true;
+        constraintLayoutParams.matchConstraintMaxHeight = (int)boomHeight;
 
         if (menuConfig.isInCenterScreen()) {
             float bias = statusHeight / ((float)(screenHeight - boomHeight));
             if (bias > 1) {
-                constraintLayoutParams.A = 0.5f;
+                constraintLayoutParams.verticalBias = 0.5f;
             } else if (bias == 1) {
-                constraintLayoutParams.A = 1.0f;
+                constraintLayoutParams.verticalBias = 1.0f;
             } else if (bias > 0.6f) {
-                constraintLayoutParams.A = bias;
+                constraintLayoutParams.verticalBias = bias;
             }
         } else {
             int statusBarHeight = ScreenLockUtils.getStatusBarHeight();
@@ -396,16 +399,16 @@ public class BoomMenuActivity extends BaseActivity {
             // bottom edges and otherwise centred on the origin. Example: screen 2000, menu 800,
             // status bar 60, centerY 1000 gives top 1000-60-400=540 and 540/1200=0.45.
             if (centerY - statusBarHeight - boomHeight / 2 - statusHeight  < marginMedium) {
-                constraintLayoutParams.A =
+                constraintLayoutParams.verticalBias =
                         (statusHeight + marginMedium) /
                         (float)(screenHeight - boomHeight);
             } else if (centerY - statusBarHeight + boomHeight / 2 > screenHeight - marginMedium) {
-                constraintLayoutParams.A =
+                constraintLayoutParams.verticalBias =
                         (screenHeight - boomHeight -
                                 marginMedium - statusBarHeight) /
                         (float)(screenHeight - boomHeight);
             } else {
-                constraintLayoutParams.A =
+                constraintLayoutParams.verticalBias =
                         (centerY - statusBarHeight + boomHeight / 2 - boomHeight) /
                         (float)(screenHeight - boomHeight);
             }
@@ -417,12 +420,12 @@ public class BoomMenuActivity extends BaseActivity {
             // Example: width 1080, menu 600, centerX 540 gives left 240 and 240/480=0.5. Because
             // width2 is a float, these divisions are never integer divisions.
             if (centerX - width2 / 2 < marginMedium) {
-                constraintLayoutParams.z = marginMedium / (width - width2);
+                constraintLayoutParams.horizontalBias = marginMedium / (width - width2);
             } else if (centerX + width2 / 2 > width -
                     marginMedium) {
-                constraintLayoutParams.z = (width - marginMedium - width2) / (width - width2);
+                constraintLayoutParams.horizontalBias = (width - marginMedium - width2) / (width - width2);
             } else {
-                constraintLayoutParams.z = (centerX - width2 / 2) / (width - width2);
+                constraintLayoutParams.horizontalBias = (centerX - width2 / 2) / (width - width2);
             }
         }
 
@@ -553,8 +556,8 @@ public class BoomMenuActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         finishRequested = true;
+        super.onBackPressed();
     }
 
     @Override

@@ -42,7 +42,7 @@ import java.util.Locale;
  * pages until the user taps finish; only saveAndFinish writes them to BoomMenuSettings.
  */
 @SuppressLint("Registered")
-public class BoomMenuEditActivity extends BaseActivity implements com.jaredrummler.android.colorpicker.d_2 {
+public class BoomMenuEditActivity extends BaseActivity implements com.jaredrummler.android.colorpicker.ColorPickerDialogListener {
     private static final String TAG10 = BoomMenuEditActivity.class.getSimpleName();
 
     private final ArrayList<BoomMenuPage> pages = new ArrayList<>();
@@ -63,7 +63,7 @@ public class BoomMenuEditActivity extends BaseActivity implements com.jaredrumml
      */
     private long menuId = 0;
     private BoomMenuSettings prefs;
-    private com.tmall.ultraviewpager.c_2 pager;
+    private com.tmall.ultraviewpager.UltraViewPager pager;
     private MenuPagerAdapter pagerAdapter;
 
     private int opacity = 100;
@@ -119,7 +119,7 @@ public class BoomMenuEditActivity extends BaseActivity implements com.jaredrumml
     }
 
     @Override
-    public void d(int dialogId) {}
+    public void onDialogDismissed(int dialogId) {}
 
     /**
      * Returns the page of the given type from pageList, so a page keeps its content and theme
@@ -147,7 +147,7 @@ public class BoomMenuEditActivity extends BaseActivity implements com.jaredrumml
      * picking a color switches to the custom theme with that color.
      */
     @Override
-    public void e(int dialogId, int color) {
+    public void onColorSelected(int dialogId, int color) {
         if (isDestroyedFlag()) {
             return;
         }
@@ -283,7 +283,7 @@ public class BoomMenuEditActivity extends BaseActivity implements com.jaredrumml
                 }
 
                 if (pager == null) {
-                    pager = new com.tmall.ultraviewpager.c_2(this);
+                    pager = new com.tmall.ultraviewpager.UltraViewPager(this);
                     pageGroup.addView(pager);
                 }
                 pagerAdapter = new MenuPagerAdapter(pages);
@@ -340,16 +340,16 @@ public class BoomMenuEditActivity extends BaseActivity implements com.jaredrumml
      */
     private void updateIndicator() {
         if (pager != null) {
-            pager.e();
+            pager.initIndicator();
             pager.getIndicator()
-                    .k(androidx.core.a.a.h(themeHelper.resolvePrimaryTextHighlight(this, themeName, themeColor), 180))
-                    .f(androidx.core.a.a.h(themeHelper.resolvePrimaryText(this, themeName, themeColor), 100))
-                    .c(com.tmall.ultraviewpager.c_2.c_3.HORIZONTAL)
-                    .g((int) TypedValue.applyDimension(1, 3, this.getResources().getDisplayMetrics()))
-                    .d((int) AndroidUtils.dpToPx(6))
-                    .j(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
-                    .i(0, 0, 0, (int) AndroidUtils.dpToPx(8))
-                    .a();
+                    .setFocusColor(androidx.core.graphics.ColorUtils.setAlphaComponent(themeHelper.resolvePrimaryTextHighlight(this, themeName, themeColor), 180))
+                    .setNormalColor(androidx.core.graphics.ColorUtils.setAlphaComponent(themeHelper.resolvePrimaryText(this, themeName, themeColor), 100))
+                    .setOrientation(com.tmall.ultraviewpager.UltraViewPager.Orientation.HORIZONTAL)
+                    .setRadius((int) TypedValue.applyDimension(1, 3, this.getResources().getDisplayMetrics()))
+                    .setIndicatorPadding((int) AndroidUtils.dpToPx(6))
+                    .setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+                    .setMargin(0, 0, 0, (int) AndroidUtils.dpToPx(8))
+                    .build();
         }
     }
 
@@ -386,18 +386,18 @@ public class BoomMenuEditActivity extends BaseActivity implements com.jaredrumml
     }
 
     private void showColorPicker(int dialogId, int color) {
-        com.jaredrummler.android.colorpicker.c_2 dialog = com.jaredrummler.android.colorpicker.c_2
-                .k()
-                .h(1)
-                .f(dialogId)
-                .j(android.R.string.ok)
-                .e(1)
-                .i(com.jaredrummler.android.colorpicker.c_2.g)
-                .c(true)
-                .b(false)
-                .l(true)
-                .d(color)
-                .a();
+        com.jaredrummler.android.colorpicker.ColorPickerDialog dialog = com.jaredrummler.android.colorpicker.ColorPickerDialog
+                .newBuilder()
+                .setDialogType(1)
+                .setDialogId(dialogId)
+                .setSelectedButtonText(android.R.string.ok)
+                .setColorShape(1)
+                .setPresets(com.jaredrummler.android.colorpicker.ColorPickerDialog.MATERIAL_COLORS)
+                .setAllowPresets(true)
+                .setAllowCustom(false)
+                .setShowColorShades(true)
+                .setColor(color)
+                .create();
         // commitAllowingStateLoss prevents an exception when the callback arrives after the
         // activity state has been saved. The dialog can then be lost, but the app does not crash.
         getFragmentManager().beginTransaction().add(dialog, "ColorPickerDialog " + dialogId)
@@ -517,7 +517,7 @@ public class BoomMenuEditActivity extends BaseActivity implements com.jaredrumml
             // highlighted again and the group is resized below.
             shortNameEnabled = checkBox.isChecked();
 
-            int fullCount = ScreenLockUtils.computeFittingColumnCount(100, shortNameEnabled);
+            int fullCount = ScreenLockUtils.computeFittingColumnCount(100, !shortNameEnabled);
             int currentCount = ScreenLockUtils.computeFittingColumnCount(100, shortNameEnabled);
             if (fullCount != currentCount && manualColumnCount > currentCount) {
                 manualColumnCount = currentCount;
@@ -886,13 +886,13 @@ public class BoomMenuEditActivity extends BaseActivity implements com.jaredrumml
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             String menuTitle = intent.getStringExtra("title");
             if (TextUtils.isEmpty(menuTitle)) {
-                actionBar.y(R.string.custom_menu);
+                actionBar.setTitle(R.string.custom_menu);
             } else {
-                actionBar.z(String.format(Locale.getDefault(), "%s (%s)",
+                actionBar.setTitle(String.format(Locale.getDefault(), "%s (%s)",
                         getString(R.string.custom_menu), menuTitle));
             }
         }

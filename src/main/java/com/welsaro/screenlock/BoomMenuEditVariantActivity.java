@@ -4,5 +4,5 @@ package com.welsaro.screenlock;
  * Adds only a TAG; all behaviour comes from BoomMenuEditActivity.
  */
 public class BoomMenuEditVariantActivity extends com.welsaro.screenlock.BoomMenuEditActivity {
-	private static final String TAG = BoomMenuVariantActivity.class.getSimpleName();
+	private static final String TAG = BoomMenuEditVariantActivity.class.getSimpleName();
 }

@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -44,7 +45,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.fenchtose.tooltip.Tooltip;
+import com.fenchtose.tooltip.TooltipAnimation;
 
 import com.welsaro.base.AndroidUtils;
 import com.welsaro.base.SettingsPrefs;
@@ -152,8 +160,8 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 	private AnimationSet pressOutAnimation;
 	private Timer clockTimer;
 	//氣泡提示
-	private com.fenchtose.tooltip.b_2 cleanTooltip;
-	private com.fenchtose.tooltip.b_2 longPressTooltip;
+	private Tooltip cleanTooltip;
+	private Tooltip longPressTooltip;
 	private HintBubble hintBubble;
 	private WeatherUpdater weatherLoader = null;
 	//互動事件
@@ -868,7 +876,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 				if (iconInfo.sourceType != 6) {
 					notifyGroupRoot.setBackgroundResource(R.drawable.screen_lock_icon_ad);
 				} else {
-					notifyGroupRoot.setBackgroundColor(a.d(FloatingShortcutService.this, R.color.tooltip_background));
+					notifyGroupRoot.setBackgroundColor(ContextCompat.getColor(FloatingShortcutService.this, R.color.tooltip_background));
 				}
 				// A countdown of one second or less shows the background at once instead of fading
 				// it in over 300 ms.
@@ -886,7 +894,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 				if (iconInfo.sourceType != 6) {
 					notifyGroupRoot.setBackgroundResource(R.drawable.screen_lock_icon_ad);
 				} else {
-					notifyGroupRoot.setBackgroundColor(a.d(FloatingShortcutService.this, R.color.tooltip_background));
+					notifyGroupRoot.setBackgroundColor(ContextCompat.getColor(FloatingShortcutService.this, R.color.tooltip_background));
 				}
 				if (ScreenRecorderPrefs.getInstance().getCountdown() <= 1000) {
 					ScreenLockUtils.fadeInView(notifyGroupRoot, 0);
@@ -1073,9 +1081,9 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 	//==============================================================
 	// BroadcastReceiver
 	//==============================================================
-	private static final String ACTION_CHANGE_BUTTON_POS               =
+	static final String ACTION_CHANGE_BUTTON_POS                       =
 			"com.welsaro.screenlock.action.FloatingShortcutService.CHANGE_BUTTON_POS";
-	private static final String ACTION_RETURN_BUTTON_POS               =
+	static final String ACTION_RETURN_BUTTON_POS                       =
 			"com.welsaro.screenlock.action.FloatingShortcutService.RETURN_BUTTON_POS";
 	private static final String ACTION_FOREGROUND_AP_CHANGED           =
 			"com.welsaro.screenlock.FloatingShortcutService.action.FOREGROUND_AP_CHANGED";
@@ -1131,7 +1139,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 		super.onCreate();
 		boomMenuHelper = new FloatingButtonActions(this);
 		settings = new SettingsPrefs(this, "Settings");
-		screenOff = !ScreenLockUtils.isScreenInteractive();
+		screenOff = !((PowerManager) getSystemService(Context.POWER_SERVICE)).isInteractive();
 		// Ten percent above the system slop, so small finger jitter neither starts a drag nor
 		// restarts the long-press timer.
 		touchSlop = ViewConfiguration.get(this).getScaledTouchSlop() * 1.1f;
@@ -1195,7 +1203,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 		actionFilter.addAction(ACTION_FINISH_SCREEN_RECORD);
 		actionFilter.addAction(ACTION_START_SCREEN_CAPTURE_COUNT_DOWN);
 		actionFilter.addAction(ACTION_START_SCREEN_RECORD_COUNT_DOWN);
-		b.i.a.a.b(this).c(actionReceiver, actionFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, actionFilter);
 	}
 	
 	@Override
@@ -1208,7 +1216,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 			// Throws IllegalArgumentException when onCreate returned before registering. The
 			// second unregister is then skipped, but that receiver was never registered either.
 			unregisterReceiver(screenReceiver);
-			b.i.a.a.b(this).f(actionReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
 		} catch (IllegalArgumentException e) {
 		}
 		updateNotification();
@@ -1619,7 +1627,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 		}
 		Intent intent = new Intent(context, FloatingShortcutService.class);
 		intent.setAction(ACTION_START_SCREEN_CAPTURE_COUNT_DOWN);
-		b.i.a.a.b(context).e(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 	}
 	
 	public static void sendFinishScreenCapture(Context context) {
@@ -1631,7 +1639,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 		}
 		Intent intent = new Intent(context, FloatingShortcutService.class);
 		intent.setAction(ACTION_FINISH_SCREEN_CAPTURE);
-		b.i.a.a.b(context).e(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 	}
 	
 	public static void sendFinishScreenRecord(Context context) {
@@ -1643,7 +1651,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 		}
 		Intent intent = new Intent(context, FloatingShortcutService.class);
 		intent.setAction(ACTION_FINISH_SCREEN_RECORD);
-		b.i.a.a.b(context).e(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 	}
 	
 	private boolean isInAppList(String packageName) {
@@ -1922,7 +1930,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 			requestStop();
 			return false;
 		}
-		clickAction = iconInfo.tapAction;
+		clickAction = iconInfo.lockMethod;
 		positionMode = AppSettings.getInstance().getFloatingShortcutPos();
 		ensureGlobalLayerCheck();
 		//------------------------------------------------
@@ -1939,7 +1947,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 		int iconSize = (int) (iconInfo.scale * (float) scaledSize / 100f);
 		iconWidth = iconSize;
 		if (iconInfo.sourceType == 6) {
-			Drawable drawable = a.f(this, iconInfo.getIconResId());
+			Drawable drawable = ContextCompat.getDrawable(this, iconInfo.getIconResId());
 			if (drawable == null) {
 				iconHeight = (int) ((float) scaledSize * iconInfo.scale / 100f);
 			} else {
@@ -2021,10 +2029,10 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 				statusView.setText("");
 				errorIconView.setVisibility(View.GONE);
 				statusView.setVisibility(View.GONE);
-				AnimationDrawable loadingDrawable = (AnimationDrawable) a.f(this, R.drawable.loading);
+				AnimationDrawable loadingDrawable = (AnimationDrawable) ContextCompat.getDrawable(this, R.drawable.loading);
 				loadingDrawable.start();
-				IconLoader loader = IconRepository.getInstance().newRequest().path(iconInfo.firebasePath)
-						.placeholder(loadingDrawable).size(iconWidth, iconHeight).into(iconView, null).build();
+				IconLoader loader = IconRepository.getInstance().getIconSource().withKey(iconInfo.firebasePath)
+						.setPlaceholder(loadingDrawable).withSize(iconWidth, iconHeight).into(iconView, null).build();
 				if (loader != null) {
 					loader.load(this);
 				}
@@ -2071,9 +2079,9 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 				}
 			}
 		} else if (iconInfo.sourceType == 4) {
-			com.bumptech.glide.c_2.u(this).l().C0(new File(iconInfo.iconPath)).v0(new com.bumptech.glide.q.j.c_2<Bitmap>(iconWidth, iconHeight) {
+			Glide.with(this).asBitmap().load(new File(iconInfo.iconPath)).into(new CustomTarget<Bitmap>(iconWidth, iconHeight) {
 				@Override
-				public void e(Bitmap resource, com.bumptech.glide.q.k.b_2<? super Bitmap> b) {
+				public void onResourceReady(Bitmap resource, Transition<? super Bitmap> b) {
 					errorIconView.setImageDrawable(null);
 					statusView.setText("");
 					errorIconView.setVisibility(View.GONE);
@@ -2083,13 +2091,13 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 				}
 				
 				@Override
-				public void c(Drawable placeholder) {
+				public void onLoadCleared(Drawable placeholder) {
 				
 				}
 				
 				@Override
-				public void a(Drawable errorDrawable) {
-					super.a(errorDrawable);
+				public void onLoadFailed(Drawable errorDrawable) {
+					super.onLoadFailed(errorDrawable);
 					errorIconView.setImageResource(R.drawable.question);
 					errorIconView.setVisibility(View.VISIBLE);
 					statusView.setText(R.string.icon_unavailable);
@@ -2310,7 +2318,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 		}
 		Intent intent = new Intent(context, FloatingShortcutService.class);
 		intent.setAction(ACTION_UPDATE_NOTIFICATION);
-		b.i.a.a.b(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 	
 	//偵測圖層位於螢幕最上方時代表目前是全螢幕
@@ -2482,10 +2490,10 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 		if (success && iconInfo != null) {
 			IconInfo weatherIconInfo = IconRepository.getInstance().findIconByName(iconInfo.weatherCode);
 			if (weatherIconInfo.sourceType == 5) {
-				AnimationDrawable loadingDrawable = (AnimationDrawable) a.f(this, R.drawable.downloading);
+				AnimationDrawable loadingDrawable = (AnimationDrawable) ContextCompat.getDrawable(this, R.drawable.downloading);
 				loadingDrawable.start();
-				IconLoader loader = IconRepository.getInstance().newRequest().path(weatherIconInfo.firebasePath)
-						.placeholder(loadingDrawable).size(iconWidth, iconHeight).into(this.iconView, null).build();
+				IconLoader loader = IconRepository.getInstance().getIconSource().withKey(weatherIconInfo.firebasePath)
+						.setPlaceholder(loadingDrawable).withSize(iconWidth, iconHeight).into(this.iconView, null).build();
 				if (loader != null) {
 					loader.load(this);
 				}
@@ -2531,7 +2539,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 			errorIconView.setVisibility(View.VISIBLE);
 			statusView.setVisibility(View.VISIBLE);
 			if (loading) {
-				AnimationDrawable loadingDrawable = (AnimationDrawable) a.f(this, R.drawable.downloading);
+				AnimationDrawable loadingDrawable = (AnimationDrawable) ContextCompat.getDrawable(this, R.drawable.downloading);
 				errorIconView.setImageDrawable(loadingDrawable);
 				if (loadingDrawable != null) {
 					loadingDrawable.start();
@@ -2724,7 +2732,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 		Intent intent = new Intent(context, FloatingShortcutService.class);
 		intent.setAction(ACTION_FOREGROUND_AP_CHANGED);
 		intent.putExtra("packageName", packageName);
-		b.i.a.a.b(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 	
 	private void onLayoutRefresh(boolean visible) {
@@ -2750,7 +2758,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 		}
 		Intent intent = new Intent(context, FloatingShortcutService.class);
 		intent.setAction(ACTION_START_SCREEN_RECORD_COUNT_DOWN);
-		b.i.a.a.b(context).e(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 	}
 	
 	//=========================================================
@@ -2947,7 +2955,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 			if (iconInfo.sourceType != 6) {
 				notifyGroupRoot.setBackgroundResource(R.drawable.screen_lock_icon_ad);
 			} else {
-				notifyGroupRoot.setBackgroundColor(a.d(this, R.color.tooltip_background));
+				notifyGroupRoot.setBackgroundColor(ContextCompat.getColor(this, R.color.tooltip_background));
 			}
 			//=========================================================================================================
 			// 提示背景
@@ -2969,14 +2977,14 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 			customView.setText(R.string.tooltip_clean_master);
 			customView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			int position = floatY > screenHeight / 2f ? 1 : 3;
-			cleanTooltip = new com.fenchtose.tooltip.b_2.d_2(this).r(fakeFloatingGroup, position).s(new com.fenchtose.tooltip.c_2(4, 500)).v(customView).
-					y(() -> onCleanTooltipDismissed()).w(backgroundRoot).z(new com.fenchtose.tooltip.b_2.f_2(arrowWidth, arrowHeight, a.d(this, R.color.tooltip_background))).x();
+			cleanTooltip = new Tooltip.Builder(this).anchor(fakeFloatingGroup, position).animate(new TooltipAnimation(4, 500)).content(customView).
+					withListener(() -> onCleanTooltipDismissed()).into(backgroundRoot).withTip(new Tooltip.Tip(arrowWidth, arrowHeight, ContextCompat.getColor(this, R.color.tooltip_background))).show();
 			handler.sendEmptyMessageDelayed(START_TOOLTIP_COUNT_DOWN, 10000);
 		} else {
 			notifyGroupRoot.setVisibility(View.GONE);
 			notifyGroupRoot.setBackground(null);
 			if (cleanTooltip != null) {
-				cleanTooltip.h();
+				cleanTooltip.dismiss();
 				cleanTooltip = null;
 			}
 		}
@@ -3000,7 +3008,7 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 		} else {
 			intent.setAction(ACTION_HIDE_ICON);
 		}
-		b.i.a.a.b(context).e(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 	}
 	
 	/**
@@ -3059,12 +3067,12 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 			customView.setText(R.string.long_press_launch_boom_menu);
 			customView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			int position = floatY > screenHeight / 2f ? 1 : 3;
-			longPressTooltip = new com.fenchtose.tooltip.b_2.d_2(this).r(fakeFloatingGroup, position).s(new com.fenchtose.tooltip.c_2(4, 500)).v(customView).
-					y(() -> onLongPressTooltipDismissed()).t(5000).w(backgroundRoot).z(new com.fenchtose.tooltip.b_2.f_2(arrowWidth, arrowHeight, a.d(this, R.color.tooltip_background))).x();
+			longPressTooltip = new Tooltip.Builder(this).anchor(fakeFloatingGroup, position).animate(new TooltipAnimation(4, 500)).content(customView).
+					withListener(() -> onLongPressTooltipDismissed()).autoCancel(5000).into(backgroundRoot).withTip(new Tooltip.Tip(arrowWidth, arrowHeight, ContextCompat.getColor(this, R.color.tooltip_background))).show();
 		} else {
 			setOverlayVisible(false);
 			if (longPressTooltip != null) {
-				longPressTooltip.h();
+				longPressTooltip.dismiss();
 				longPressTooltip = null;
 			}
 		}

@@ -715,12 +715,12 @@ public class IconChooserActivity extends BaseActivity {
             Logger.logDebug(TAG13, "fail to create bitmap file");
             e.printStackTrace();
         }
-        ArrayList<Integer> savedIds = ScreenLockUtils.getSavedItemIds();
+        ArrayList<Integer> savedIds = AndroidUtils.getIconSet(this);
         if (savedIds == null) {
             savedIds = new ArrayList<>();
         }
         savedIds.add(cust_icon_key);
-        ScreenLockUtils.saveHiddenItemIds(savedIds);
+        AppSettings.getInstance().setIconSet(TextUtils.join(",", savedIds));
         // The temp crop file is deleted once the icon is stored. A refused delete is ignored.
         String inputPath = tmpUri.getPath();
         File inputFile = new File(inputPath);
@@ -808,7 +808,7 @@ public class IconChooserActivity extends BaseActivity {
         IconInfo lastIconInfo = null;
         int itemCount = iconAdapter.getItemCount();
         for (int idx = defaultPos; idx < itemCount; ++idx) {
-            lastIconInfo = iconAdapter.getIconInfo(idx);
+            lastIconInfo = iconAdapter.getItem(idx);
             if (lastIconInfo == null){
                 continue;
             }
@@ -824,12 +824,12 @@ public class IconChooserActivity extends BaseActivity {
         }
         IconInfo iconInfo = lastIconInfo.clone();
 
-        ArrayList<Integer> savedIds = ScreenLockUtils.getSavedItemIds();
+        ArrayList<Integer> savedIds = AndroidUtils.getIconSet(this);
         if (savedIds == null) {
             savedIds = new ArrayList<>();
         }
         savedIds.remove(Integer.valueOf(iconKey));
-        ScreenLockUtils.saveHiddenItemIds(savedIds);
+        AppSettings.getInstance().setIconSet(savedIds.isEmpty() ? null : TextUtils.join(",", savedIds));
         onIconAdded(iconInfo.key);
     }
 
@@ -901,8 +901,8 @@ public class IconChooserActivity extends BaseActivity {
         if (sourceType == ICON_FIREBASE) {
             AnimationDrawable loading = (AnimationDrawable) ContextCompat.getDrawable(this, R.drawable.loading);
             loading.start();
-            IconLoader fetchIconLoader = IconRepository.getInstance().getIconSource().setPath(iconInfo.firebasePath)
-                    .setPlaceholder(loading).setTarget(previewView, null).build();
+            IconLoader fetchIconLoader = IconRepository.getInstance().getIconSource().withKey(iconInfo.firebasePath)
+                    .setPlaceholder(loading).into(previewView, null).build();
             if (fetchIconLoader != null) {
                 fetchIconLoader.load(this);
             }
@@ -939,11 +939,11 @@ public class IconChooserActivity extends BaseActivity {
         recyclerView.setAdapter(iconAdapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.k(new RecyclerView.u() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && userScrolled) {
                     indicator.setVisibility(View.GONE);
                     indicator.setAnimation(null);
@@ -951,8 +951,8 @@ public class IconChooserActivity extends BaseActivity {
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if(dx!=0) {
                     userScrolled = true;
                 }
@@ -961,20 +961,20 @@ public class IconChooserActivity extends BaseActivity {
         // The listener removes itself on its first layout, so the indicator animation starts once,
         // after the grid has sizes.
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-        iconAdapter.setItemActionListener(new IconGridAdapter.OnItemActionListener() {
+        iconAdapter.setOnItemActionListener(new IconGridAdapter.OnItemActionListener() {
             @Override
             public void onItemClick(View itemView, int position) {
                 selectIcon(itemView, position, false, true);
             }
 
             @Override
-            public void onNoNetwork(View itemView, int position) {
+            public void onItemLoaded(View itemView, int position) {
                 showNoNetworkDialog();
             }
 
             @Override
-            public void onRemoveItem(View itemView, int position) {
-                IconInfo iconInfo = iconAdapter.getIconInfo(position);
+            public void onDeleteClick(View itemView, int position) {
+                IconInfo iconInfo = iconAdapter.getItem(position);
                 if (iconInfo == null) {
                     return;
                 }
@@ -1216,7 +1216,7 @@ public class IconChooserActivity extends BaseActivity {
 
     private void onIdleModeClick(View view) {
         IconInfo tempIcon = iconInfo.clone();
-        tempIcon.sizePercent = sizePercent;
+        tempIcon.scale = sizePercent;
         tempIcon.alpha = alphaValue;
         IdleModeDialog.showDialog(getFragmentManager(), idleTime, idleAlpha, (milliSeconds, alpha) -> onIdleAlphaSelected(milliSeconds, alpha), tempIcon);
     }
@@ -1268,7 +1268,7 @@ public class IconChooserActivity extends BaseActivity {
         }
         // Since items table are changed, so we need data sync
         iconAdapter.reload();
-        iconAdapter.prepareItems();
+        iconAdapter.notifyDataSetChanged();
         // find position of the new cached icon and set selected
         final int position = iconAdapter.findPositionById(key);
         if (position == -1) {
@@ -1407,14 +1407,14 @@ public class IconChooserActivity extends BaseActivity {
 
     private void scrollToNextPage(View view) {
         indicator.setVisibility(View.GONE);
-        int spanCount = gridLayoutManager.V2();
-        int firstItem = gridLayoutManager.V1();
-        int lastItem = gridLayoutManager.a2();
+        int spanCount = gridLayoutManager.getSpanCount();
+        int firstItem = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
+        int lastItem = gridLayoutManager.findLastCompletelyVisibleItemPosition();
         // This rounds the visible count down to whole columns. Items 0 to 8 with spanCount 2 give
         // 9 / 2 * 2 = 8, and the next page starts that many items on.
         int firstPageItemCount = (lastItem - firstItem + 1) / spanCount * spanCount;
-        int nextPageStart = gridLayoutManager.c2() + firstPageItemCount;
-        recyclerView.p1(nextPageStart);
+        int nextPageStart = gridLayoutManager.findLastVisibleItemPosition() + firstPageItemCount;
+        recyclerView.smoothScrollToPosition(nextPageStart);
 
     }
 
@@ -1455,15 +1455,15 @@ public class IconChooserActivity extends BaseActivity {
     private void saveAndFinish() {
         AppSettings.getInstance().incrementFinishSettingCount();
         iconInfo.shortcutType = shortcutType;
-        iconInfo.sizePercent = sizePercent;
+        iconInfo.scale = sizePercent;
         iconInfo.alpha = alphaValue;
-        iconInfo.celsius = celsiusSelected;
-        iconInfo.fullscreenHide = fullscreenHide;
+        iconInfo.isCentigrade = celsiusSelected;
+        iconInfo.autoHideInFullscreenMode = fullscreenHide;
         iconInfo.autoHideOnLock = autoHideOnLock;
         iconInfo.autoHideInApps = autoHideInApps;
-        iconInfo.autoShowInApps = autoShowInApps;
-        iconInfo.persistentMode = hideNotifyEnabled;
-        iconInfo.defaultMenuIndex = defaultMenuIdx;
+        iconInfo.isVisible = autoShowInApps;
+        iconInfo.foregroundService = hideNotifyEnabled;
+        iconInfo.lockMethod = defaultMenuIdx;
         // Only the home shortcut takes its name from the edit field. Other types keep whatever
         // shortcutName the action chooser put in iconInfo.
         if (shortcutType == HOME_BUTTON) {
@@ -1518,7 +1518,7 @@ public class IconChooserActivity extends BaseActivity {
             AppSettings.getInstance().setUpdateFloatingButtonPositionDlg(confirmPosition);
             AppSettings.getInstance().setFBClockTheme(clockStyle);
         } else if (shortcutType == HOME_BUTTON && isWidget) {
-            AppSettings.getInstance().setHomeWidgetIconScale(sizePercent);
+            AppSettings.getInstance().setFloatingShortcutIconScale(sizePercent);
         }
         Intent intent = new Intent();
         intent.putExtra("selectedIcon", iconInfo);
@@ -1561,7 +1561,7 @@ public class IconChooserActivity extends BaseActivity {
                 activityName = iconInfo.actName;
                 shortcutName = iconInfo.shortcutName;
             }
-            iconInfo = iconAdapter.getIconInfo(position).clone();
+            iconInfo = iconAdapter.getItem(position).clone();
             iconInfo.customType = customType;
             iconInfo.customId = customId;
             iconInfo.pkgName = packageName;
@@ -1579,8 +1579,8 @@ public class IconChooserActivity extends BaseActivity {
             } else {
                 AnimationDrawable loading = (AnimationDrawable) ContextCompat.getDrawable(this, R.drawable.loading);
                 loading.start();
-                IconLoader fetchIconLoader = IconRepository.getInstance().getIconSource().setPath(iconInfo.firebasePath)
-                        .setPlaceholder(loading).setTarget(previewView, null).build();
+                IconLoader fetchIconLoader = IconRepository.getInstance().getIconSource().withKey(iconInfo.firebasePath)
+                        .setPlaceholder(loading).into(previewView, null).build();
                 if (fetchIconLoader != null) {
                     fetchIconLoader.load(this);
                 }
@@ -1949,7 +1949,7 @@ public class IconChooserActivity extends BaseActivity {
     }
 
     private void onActionClicked(final int actionId, BoomMenuItem item, View view) {
-        ActionChooserDialog.showChooser(this, actionId, actionId, menuItemListener, item);
+        ActionChooserDialog.show2(this, actionId, actionId, menuItemListener, item);
     }
 
     /**
@@ -2016,7 +2016,7 @@ public class IconChooserActivity extends BaseActivity {
     }
 
     @Override
-    protected String getPageName() {
+    protected String getScreenName() {
         if (shortcutType == HOME_BUTTON) {
             return "IconChooser_Home";
         } else if (shortcutType == FLOATING_BUTTON) {
@@ -2044,7 +2044,7 @@ public class IconChooserActivity extends BaseActivity {
      * the layout has run.
      */
     protected void updateIndicatorAnim() {
-        if (gridLayoutManager.c2() < gridLayoutManager.Y() - 1) {
+        if (gridLayoutManager.findLastVisibleItemPosition() < gridLayoutManager.getItemCount() - 1) {
             AnimationSet animationSet = new AnimationSet(false);
             ScaleAnimation animation = new ScaleAnimation(0.9f, 1.0f, 0.9f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             animation.setDuration(800);
@@ -2169,7 +2169,7 @@ public class IconChooserActivity extends BaseActivity {
                 break;
 
             case REQUEST_PICK_CLOCK:
-                if (data == null) {
+                if (resultCode == RESULT_OK && data == null) {
                     Logger.logDebug(TAG13, "REQUEST_PICK_CLOCK intent == null");
                     return;
                 }
@@ -2196,7 +2196,7 @@ public class IconChooserActivity extends BaseActivity {
                         // action ids and request codes.
                         int position = iconAdapter.findPositionById(ICON_CLOCK_KEY);
                         if (position >= 0) {
-                            iconAdapter.refreshItem(position);
+                            iconAdapter.notifyItemChanged(position);
                         }
                     }
                 } else {
@@ -2217,7 +2217,7 @@ public class IconChooserActivity extends BaseActivity {
                 break;
             case REQUEST_PICK_SHORTCUT:
                 if (resultCode == RESULT_OK) {
-                    ActionChooserDialog.handleShortcutResult(data);
+                    ActionChooserDialog.sendAddShortcut(data);
                 }
                 break;
         }
@@ -2311,7 +2311,7 @@ public class IconChooserActivity extends BaseActivity {
             idleEnabled = false;
         } else {
             IconInfo tempIcon = iconInfo.clone();
-            tempIcon.sizePercent = sizePercent;
+            tempIcon.scale = sizePercent;
             tempIcon.alpha = alphaValue;
             IdleModeDialog.showDialog(getFragmentManager(), idleTime, idleAlpha, (milliSeconds, alpha) -> {
                 checkBox.setChecked(true);
@@ -2552,6 +2552,7 @@ public class IconChooserActivity extends BaseActivity {
             setResult(RESULT_CANCELED);
             finish();
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+            return;
         }
 
         // The layout must be set before setupViews looks up its views. prefs and iconAdapter must
@@ -2595,8 +2596,8 @@ public class IconChooserActivity extends BaseActivity {
                         iconKey = -1;
                     }
                 }
-                prevSizePercent = floatingIcon.sizePercent;
-                sizePercent = floatingIcon.sizePercent;
+                prevSizePercent = floatingIcon.scale;
+                sizePercent = floatingIcon.scale;
                 alphaValue = floatingIcon.alpha;
                 int curSize = (int) (iconSizeBase * sizePercent / 100f);
                 int curW = curSize;
@@ -2634,17 +2635,17 @@ public class IconChooserActivity extends BaseActivity {
                     }
                 }
 
-                fullscreenHide = floatingIcon.fullscreenHide;
+                fullscreenHide = floatingIcon.autoHideInFullscreenMode;
                 boolean isAccessibilityEnabled = ScreenLockUtils.isAppAccessibilityEnabledForContext(this);
                 // Per-app auto hide and show are kept only while accessibility is enabled.
                 // Otherwise the checkboxes start cleared even if the saved icon had them on.
                 autoHideInApps = floatingIcon.autoHideInApps && isAccessibilityEnabled;
-                autoShowInApps = floatingIcon.autoShowInApps && isAccessibilityEnabled;
+                autoShowInApps = floatingIcon.isVisible && isAccessibilityEnabled;
 
-                celsiusSelected = floatingIcon.celsius;
-                hideNotifyEnabled = floatingIcon.persistentMode;
+                celsiusSelected = floatingIcon.isCentigrade;
+                hideNotifyEnabled = floatingIcon.foregroundService;
 
-                defaultMenuIdx = floatingIcon.defaultMenuIndex;
+                defaultMenuIdx = floatingIcon.lockMethod;
                 autoHideOnLock = floatingIcon.autoHideOnLock;
                 positionMode = AppSettings.getInstance().getFloatingShortcutPos();
                 moveBackIdleTime = AppSettings.getInstance().getFloatingShortcutMoveBackIdleTime();
@@ -2653,7 +2654,7 @@ public class IconChooserActivity extends BaseActivity {
             }
             // defaultPos is static and shared by every instance. Each shortcut type rewrites it
             // here before it is used below as the fallback selection.
-            ArrayList<Integer> savedItems = ScreenLockUtils.getSavedItemIds();
+            ArrayList<Integer> savedItems = AndroidUtils.getIconSet(this);
             if (savedItems != null && savedItems.size() > 0) {
                 defaultPos = 2;
             } else {
@@ -2669,7 +2670,7 @@ public class IconChooserActivity extends BaseActivity {
             clockStyle = AppSettings.getInstance().getFBClockTheme();
         } else if (shortcutType == HOME_BUTTON) {
             if (isWidget) {
-                sizePercent = AppSettings.getInstance().getHomeWidgetIconScale();
+                sizePercent = AppSettings.getInstance().getFloatingShortcutIconScale();
                 prevSizePercent = sizePercent;
             }
             IconInfo homeIcon = IconRepository.getIconInfo(HOME_BUTTON);
@@ -2705,7 +2706,7 @@ public class IconChooserActivity extends BaseActivity {
             }
             previousPos = pos;
             selectedPos = pos;
-            iconInfo = iconAdapter.getIconInfo(pos).clone();
+            iconInfo = iconAdapter.getItem(pos).clone();
             iconInfo.shortcutType = shortcutType;
             iconInfo.customId = customId;
             iconInfo.customType = customType;
@@ -3112,8 +3113,8 @@ public class IconChooserActivity extends BaseActivity {
                 if (item.icon != null) {
                     holder.iconView.setImageDrawable(item.icon);
                 } else if (item.iconUri != null) {
-                    com.bumptech.glide.q.a item2 = com.bumptech.glide.c.v(IconChooserActivity.this).r(item.iconUri);
-                    ((com.bumptech.glide.i) ((com.bumptech.glide.i) item2.Y(iconSize, iconSize)).j(R.drawable.question)).y0(holder.iconView);
+                    com.bumptech.glide.request.BaseRequestOptions item2 = com.bumptech.glide.Glide.with(IconChooserActivity.this).load(item.iconUri);
+                    ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) item2.override(iconSize, iconSize)).error(R.drawable.question)).into(holder.iconView);
                 } else {
                     holder.iconView.setImageResource(R.drawable.question);
                 }

@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
+import com.jaredrummler.android.colorpicker.ColorShape;
 import com.welsaro.base.AndroidUtils;
 import com.welsaro.screenlock.util.Logger;
 import com.welsaro.screenlock.util.AppSettings;
@@ -63,16 +65,16 @@ public class IconGeneratorActivity extends BaseActivity implements ColorPickerDi
 
     private void showColorPicker(int id, int currentColor) {
         ColorPickerDialog dialog = ColorPickerDialog.newBuilder()
-                .h(1)
-                .f(id)
-                .j(android.R.string.ok)
-                .e(1)
-                .i(ColorPickerDialog.f)
-                .c(true)
-                .b(false)
-                .k(true)
-                .l(true)
-                .d(currentColor)
+                .setDialogType(ColorPickerDialog.TYPE_PRESETS)
+                .setDialogId(id)
+                .setSelectedButtonText(android.R.string.ok)
+                .setColorShape(ColorShape.CIRCLE)
+                .setPresets(ColorPickerDialog.MATERIAL_COLORS)
+                .setAllowPresets(true)
+                .setShowAlphaSlider(false)
+                .setAllowCustom(true)
+                .setShowColorShades(true)
+                .setColor(currentColor)
                 .create();
 
         // Dialog id 0 edits the stroke color and id 1 the fill, and onColorSelected switches on
@@ -212,13 +214,13 @@ public class IconGeneratorActivity extends BaseActivity implements ColorPickerDi
             e.printStackTrace();
         }
 
-        ArrayList<Integer> hiddenItemIds = ScreenLockUtils.getSavedItemIds();
+        ArrayList<Integer> hiddenItemIds = AndroidUtils.getIconSet(ScreenLockUtils.getAppContext());
         // Starts an empty list when none is saved, then appends the new id.
         if (hiddenItemIds == null) {
             hiddenItemIds = new ArrayList<>();
         }
         hiddenItemIds.add(id);
-        ScreenLockUtils.saveHiddenItemIds(hiddenItemIds);
+        AppSettings.getInstance().setIconSet(TextUtils.join(",", hiddenItemIds));
 
         Intent intent = new Intent();
         intent.putExtra("key", id);
@@ -277,7 +279,7 @@ public class IconGeneratorActivity extends BaseActivity implements ColorPickerDi
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Falls back to type 7 when the extra is absent.

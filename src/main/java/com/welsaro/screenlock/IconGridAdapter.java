@@ -93,7 +93,7 @@ public class IconGridAdapter extends RecyclerView.Adapter<IconViewHolder>
         int itemCount = icons.size();
         for (int i=0;i<itemCount; i++) {
             IconInfo icon = icons.get(i);
-            if (icon != null && icon.id == id) {
+            if (icon != null && icon.key == id) {
                 return i;
             }
         }
@@ -110,22 +110,22 @@ public class IconGridAdapter extends RecyclerView.Adapter<IconViewHolder>
             // The cast requires R.drawable.downloading to inflate to an AnimationDrawable.
             // Branches that load through Glide pass it as the loading image.
             AnimationDrawable loadingAnimation = (AnimationDrawable) ContextCompat.getDrawable(activity, R.drawable.downloading);
-            if (icon.type == 5) {
+            if (icon.sourceType == 5) {
                 loadingAnimation.start();
                 // Only this branch reports completion to onItemLoaded, and the callback uses the
                 // position captured at this bind.
-                IconLoader loader = IconRepository.getInstance().getIconSource().from(icon.source).placeholder(loadingAnimation).size(itemSize, itemSize).into(holder.iconImage, () -> notifyItemReady(holder, position)).build();
+                IconLoader loader = IconRepository.getInstance().getIconSource().withKey(icon.firebasePath).setPlaceholder(loadingAnimation).withSize(itemSize, itemSize).into(holder.iconImage, () -> notifyItemReady(holder, position)).build();
                 if (loader != null) {
                     loader.load(activity);
                 }
                 holder.deleteView.setVisibility(View.GONE);
-            } else if (icon.type == 6) {
+            } else if (icon.sourceType == 6) {
                 holder.iconImage.setImageResource(icon.getIconResId());
                 holder.deleteView.setVisibility(View.GONE);
-            } else if (icon.type == 1 || icon.type == 3) {
+            } else if (icon.sourceType == 1 || icon.sourceType == 3) {
                 // Frame animations play only in a grid of type 2 and only for animated icons. All
                 // other cases load the static resource through Glide.
-                if (type == 2 &&  icon.animated){
+                if (type == 2 &&  icon.isAnimatable){
                     AnimationDrawable drawable = IconRepository.createAnimation(activity, icon);
                     if (drawable != null) {
                         // Loops continuously instead of playing once.
@@ -133,24 +133,24 @@ public class IconGridAdapter extends RecyclerView.Adapter<IconViewHolder>
                         holder.iconImage.setImageDrawable(drawable);
                         drawable.start();
                     } else {
-                        Glide.with(activity).load(icon.getIconResId()).override(itemSize, itemSize).Z(loadingAnimation).into(holder.iconImage);
+                        Glide.with(activity).load(icon.getIconResId()).override(itemSize, itemSize).placeholder(loadingAnimation).into(holder.iconImage);
                         loadingAnimation.start();
                     }
                 } else {
-                    Glide.with(activity).load(icon.getIconResId()).override(itemSize, itemSize).Z(loadingAnimation).into(holder.iconImage);
+                    Glide.with(activity).load(icon.getIconResId()).override(itemSize, itemSize).placeholder(loadingAnimation).into(holder.iconImage);
                     loadingAnimation.start();
                 }
                 holder.deleteView.setVisibility(View.GONE);
-            } else if (icon.type == 4) {
-                File userIconFile = new File(ScreenLockUtils.getUserIconPath(activity, icon.id));
+            } else if (icon.sourceType == 4) {
+                File userIconFile = new File(ScreenLockUtils.getUserIconPath(activity, icon.key));
                 // Type 4 icons are read from the per-id user icon file. These are the only items
                 // whose corner button is both visible and clickable.
-                Glide.with(activity).load(userIconFile).override(itemSize, itemSize).Z(loadingAnimation).j(R.drawable.question).into(holder.iconImage);
+                Glide.with(activity).load(userIconFile).override(itemSize, itemSize).placeholder(loadingAnimation).error(R.drawable.question).into(holder.iconImage);
                 loadingAnimation.start();
                 holder.deleteView.setVisibility(View.VISIBLE);
                 holder.deleteView.setImageResource(R.drawable.delete);
                 holder.deleteView.setClickable(true);
-            } else if (icon.type == 7) {
+            } else if (icon.sourceType == 7) {
                 AnimationDrawable animation = (AnimationDrawable) ContextCompat.getDrawable(ScreenLockUtils.getAppContext(), R.drawable.circle_icon_preview);
                 holder.iconImage.setImageDrawable(animation);
                 animation.start();
@@ -159,15 +159,13 @@ public class IconGridAdapter extends RecyclerView.Adapter<IconViewHolder>
                 // The add marker reuses deleteView but is not clickable, so taps reach only the
                 // item click handler.
                 holder.deleteView.setClickable(false);
-            } else if (icon.type == 2) {
-                Glide.with(activity).load(icon.getIconResId()).override(itemSize, itemSize).Z(loadingAnimation).into(holder.iconImage);
-                loadingAnimation.start();
+            } else if (icon.sourceType == 2) {
                 holder.iconImage.setImageResource(R.drawable.gallery);
 
                 holder.deleteView.setVisibility(View.VISIBLE);
                 holder.deleteView.setImageResource(R.drawable.add);
                 holder.deleteView.setClickable(false);
-            } else if (icon.type == 8) {
+            } else if (icon.sourceType == 8) {
                 int iconId = icon.getIconResId();
                 // Clock styles 5 and 6 use their own preview images
                 if (activity instanceof IconChooserActivity) {
@@ -183,10 +181,10 @@ public class IconGridAdapter extends RecyclerView.Adapter<IconViewHolder>
             }
 
             // Both states are set because recycled views keep whatever the previous bind left.
-            holder.badgeView.setVisibility(icon.showBadge ? View.VISIBLE : View.GONE);
+            holder.badgeView.setVisibility(icon.isNew ? View.VISIBLE : View.GONE);
 
             // Any other key clears the background so a recycled view does not keep it.
-            if (icon.getIconKey() == 92) {
+            if (icon.getKey() == 92) {
                 holder.backgroundView.setImageResource(R.drawable.alpha_background);
             } else {
                 holder.backgroundView.setImageDrawable(null);
@@ -230,7 +228,7 @@ public class IconGridAdapter extends RecyclerView.Adapter<IconViewHolder>
 
     /**
      * Does nothing when the position is unchanged. Otherwise passes the old position and then the
-     * new one to B.
+     * new one to notifyItemChanged.
      */
     public void setSelectedPosition(int position)
     {
@@ -238,8 +236,8 @@ public class IconGridAdapter extends RecyclerView.Adapter<IconViewHolder>
             final int oldPosition = selectedPosition;
             selectedPosition = position;
 
-            B(oldPosition);
-            B(selectedPosition);
+            notifyItemChanged(oldPosition);
+            notifyItemChanged(selectedPosition);
 
         }
     }

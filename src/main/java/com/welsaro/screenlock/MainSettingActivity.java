@@ -10,6 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welsaro.base.icon.IconInfo;
+import com.welsaro.screenlock.util.AppSettings;
+import com.welsaro.screenlock.util.ScreenLockUtils;
 import com.welsaro.screenlockpaid.R;
 
 import java.util.ArrayList;
@@ -30,6 +33,9 @@ public class MainSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.listview);
 
+        rows.add("FLOATING_BUTTON");
+        rows.add("NOTIFICATION_SHORTCUT");
+        rows.add("FAKE_POWER_OFF");
         rows.add("DONATE");
 
         listView = findViewById(R.id.listview);
@@ -53,8 +59,37 @@ public class MainSettingActivity extends BaseActivity {
         refreshAdapter();
     }
 
+    /**
+     * Goes on with the feature the permission guide was opened for: the icon chooser of that
+     * shortcut type (1 home shortcut, 2 floating button, 3 notification shortcut).
+     */
+    public void requestPermission(int shortcutType) {
+        IconChooserActivity.launchIconChooser(this, shortcutType, shortcutType);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        IconInfo icon = data.getParcelableExtra("selectedIcon");
+        if (requestCode == 2) {
+            ScreenLockUtils.updateFloatingShortcut(this, true, icon);
+        } else if (requestCode == 3) {
+            ScreenLockUtils.displayNotification2(this, true, icon, false);
+        }
+        refreshAdapter();
+    }
+
     private String getRowTitle(String tag) {
         switch (tag) {
+            case "FLOATING_BUTTON":
+                return getString(R.string.floating_shortcut);
+            case "NOTIFICATION_SHORTCUT":
+                return getString(R.string.notification_shortcut);
+            case "FAKE_POWER_OFF":
+                return getString(R.string.fake_power_off_settings);
             case "DONATE":
                 return getString(R.string.donate);
             default:
@@ -63,11 +98,31 @@ public class MainSettingActivity extends BaseActivity {
     }
 
     private String getRowSummary(String tag) {
-        return "";
+        switch (tag) {
+            case "FLOATING_BUTTON":
+                return getString(AppSettings.getInstance().isFloatingShortcutEnabled() ? R.string.state_on : R.string.state_off);
+            case "NOTIFICATION_SHORTCUT":
+                return getString(AppSettings.getInstance().isNotificationEnabled() ? R.string.state_on : R.string.state_off);
+            default:
+                return "";
+        }
     }
 
     private void onRowClicked(String tag) {
         switch (tag) {
+            case "FLOATING_BUTTON":
+                if (PermissionRequestDialog.needsPermission(3)) {
+                    PermissionRequestDialog.newInstance(getFragmentManager(), 3, true);
+                } else {
+                    requestPermission(2);
+                }
+                break;
+            case "NOTIFICATION_SHORTCUT":
+                requestPermission(3);
+                break;
+            case "FAKE_POWER_OFF":
+                FakePowerOffSettingsDialog.showFakePowerOffSettings(getFragmentManager());
+                break;
             case "DONATE":
                 startActivity(new Intent(this, DonateActivity.class));
                 break;

@@ -3,18 +3,21 @@ package com.welsaro.icon.provider;
 import android.content.Context;
 
 import com.bumptech.glide.Registry;
-import com.google.firebase.storage.h;
+import com.bumptech.glide.annotation.GlideModule;
+import com.firebase.ui.storage.images.FirebaseImageLoader;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.InputStream;
 
 /**
- * GlideIconLoader passes h references to Glide as models. This registry entry pairs h with
- * InputStream data.
+ * GlideIconLoader passes StorageReference references to Glide as models. This registry entry
+ * pairs StorageReference with InputStream data.
  */
-public final class GlideConfigModule extends com.bumptech.glide.o.c_2 {
+@GlideModule
+public final class GlideConfigModule extends com.bumptech.glide.module.AppGlideModule {
 
     @Override
-    public void a(Context context, com.bumptech.glide.c_2 glide, Registry registry) {
-        registry.d(h.class, InputStream.class, new com.firebase.ui.storage.a.a.a_2());
+    public void registerComponents(Context context, com.bumptech.glide.Glide glide, Registry registry) {
+        registry.append(StorageReference.class, InputStream.class, new FirebaseImageLoader.Factory());
     }
 }

@@ -11,11 +11,11 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.engine.j;
-import com.bumptech.glide.q.e_2;
-import com.bumptech.glide.q.f_2;
-import com.bumptech.glide.s.k;
-import com.google.firebase.storage.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.util.Util;
+import com.google.firebase.storage.StorageReference;
 import com.welsaro.base.icon.IconListener;
 import com.welsaro.base.icon.IconLoader;
 import com.welsaro.base.icon.IconTarget;
@@ -31,7 +31,7 @@ public class GlideIconLoader implements IconLoader {
     private ImageView imageView;
     private IconTarget callback;
     private Drawable placeholder;
-    private com.bumptech.glide.q.c_2 request;
+    private com.bumptech.glide.request.Request request;
     private IconListener timeoutListener;
     private Handler handler = new Handler(Looper.getMainLooper());
     private String path;
@@ -73,73 +73,73 @@ public class GlideIconLoader implements IconLoader {
     }
 
     private void loadInto(Context context) {
-        com.google.firebase.c_2.m(context.getApplicationContext());
-        com.google.firebase.storage.d_2 storage = com.google.firebase.storage.d_2.d();
-        h ref = storage.h().d(path);
+        com.google.firebase.FirebaseApp.initializeApp(context.getApplicationContext());
+        com.google.firebase.storage.FirebaseStorage storage = com.google.firebase.storage.FirebaseStorage.getInstance();
+        StorageReference ref = storage.getReference().child(path);
         if (imageView != null) {
             // A destroyed Activity is skipped. isDestroyed exists only from API 17, hence the
             // version check.
-            if (context instanceof Activity && k.q() && Build.VERSION.SDK_INT >= 17 && ((Activity) context).isDestroyed()) {
+            if (context instanceof Activity && Util.isOnMainThread() && Build.VERSION.SDK_INT >= 17 && ((Activity) context).isDestroyed()) {
                 return;
             }
-            f_2 options = new f_2()
-                    .Z(placeholder)
-                    .h(j.c);
+            RequestOptions options = new RequestOptions()
+                    .placeholder(placeholder)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA);
 
-            request = com.bumptech.glide.c_2.u(context).u(ref)
-                    .b(options)
-                    .A0(new e_2<Drawable>() {
+            request = com.bumptech.glide.Glide.with(context).load(ref)
+                    .apply(options)
+                    .listener(new RequestListener<Drawable>() {
                         // Failure and success both drop the pending timeout. Returning false
                         // leaves Glide to update the ImageView as usual.
                         @Override
-                        public boolean b(GlideException e, Object model, com.bumptech.glide.q.j.h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             cancelTimeout();
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, com.bumptech.glide.q.j.h<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             cancelTimeout();
                             return false;
                         }
                     })
-                    .y0(imageView)
-                    .g();
+                    .into(imageView)
+                    .getRequest();
             startTimeout();
         } else if (callback != null) {
-            com.bumptech.glide.q.a options = new f_2();
+            com.bumptech.glide.request.BaseRequestOptions<?> options = new RequestOptions();
 
-            options = options.d();
+            options = options.disallowHardwareConfig();
             if (preferArgb) {
-                options = options.k(com.bumptech.glide.load.b_2.PREFER_ARGB_8888);
+                options = options.format(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
             }
-            request = com.bumptech.glide.c_2.u(context)
-                    .l()
-                    .E0(ref)
-                    .b(options).v0(new com.bumptech.glide.q.j.c_2<Bitmap>(width, height) {
+            request = com.bumptech.glide.Glide.with(context)
+                    .asBitmap()
+                    .load(ref)
+                    .apply(options).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(width, height) {
 
                         // Every target callback removes the pending timeout, so it can't fire
                         // after the load has started, failed or finished.
                         @Override
-                        public void a(Drawable placeholder) {
-                            super.a(placeholder);
+                        public void onLoadStarted(Drawable placeholder) {
+                            super.onLoadStarted(placeholder);
                             callback.onLoadStarted(placeholder);
                             cancelTimeout();
                         }
 
                         @Override
-                        public void c(Drawable errorDrawable) {
+                        public void onLoadFailed(Drawable errorDrawable) {
                             callback.onLoadFailed(errorDrawable);
                             cancelTimeout();
                         }
 
                         @Override
-                        public void e(Bitmap resource, com.bumptech.glide.q.k.b_2 transition) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             callback.onResourceReady(resource);
                             cancelTimeout();
                         }
                     })
-                    .g();
+                    .getRequest();
             startTimeout();
         }
     }

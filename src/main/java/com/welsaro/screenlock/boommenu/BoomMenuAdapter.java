@@ -309,7 +309,7 @@ public class BoomMenuAdapter extends RecyclerView.Adapter<BoomMenuAdapter.BoomMe
             // URI icons are loaded by Glide at an iconSize square, so the cell does not depend on
             // the source image size.
             com.bumptech.glide.request.BaseRequestOptions info = com.bumptech.glide.Glide.with(context).load(item.getIconUri());
-            ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) info.override(iconSize, iconSize)).j(R.drawable.question)).into(holder.icon);
+            ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) info.override(iconSize, iconSize)).error(R.drawable.question)).into(holder.icon);
             holder.label.setText(item.getLabel());
             holder.label.setTextColor(textColor);
             holder.icon.clearColorFilter();
@@ -330,7 +330,7 @@ public class BoomMenuAdapter extends RecyclerView.Adapter<BoomMenuAdapter.BoomMe
                 holder.icon.setImageDrawable(item.getIcon());
             } else {
                 com.bumptech.glide.request.BaseRequestOptions info = com.bumptech.glide.Glide.with(context).load(iconUri);
-                ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) info.override(iconSize, iconSize)).j(R.drawable.question)).into(holder.icon);
+                ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) info.override(iconSize, iconSize)).error(R.drawable.question)).into(holder.icon);
             }
             holder.label.setText(item.getLabel());
             holder.label.setTextColor(textColor);
@@ -457,7 +457,7 @@ public class BoomMenuAdapter extends RecyclerView.Adapter<BoomMenuAdapter.BoomMe
         // slots.
         if (sortMode == 0) {
             store.moveItem(fromPosition, toPosition);
-            this.C(fromPosition, toPosition);
+            this.notifyItemMoved(fromPosition, toPosition);
         } else {
             store.swapItems(fromPosition, toPosition);
             this.notifyDataSetChanged();

@@ -12,9 +12,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.h6ah4i.android.widget.advrecyclerview.b.b_2;
-import com.h6ah4i.android.widget.advrecyclerview.d.m;
-import com.h6ah4i.android.widget.advrecyclerview.f.e_2;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.welsaro.screenlock.ActionChooserDialog;
 import com.welsaro.screenlock.BoomMenuEditActivity;
 import com.welsaro.screenlock.item.BoomMenuItem;
@@ -39,7 +39,7 @@ public class BoomMenuPage {
     private final BoomMenuAdapter menuAdapter;
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
-    private m decorManager;
+    private RecyclerViewDragDropManager decorManager;
     private final BoomMenuSettings settings;
 
     /**
@@ -91,15 +91,15 @@ public class BoomMenuPage {
         final int startSpan = this.settings.getSpanCount();
         layoutManager = new GridLayoutManager(activity, startSpan, GridLayoutManager.VERTICAL, false);
 
-        decorManager = new m();
-        decorManager.e0((NinePatchDrawable) ContextCompat.getDrawable(activity, R.drawable.material_shadow_z3));
-        decorManager.f0(true);
-        decorManager.g0(false);
-        decorManager.h0(750);
-        decorManager.a0(250);
-        decorManager.b0(0.8f);
-        decorManager.d0(1.3f);
-        decorManager.c0(15);
+        decorManager = new RecyclerViewDragDropManager();
+        decorManager.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(activity, R.drawable.material_shadow_z3));
+        decorManager.setInitiateOnLongPress(true);
+        decorManager.setInitiateOnMove(false);
+        decorManager.setLongPressTimeout(750);
+        decorManager.setDragStartItemAnimationDuration(250);
+        decorManager.setDraggingItemAlpha(0.8f);
+        decorManager.setDraggingItemScale(1.3f);
+        decorManager.setDraggingItemRotation(15);
 
         menuModel = new BoomMenuStore(this.settings.getSettings(), pageType, spanCount);
         // In edit mode nothing is written until saveTheme() calls save(). Otherwise every change
@@ -116,9 +116,9 @@ public class BoomMenuPage {
 
         // The RecyclerView gets the wrapped adapter, so refreshes go through wrappedAdapter rather
         // than menuAdapter.
-        wrappedAdapter = decorManager.i(menuAdapter);
+        wrappedAdapter = decorManager.createWrappedAdapter(menuAdapter);
 
-        final b_2 recyclerViewDragDropManager = new b_2();
+        final DraggableItemAnimator recyclerViewDragDropManager = new DraggableItemAnimator();
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(wrappedAdapter);
@@ -127,13 +127,13 @@ public class BoomMenuPage {
         // Before Lollipop the rows get a nine-patch shadow decoration drawn from
         // material_shadow_z1.
         if (!ScreenLockUtils.isLollipopOrLater()) {
-            recyclerView.addItemDecoration(new com.h6ah4i.android.widget.advrecyclerview.c.a(
+            recyclerView.addItemDecoration(new com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator(
                     (NinePatchDrawable) ContextCompat.getDrawable(activity, R.drawable.material_shadow_z1)));
         }
 
         // This is attached last, after the layout manager, adapter and animator are set on the
         // RecyclerView.
-        decorManager.a(recyclerView);
+        decorManager.attachRecyclerView(recyclerView);
     }
 
     /**
@@ -171,7 +171,7 @@ public class BoomMenuPage {
      */
     public void release() {
         if (decorManager != null) {
-            decorManager.T();
+            decorManager.release();
             decorManager = null;
         }
         if (recyclerView != null) {
@@ -180,14 +180,14 @@ public class BoomMenuPage {
             recyclerView = null;
         }
         if (wrappedAdapter != null) {
-            e_2.b(wrappedAdapter);
+            WrapperAdapterUtils.releaseAll(wrappedAdapter);
             wrappedAdapter = null;
         }
     }
 
     public void onPause() {
         if (decorManager != null)
-            decorManager.c();
+            decorManager.cancelDrag();
     }
 
     public void onResume() {

@@ -838,8 +838,8 @@ public class BoomMenuItem implements Parcelable {
                 case 20: {
                     // Both permission gaps break rather than return, so the shared finish below
                     // still closes the host after the settings screen is requested.
-                    if (!ScreenLockUtils.canDrawOverlays()) {
-                        ScreenLockUtils.requestDrawOverlaysPermission();
+                    if (!VendorSettingsHelper.canDrawOverlays(activity)) {
+                        VendorSettingsHelper.launchDrawOverlaysSetting(activity);
                         break;
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -1287,7 +1287,7 @@ public class BoomMenuItem implements Parcelable {
                     try {
 
                         if (!decodedUrl.contains("://")) {
-                            decodedUrl = "https://" + packageName;
+                            decodedUrl = "https://" + decodedUrl;
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(decodedUrl));
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -558,9 +558,18 @@ public class ScreenLockUtils {
     /**
      * Locks the screen: from Android 9 through the accessibility service when it is on, otherwise
      * through device admin when the app is an active admin. Without either, the setup that grants
-     * one opens. Returns whether the lock was sent.
+     * one opens. With fingerprint support on, the fake power-off screen starts instead, so the
+     * fingerprint can wake the device. Returns whether the lock was sent.
      */
     public static boolean lockScreen(Context context) {
+        if (AppSettings.getInstance().isFingerprintSupportEnabled()) {
+            if (context instanceof Activity) {
+                com.welsaro.screenlock.FakePowerOffActivity.launchFakePowerOff(context);
+            } else {
+                com.welsaro.screenlock.FakePowerOffActivity.launchFromBackground(context);
+            }
+            return true;
+        }
         if (isAccessibilityLockAvailable(context)) {
             return AppAccessibilityService.lockScreen(context);
         }
@@ -648,12 +657,289 @@ public class ScreenLockUtils {
     // endregion
 
     // region icon chooser and icons
+    // (names are written in full here, to leave the shared imports alone)
+
+    /** The PNG of the user icon (a cropped or generated one) with this key, in the app's files. */
+    public static String getUserIconPath(Context context, int key) {
+        return new java.io.File(context.getFilesDir(), "user_icon_" + key + ".png").getPath();
+    }
+
+    /** Where older versions kept the user icon with this key: the cache, which the system may clear. */
+    public static String getUserIconCachePath(Context context, int key) {
+        return new java.io.File(context.getCacheDir(), "user_icon_" + key + ".png").getPath();
+    }
+
+    /**
+     * The image at path scaled to width x height and cut to a shape: 1 square, 2 circle, 3 heart.
+     * Null when the file can't be decoded.
+     */
+    public static android.graphics.Bitmap createShapedBitmap(int width, int height, String path, int shape) {
+        android.graphics.Bitmap source = android.graphics.BitmapFactory.decodeFile(path);
+        if (source == null) {
+            return null;
+        }
+        android.graphics.Bitmap result = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(result);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        android.graphics.Rect dst = new android.graphics.Rect(0, 0, width, height);
+        if (shape == 2 || shape == 3) {
+            android.graphics.Path mask = new android.graphics.Path();
+            if (shape == 2) {
+                mask.addOval(new android.graphics.RectF(dst), android.graphics.Path.Direction.CW);
+            } else {
+                // a heart: two lobes at the top meeting in a point at the bottom
+                mask.moveTo(width / 2f, height * 0.25f);
+                mask.cubicTo(width * 0.15f, -height * 0.1f, -width * 0.25f, height * 0.45f, width / 2f, height);
+                mask.moveTo(width / 2f, height * 0.25f);
+                mask.cubicTo(width * 0.85f, -height * 0.1f, width * 1.25f, height * 0.45f, width / 2f, height);
+            }
+            canvas.drawPath(mask, paint);
+            paint.setXfermode(new android.graphics.PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        }
+        canvas.drawBitmap(source, null, dst, paint);
+        source.recycle();
+        return result;
+    }
+
+    /**
+     * The floating button's position mode for a row of the position chooser, whose rows are
+     * unfixed (mode 0), fixed (3), smart up-and-down (1) and edge (2).
+     */
+    public static int convertPositionToSetting(int position) {
+        switch (position) {
+            case 1:
+                return 3;
+            case 2:
+                return 1;
+            case 3:
+                return 2;
+            default:
+                return 0;
+        }
+    }
+
+    /** The position chooser's row for a position mode; the inverse of convertPositionToSetting. */
+    public static int convertSettingToPosition(int setting) {
+        switch (setting) {
+            case 3:
+                return 1;
+            case 1:
+                return 2;
+            case 2:
+                return 3;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * An installed app picks images from the gallery. When none does, an activity offers to
+     * install one.
+     */
+    public static boolean isPhotoPickerAvailable(Context context) {
+        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        boolean available = com.welsaro.base.AndroidUtils.canResolveIntent(context, intent);
+        if (!available && context instanceof Activity) {
+            showInstallPhotoPickerDialog((Activity) context);
+        }
+        return available;
+    }
     // endregion
 
     // region floating button and notification shortcut
+    // (names are written in full here, to leave the shared imports alone)
+
+    private static final int NOTIFICATION_SHORTCUT_ID = 300;
+    private static final int SHOW_FLOATING_BUTTON_NOTIFICATION_ID = 301;
+
+    /**
+     * Turns the floating button (shortcut type 2) on with this icon, or off. On, the icon is stored
+     * and FloatingShortcutService started; the service draws the button, or stops and stays off
+     * without the overlay permission. Off (or without an icon), the setting is cleared and the
+     * service stopped.
+     */
+    public static void updateFloatingShortcut(Context context, boolean enabled, com.welsaro.base.icon.IconInfo iconInfo) {
+        if (context == null) {
+            return;
+        }
+        if (enabled && iconInfo != null) {
+            com.welsaro.screenlock.IconRepository.saveIconInfo(context, iconInfo);
+            com.welsaro.screenlock.FloatingShortcutService.sendEnableService(context);
+        } else {
+            AppSettings.getInstance().setFloatingShortcutEnabled(false);
+            context.stopService(new Intent(context, com.welsaro.screenlock.FloatingShortcutService.class));
+        }
+    }
+
+    /**
+     * The notification shortcut (shortcut type 3). With an icon, it is stored and turned on and its
+     * notification posted (ongoing or not) showing the icon; a tap runs the icon's action. Without
+     * one, it is turned off and its notification removed. With floatingButton, the notification
+     * that brings back a floating button hidden to the notification bar is posted or removed too.
+     */
+    public static void displayNotification2(Context context, boolean ongoing, com.welsaro.base.icon.IconInfo iconInfo, boolean floatingButton) {
+        if (context == null) {
+            return;
+        }
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (iconInfo == null) {
+            AppSettings.getInstance().setNotificationEnabled(false);
+            manager.cancel(NOTIFICATION_SHORTCUT_ID);
+        } else {
+            com.welsaro.screenlock.IconRepository.saveIconInfo(context, iconInfo);
+            AppSettings.getInstance().setNotificationEnabled(true);
+            int textRes = iconInfo.customType != -1 ? R.string.notification_shortcut_action
+                    : iconInfo.autoHideOnLock ? R.string.notification_shortcut_menu : R.string.notification_shortcut_lock;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ensureChannel(manager, "notification_background"))
+                    .setContentTitle(getAppName())
+                    .setContentText(context.getString(textRes))
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setShowWhen(false)
+                    .setOngoing(ongoing)
+                    .setContentIntent(createNotificationShortcutIntent(context, iconInfo));
+            android.graphics.Bitmap icon = loadShortcutIcon(context, iconInfo);
+            if (icon != null) {
+                builder.setLargeIcon(icon);
+            }
+            manager.notify(NOTIFICATION_SHORTCUT_ID, builder.build());
+        }
+        if (!floatingButton) {
+            return;
+        }
+        boolean hidden = AppSettings.getInstance().isFloatingShortcutEnabled()
+                && new com.welsaro.base.SettingsPrefs(context, "Settings").getBoolean("FloatingShortcutHideToNotification", false);
+        if (!hidden) {
+            manager.cancel(SHOW_FLOATING_BUTTON_NOTIFICATION_ID);
+            return;
+        }
+        PendingIntent showPending = servicePendingIntent(context, SHOW_FLOATING_BUTTON_NOTIFICATION_ID,
+                com.welsaro.screenlock.FloatingShortcutService.forceShowIntent());
+        manager.notify(SHOW_FLOATING_BUTTON_NOTIFICATION_ID,
+                new NotificationCompat.Builder(context, ensureChannel(manager, "notification_show_floating_button"))
+                        .setContentTitle(context.getString(R.string.floating_shortcut))
+                        .setContentText(context.getString(R.string.floating_button_hidden))
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setShowWhen(false)
+                        .setOngoing(true)
+                        .setAutoCancel(true)
+                        .setContentIntent(showPending)
+                        .build());
+    }
+
+    /** A service start from a notification; from Android O on, as a foreground service. */
+    private static PendingIntent servicePendingIntent(Context context, int requestCode, Intent intent) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? PendingIntent.getForegroundService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                : PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    private static String ensureChannel(NotificationManager manager, String channelId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
+            manager.createNotificationChannel(buildNotificationChannel(channelId));
+        }
+        return channelId;
+    }
+
+    /**
+     * What a tap on the notification shortcut starts, as the home-screen widget does it: the lock
+     * or, with the boom-menu option, the boom menu (from the top, fromType 3); the block screen
+     * (action 22); any other action through FloatingActionActivity.
+     */
+    private static PendingIntent createNotificationShortcutIntent(Context context, com.welsaro.base.icon.IconInfo iconInfo) {
+        Intent intent;
+        if (iconInfo.customType == -1) {
+            intent = iconInfo.autoHideOnLock
+                    ? com.welsaro.screenlock.BoomMenuActivity.createIntent(context, 3, 0L, context.getString(R.string.notification_shortcut))
+                    : createLockScreenIntent(context);
+        } else if (iconInfo.customId == 22) {
+            return servicePendingIntent(context, NOTIFICATION_SHORTCUT_ID, com.welsaro.screenlock.BlockScreenService.createBlockIntent());
+        } else {
+            intent = com.welsaro.screenlock.FloatingActionActivity.createIntent(context, 2008, iconInfo, 0L, "");
+        }
+        return PendingIntent.getActivity(context, NOTIFICATION_SHORTCUT_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /** The icon as a bitmap: a bundled drawable or the user's image file; null for a remote icon. */
+    private static android.graphics.Bitmap loadShortcutIcon(Context context, com.welsaro.base.icon.IconInfo iconInfo) {
+        if (iconInfo.sourceType == 4) {
+            return android.graphics.BitmapFactory.decodeFile(iconInfo.iconPath);
+        }
+        if (iconInfo.sourceType == 5 || iconInfo.iconResId == -1) {
+            return null;
+        }
+        Drawable drawable;
+        try {
+            drawable = ContextCompat.getDrawable(context, iconInfo.iconResId);
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return null;
+        }
+        if (drawable == null) {
+            return null;
+        }
+        int size = context.getResources().getDimensionPixelSize(R.dimen.launcher_icon_size);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, size, size);
+        drawable.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * Whether a drag of the floating button keeps the boost ("clean") tooltip. The tooltip points
+     * at the button's home, so it stays only when the drag pulls the button back there (position
+     * mode 1).
+     */
+    public static boolean shouldKeepCleanTooltip() {
+        return AppSettings.getInstance().getFloatingShortcutPos() == 1;
+    }
     // endregion
 
     // region boom menu and actions
+
+    private static int getBoomMenuItemWidth(boolean showNames) {
+        return appContext.getResources().getDimensionPixelSize(showNames ? R.dimen.boom_menu_item_width : R.dimen.boom_menu_item_width_no_name);
+    }
+
+    /** Width of a menu page: columns slots side by side, inside the page's side padding. */
+    public static float computeBoomMenuWidth(int columns, boolean showNames) {
+        return columns * getBoomMenuItemWidth(showNames)
+                + 2 * appContext.getResources().getDimensionPixelSize(R.dimen.boom_menu_padding);
+    }
+
+    /** Height of a menu page: the rows itemCount slots take in columns columns, plus its padding. */
+    public static float computeBoomMenuHeight(int itemCount, int columns, boolean showNames) {
+        android.content.res.Resources res = appContext.getResources();
+        int itemHeight = res.getDimensionPixelSize(showNames ? R.dimen.boom_menu_item_height : R.dimen.boom_menu_item_height_no_name);
+        return computePageCount(itemCount, columns) * itemHeight
+                + res.getDimensionPixelSize(R.dimen.boom_menu_padding_top) + res.getDimensionPixelSize(R.dimen.boom_menu_padding);
+    }
+
+    /** The automatic column count: a square-ish grid (9 slots give 3), no wider than the screen allows. */
+    public static int computeMenuColumns(int itemCount, boolean showNames) {
+        int columns = (int) Math.ceil(Math.sqrt(itemCount));
+        return Math.min(columns, computeFittingColumnCount(100, showNames));
+    }
+
+    /** How many slot columns fit in the given percentage of the screen width (at least one). */
+    public static int computeFittingColumnCount(int percent, boolean showNames) {
+        android.content.res.Resources res = appContext.getResources();
+        int space = res.getDisplayMetrics().widthPixels * percent / 100
+                - 2 * res.getDimensionPixelSize(R.dimen.boom_menu_padding);
+        return Math.max(1, space / getBoomMenuItemWidth(showNames));
+    }
+
+    /** The number of rows itemCount slots fill in columns columns. */
+    public static int computePageCount(int itemCount, int columns) {
+        return (itemCount + columns - 1) / columns;
+    }
+
+    /** Mobile data is switched on in the system settings. */
+    public static boolean isMobileDataEnabled() {
+        return Settings.Global.getInt(appContext.getContentResolver(), "mobile_data", 0) == 1;
+    }
+
+    public static boolean isLollipopOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
     // endregion
 
     // region block screen and fake power-off

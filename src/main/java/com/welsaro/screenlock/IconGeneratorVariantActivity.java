@@ -1,0 +1,7 @@
+package com.welsaro.screenlock;
+
+/**
+ * Empty subclass; all behaviour comes from IconGeneratorActivity.
+ */
+public class IconGeneratorVariantActivity extends IconGeneratorActivity {
+}
