@@ -30,7 +30,8 @@ import android.widget.SeekBar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import androidx.work.impl.utils.SerialExecutor;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import com.bumptech.glide.Glide;
 import com.welsaro.base.icon.IconInfo;
@@ -57,6 +58,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +68,16 @@ public class IconChooserTest {
 
     @Before
     public void setUp() {
-        // the chooser schedules its daily check; the manifest's startup provider does not run here
-        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        // The chooser schedules its daily check, and the manifest's startup provider does not run
+        // here. WorkManager's own background work needs a newer androidx.core than the build
+        // links, so it is held back.
+        TaskExecutor held = new TaskExecutor() {
+            @Override public void postToMainThread(Runnable runnable) { }
+            @Override public Executor getMainThreadExecutor() { return runnable -> { }; }
+            @Override public void executeOnBackgroundThread(Runnable runnable) { }
+            @Override public SerialExecutor getBackgroundExecutor() { return new SerialExecutor(runnable -> { }); }
+        };
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().build(), held, true));
     }
 
     @After
@@ -86,6 +95,8 @@ public class IconChooserTest {
 
     private static IconChooserActivity chooser(Intent intent) {
         IconChooserActivity activity = Robolectric.buildActivity(IconChooserAdActivity.class, intent).setup().get();
+        // the paging arrow pulses forever, which would keep the paused main looper from idling
+        activity.findViewById(R.id.indicator).clearAnimation();
         ShadowLooper.idleMainLooper();
         return activity;
     }

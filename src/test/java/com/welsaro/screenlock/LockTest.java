@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
@@ -53,13 +54,18 @@ public class LockTest {
 
     @Test
     public void lockGoesThroughTheAccessibilityServiceElseOpensItsSetup() {
-        // Neither permission: the accessibility settings open, nothing locks.
+        // Neither permission: the setup guide leads to the accessibility settings, nothing locks.
+        AppAccessibilityService.setNormalDisabled(app, true);
         ComponentName settingsPage = new ComponentName("com.android.settings", "com.android.settings.AccessibilitySettings");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(settingsPage);
         IntentFilter filter = new IntentFilter(Settings.ACTION_ACCESSIBILITY_SETTINGS);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(settingsPage, filter);
         startLockShortcut();
+        Activity setup = Robolectric.buildActivity(AccessibilitySetupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((android.app.DialogFragment) setup.getFragmentManager().findFragmentByTag("acc dialog")).getDialog()
+                .findViewById(com.welsaro.screenlockpaid.R.id.positive_btn).performClick();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertFalse(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
 

@@ -640,11 +640,11 @@ public class ScreenLockUtils {
     }
 
     /**
-     * Leads the user to switch the app's accessibility service on, and closes the calling screen
-     * when finishActivity is set.
+     * Leads the user to switch the app's accessibility service on (AccessibilitySetupActivity's
+     * guide to the settings page), and closes the calling screen when finishActivity is set.
      */
     public static void openAccessibilitySetup(Context context, boolean finishActivity) {
-        openAccessibilitySettings(context, true);
+        com.welsaro.screenlock.AccessibilitySetupActivity.startAccessibilitySetup(context, getAppName(), ACCESSIBILITY_SERVICE_CLASS);
         if (finishActivity && context instanceof Activity) {
             ((Activity) context).finish();
         }
@@ -652,7 +652,11 @@ public class ScreenLockUtils {
 
     /** The same for the service that blocks the hardware keys while the block screen runs. */
     public static void openHardwareButtonAccessibilitySetup(Context context, boolean finishActivity) {
-        openAccessibilitySetup(context, finishActivity);
+        com.welsaro.screenlock.AccessibilitySetupActivity.startAccessibilitySetup(context,
+                context.getString(R.string.block_hardware_button), HARDWARE_BUTTON_SERVICE_CLASS);
+        if (finishActivity && context instanceof Activity) {
+            ((Activity) context).finish();
+        }
     }
     // endregion
 
