@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -24,7 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Fake power-off: the 1 ms screen-off timeout, the chosen clock, and every way out. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,16 @@ public class FakePowerOffActivityTest {
     }
 
     @Test
+    public void warnsAfterTwentySecondsAndLeavesForTheSecuritySettings() {
+        FakePowerOffActivity activity = start();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.warning_txt).getVisibility());
+        activity.findViewById(R.id.setting_btn).performClick();
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertExited(activity);
+    }
+
+    @Test
     public void exitsByDoubleTapScreenOffAndFinishBroadcastButNotByADisabledVolumeKey() {
         AppSettings.getInstance().setVolumeKeyUnlockWhenLocking(false);
         AppSettings.getInstance().setDoubleTapUnlockWhenLocking(true);
@@ -91,6 +106,14 @@ public class FakePowerOffActivityTest {
         activity = start();
         FakePowerOffActivity.sendFinishBroadcast(app);
         ShadowLooper.idleMainLooper();
+        assertExited(activity);
+
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        AppSettings.getInstance().setFingerprintUnlockWhenLocking(true);
+        activity = start();
+        fingerprints.authenticationSucceeds();
         assertExited(activity);
     }
 }
