@@ -30,6 +30,7 @@ public class MainSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.listview);
 
+        rows.add("FAKE_POWER_OFF");
         rows.add("DONATE");
 
         listView = findViewById(R.id.listview);
@@ -55,6 +56,8 @@ public class MainSettingActivity extends BaseActivity {
 
     private String getRowTitle(String tag) {
         switch (tag) {
+            case "FAKE_POWER_OFF":
+                return getString(R.string.fake_power_off_settings);
             case "DONATE":
                 return getString(R.string.donate);
             default:
@@ -68,6 +71,9 @@ public class MainSettingActivity extends BaseActivity {
 
     private void onRowClicked(String tag) {
         switch (tag) {
+            case "FAKE_POWER_OFF":
+                FakePowerOffSettingsDialog.showFakePowerOffSettings(getFragmentManager());
+                break;
             case "DONATE":
                 startActivity(new Intent(this, DonateActivity.class));
                 break;

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.Button;
-import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.welsaro.screenlockpaid.R;
@@ -30,12 +29,7 @@ public class DonateActivityTest {
 
     private DonateActivity openFromMainScreen() {
         MainSettingActivity main = Robolectric.buildActivity(MainSettingActivity.class).setup().get();
-        ListView list = main.findViewById(R.id.listview);
-        int row = 0;
-        while (!"DONATE".equals(list.getAdapter().getItem(row))) {
-            row++;
-        }
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        MainSettingActivityTest.clickRow(main, "DONATE");
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(DonateActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<DonateActivity> controller = Robolectric.buildActivity(DonateActivity.class, started).setup();

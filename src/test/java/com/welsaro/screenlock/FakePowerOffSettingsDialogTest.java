@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 
 import com.welsaro.screenlock.util.AppSettings;
@@ -21,8 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class FakePowerOffSettingsDialogTest {
 
-    private static Dialog open(Activity activity) {
-        FakePowerOffSettingsDialog.showFakePowerOffSettings(activity.getFragmentManager());
+    private static Dialog open(MainSettingActivity activity) {
+        MainSettingActivityTest.clickRow(activity, "FAKE_POWER_OFF");
         ShadowLooper.idleMainLooper();
         return ((FakePowerOffSettingsDialog) activity.getFragmentManager()
                 .findFragmentByTag("fake power off settings dlg")).getDialog();
@@ -30,7 +29,7 @@ public class FakePowerOffSettingsDialogTest {
 
     @Test
     public void savesTheTogglesOnFinishAndDiscardsThemOnCancel() {
-        Activity activity = Robolectric.buildActivity(MainSettingActivity.class).setup().get();
+        MainSettingActivity activity = Robolectric.buildActivity(MainSettingActivity.class).setup().get();
         Dialog dialog = open(activity);
         dialog.findViewById(R.id.volume_key_unlock_group).findViewById(R.id.checkbox).performClick();
         dialog.findViewById(R.id.double_tap_unlock_group).findViewById(R.id.checkbox).performClick();
