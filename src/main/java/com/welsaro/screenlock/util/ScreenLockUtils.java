@@ -477,6 +477,10 @@ public class ScreenLockUtils {
     public static void openAccessibilitySettings(Context context, boolean showHint) {
         ScreenLockApplication.setLicensedFlag(true);
         Intent intent = VendorSettingsHelper.getAccessibilitySettingIntent(context);
+        if (intent == null) {
+            showLongToast(context.getString(R.string.warning_not_support));
+            return;
+        }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
