@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.welsaro.base.AndroidUtils;
 import com.welsaro.base.icon.IconInfo;
+import com.welsaro.screenlock.util.Analytics;
 import com.welsaro.screenlock.util.AppSettings;
 import com.welsaro.screenlock.util.Logger;
 import com.welsaro.screenlock.util.ScreenLockUtils;
@@ -16,7 +18,7 @@ import java.util.Map;
 
 /**
  * Runs when this app's own package is replaced by an update: records version change, moves cached
- * user icons, and restores shortcuts, notification, services and widget state.
+ * user icons, restores shortcuts, notification and services, and reports the icons in use.
  */
 public class AppUpdateReceiver extends BroadcastReceiver {
 	private static final String TAG = AppUpdateReceiver.class.getSimpleName();
@@ -55,7 +57,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
 		// Saved user icons are moved out of the cache directory, which the system may clear, to
 		// their files path.
-		List<Integer> itemIds = ScreenLockUtils.getSavedItemIds();
+		List<Integer> itemIds = AndroidUtils.getIconSet(context);
 		for (int itemId: itemIds) {
 			String iconPathCache = ScreenLockUtils.getUserIconCachePath(context, itemId);
 			File fileCache = new File(iconPathCache);
@@ -108,12 +110,16 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 		for(Map.Entry<String,?> entry : keys.entrySet()){
 			Object v = entry.getValue();
 			if (v instanceof Integer) {
-				new IconInfo((int)v).shortcutType = 11;
+				IconInfo widgetIcon = new IconInfo((int)v);
+				widgetIcon.shortcutType = 11;
+				Analytics.trackIcon(widgetIcon);
 				hasAppWidget = true;
 			}
 		}
 		if (!showInNotification && !showAsFloatingButton && !hasAppWidget) {
-            new IconInfo((int) 0).shortcutType = 1;
+            IconInfo defaultIcon = new IconInfo((int) 0);
+            defaultIcon.shortcutType = 1;
+            Analytics.trackIcon(defaultIcon);
 		}
 	}
 }

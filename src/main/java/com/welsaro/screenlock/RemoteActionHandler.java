@@ -153,9 +153,9 @@ public class RemoteActionHandler implements MessagingListener {
 			return;
 		
 		if (action.equalsIgnoreCase("log_icon_usage")) {
-			boolean isFloatingShortcutEnabled = AppSettings.getInstance().isFloatingShortcutEnabled();
+			boolean isNotificationShortcutEnabled = AppSettings.getInstance().isNotificationEnabled();
 			IconInfo icon = IconRepository.getIconInfo(3);
-			if (isFloatingShortcutEnabled)
+			if (isNotificationShortcutEnabled)
 				Analytics.trackIcon(icon);
 
 			boolean isSecondShortcutEnabled = AppSettings.getInstance().isFloatingShortcutEnabled();
@@ -181,7 +181,7 @@ public class RemoteActionHandler implements MessagingListener {
 				}
 			}
 			// The default icon is reported only when nothing else was tracked above.
-			if (!isFloatingShortcutEnabled && !isSecondShortcutEnabled && hasWidget == false) {
+			if (!isNotificationShortcutEnabled && !isSecondShortcutEnabled && hasWidget == false) {
 				IconInfo defaultIcon = new IconInfo(0);
 				defaultIcon.shortcutType = 1;
 				Analytics.trackIcon(defaultIcon);

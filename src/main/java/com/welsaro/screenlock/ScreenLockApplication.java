@@ -4,18 +4,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import androidx.work.Configuration;
+
 import com.welsaro.base.analytics.AnalyticsManager;
 import com.welsaro.base.config.ConfigManager;
 import com.welsaro.base.crash.CrashManager;
 import com.welsaro.base.location.LocationManager2;
+import com.welsaro.base.messaging.MessagingManager;
 import com.welsaro.screenlock.util.Analytics;
 import com.welsaro.screenlock.util.ScreenLockUtils;
 
 /**
  * The application: sets up the shared context and the app-wide managers, and tells whether the
- * app is in the background.
+ * app is in the background. WorkManager (JobMgr's jobs) takes its configuration from here the first
+ * time it is used.
  */
-public class ScreenLockApplication extends Application {
+public class ScreenLockApplication extends Application implements Configuration.Provider {
 
     /** Set while the user is on a system settings page that the app opened. */
     private static volatile boolean licensedFlag = false;
@@ -31,6 +35,12 @@ public class ScreenLockApplication extends Application {
         CrashManager.getInstance().init(this, 1);
         AnalyticsManager.getInstance().init(this, 1);
         LocationManager2.getInstance().init(this, 1);
+        MessagingManager.getInstance().init(this, 1, new RemoteActionHandler());
+    }
+
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /**

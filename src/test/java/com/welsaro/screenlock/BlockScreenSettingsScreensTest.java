@@ -90,7 +90,9 @@ public class BlockScreenSettingsScreensTest {
         assertEquals(View.VISIBLE, row.getVisibility());
         row.performClick();
         assertTrue(BlockScreenSettings.getInstance().getNetflix());
-        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
+        // The accessibility setup guide opens first; it leads to the settings page.
+        assertEquals(AccessibilitySetupActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 
         enableAccessibility();
         controller.pause().resume();

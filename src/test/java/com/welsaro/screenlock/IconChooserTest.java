@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,9 +69,8 @@ public class IconChooserTest {
 
     @Before
     public void setUp() {
-        // The chooser schedules its daily check, and the manifest's startup provider does not run
-        // here. WorkManager's own background work needs a newer androidx.core than the build
-        // links, so it is held back.
+        // The chooser schedules its daily check. WorkManager's own background work needs a newer
+        // androidx.core than the build links (BuildCompat.isAtLeastS), so it is held back.
         TaskExecutor held = new TaskExecutor() {
             @Override public void postToMainThread(Runnable runnable) { }
             @Override public Executor getMainThreadExecutor() { return runnable -> { }; }
@@ -78,11 +78,14 @@ public class IconChooserTest {
             @Override public SerialExecutor getBackgroundExecutor() { return new SerialExecutor(runnable -> { }); }
         };
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().build(), held, true));
+        // the paging arrow pulses forever; run by frames it would keep the main looper from idling
+        ShadowView.setUseRealViewAnimations(true);
     }
 
     @After
     public void tearDown() {
         Glide.tearDown();
+        ShadowView.setUseRealViewAnimations(false);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -95,8 +98,6 @@ public class IconChooserTest {
 
     private static IconChooserActivity chooser(Intent intent) {
         IconChooserActivity activity = Robolectric.buildActivity(IconChooserAdActivity.class, intent).setup().get();
-        // the paging arrow pulses forever, which would keep the paused main looper from idling
-        activity.findViewById(R.id.indicator).clearAnimation();
         ShadowLooper.idleMainLooper();
         return activity;
     }
@@ -118,6 +119,11 @@ public class IconChooserTest {
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         return shadow.getResultIntent().getParcelableExtra("selectedIcon");
+    }
+
+    private static int centerColor(ImageView view) {
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
     }
 
     private static void writePng(File file, int color) throws IOException {
@@ -258,7 +264,7 @@ public class IconChooserTest {
         waitFor(() -> loaded[0] != null);
         assertEquals(Color.BLUE, loaded[0].getPixel(20, 20));
 
-        IconRepository.getInstance().getIconSource().withKey("icon/missing.png").setCallback(target).build().load(app);
+        IconRepository.getInstance().getIconSource().withKey("icon/missing.png").withSize(40, 40).setCallback(target).build().load(app);
         waitFor(() -> failed[0]);
     }
 
@@ -307,11 +313,21 @@ public class IconChooserTest {
     }
 
     /**
-     * An invalid type ends the chooser before it builds its screen; a cancelled clock chooser puts
-     * the selection back; the gallery tile keeps its gallery image once Glide has settled.
+     * The gallery tile keeps its gallery image once Glide has settled (a cold cache: the first
+     * check); an invalid type ends the chooser before it builds its screen; a cancelled clock
+     * chooser puts the selection back.
      */
     @Test
     public void chooserFaults() throws Exception {
+        IconChooserActivity home = chooser(new Intent(app, IconChooserAdActivity.class).putExtra("type", 1));
+        ImageView galleryCell = cell(home, 0).findViewById(R.id.image);
+        int galleryColor = Color.parseColor("#8E24AA");
+        for (int i = 0; i < 60 && centerColor(galleryCell) == galleryColor; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(galleryColor, centerColor(galleryCell));
+
         IconChooserActivity invalid = Robolectric.buildActivity(IconChooserAdActivity.class,
                 new Intent().putExtra("type", -1)).setup().get();
         assertTrue(invalid.isFinishing());
@@ -328,12 +344,5 @@ public class IconChooserTest {
         clickDialogButton(floating, "lock screen guide dlg", R.id.positive_btn);
         IconInfo kept = shadowOf(floating).getResultIntent().getParcelableExtra("selectedIcon");
         assertEquals(1, kept.key);
-
-        IconChooserActivity home = chooser(new Intent(app, IconChooserAdActivity.class).putExtra("type", 1));
-        ImageView galleryCell = cell(home, 0).findViewById(R.id.image);
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
-        Bitmap shown = ((BitmapDrawable) galleryCell.getDrawable()).getBitmap();
-        assertEquals(Color.parseColor("#8E24AA"), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 }

@@ -1110,6 +1110,12 @@ public class ScreenLockUtils {
     // endregion
 
     // region system hooks
+
+    /** After an update to a new version: tells the user so; a tap opens the app. */
+    public static void showWhatIsNewNotification() {
+        showInformationNotification(appContext.getString(R.string.msg_what_is_new, getAppName(), getAppVersion()));
+    }
+
     // endregion
 
     // region weather
