@@ -35,7 +35,10 @@ public class MainSettingActivity extends BaseActivity {
 
         rows.add("FLOATING_BUTTON");
         rows.add("NOTIFICATION_SHORTCUT");
+        rows.add("SHAKE");
+        rows.add("SHAKE_SETTINGS");
         rows.add("FAKE_POWER_OFF");
+        rows.add("ADVANCED");
         rows.add("DONATE");
 
         listView = findViewById(R.id.listview);
@@ -88,8 +91,14 @@ public class MainSettingActivity extends BaseActivity {
                 return getString(R.string.floating_shortcut);
             case "NOTIFICATION_SHORTCUT":
                 return getString(R.string.notification_shortcut);
+            case "SHAKE":
+                return getString(R.string.shake_to_lock);
+            case "SHAKE_SETTINGS":
+                return getString(R.string.shake_phone_action);
             case "FAKE_POWER_OFF":
                 return getString(R.string.fake_power_off_settings);
+            case "ADVANCED":
+                return getString(R.string.advanced_settings);
             case "DONATE":
                 return getString(R.string.donate);
             default:
@@ -103,6 +112,8 @@ public class MainSettingActivity extends BaseActivity {
                 return getString(AppSettings.getInstance().isFloatingShortcutEnabled() ? R.string.state_on : R.string.state_off);
             case "NOTIFICATION_SHORTCUT":
                 return getString(AppSettings.getInstance().isNotificationEnabled() ? R.string.state_on : R.string.state_off);
+            case "SHAKE":
+                return getString(AppSettings.getInstance().isShakePhoneEnabled() ? R.string.state_on : R.string.state_off);
             default:
                 return "";
         }
@@ -120,6 +131,15 @@ public class MainSettingActivity extends BaseActivity {
             case "NOTIFICATION_SHORTCUT":
                 requestPermission(3);
                 break;
+            case "SHAKE":
+                onShakeClicked();
+                break;
+            case "SHAKE_SETTINGS":
+                PhoneShakingAdvancedActivity.start(this);
+                break;
+            case "ADVANCED":
+                AdvancedSettingActivity.openAdvancedSettingVariant(this);
+                break;
             case "FAKE_POWER_OFF":
                 FakePowerOffSettingsDialog.showFakePowerOffSettings(getFragmentManager());
                 break;
@@ -127,6 +147,18 @@ public class MainSettingActivity extends BaseActivity {
                 startActivity(new Intent(this, DonateActivity.class));
                 break;
         }
+    }
+
+    /** Turns shake to lock on (after the permission guide, when one is needed) or off. */
+    private void onShakeClicked() {
+        AppSettings settings = AppSettings.getInstance();
+        if (!settings.isShakePhoneEnabled() && PermissionRequestDialog.needsPermission(5)) {
+            PermissionRequestDialog.newInstance(getFragmentManager(), 5, false);
+            return;
+        }
+        settings.setShakePhoneEnabled(!settings.isShakePhoneEnabled());
+        ShakePhoneService.enableService(this);
+        updateShakeItemState();
     }
 
     private final AdapterView.OnItemClickListener itemClickListener =

@@ -1,9 +1,17 @@
 package com.welsaro.screenlock;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welsaro.base.icon.IconInfo;
+import com.welsaro.screenlock.util.AppSettings;
 
 import com.welsaro.screenlockpaid.R;
 
@@ -27,11 +35,46 @@ public class MainSettingActivityTest {
         throw new AssertionError("no row " + tag);
     }
 
+    private final MainSettingActivity activity = Robolectric.buildActivity(MainSettingActivity.class).setup().get();
+
+    private String startedClass() {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
     @Test
     public void launcherShowsTheSettingsList() {
-        MainSettingActivity activity = Robolectric.buildActivity(MainSettingActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listview);
-        assertNotNull(list.getAdapter());
         assertTrue(list.isShown());
+        assertEquals("Floating button", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void rowsOpenTheScreensNothingElseOpens() {
+        clickRow(activity, "ADVANCED");
+        assertEquals(AdvancedSettingVariantActivity.class.getName(), startedClass());
+        clickRow(activity, "SHAKE_SETTINGS");
+        assertEquals(PhoneShakingSettingVariantActivity.class.getName(), startedClass());
+        clickRow(activity, "NOTIFICATION_SHORTCUT");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(IconChooserAdActivity.class.getName(), chooser.getComponent().getClassName());
+        assertEquals(3, chooser.getIntExtra("type", 0));
+
+        // The chooser's answer turns the notification shortcut on.
+        IconInfo icon = new IconInfo(0);
+        icon.shortcutType = 3;
+        icon.sourceType = 1;
+        icon.iconResId = R.drawable.ic_notification;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra("selectedIcon", icon));
+        assertTrue(AppSettings.getInstance().isNotificationEnabled());
+    }
+
+    @Test
+    public void shakeRowTurnsShakeToLockOnAndOff() {
+        clickRow(activity, "SHAKE");
+        assertTrue(AppSettings.getInstance().isShakePhoneEnabled());
+        clickRow(activity, "SHAKE");
+        assertFalse(AppSettings.getInstance().isShakePhoneEnabled());
     }
 }
