@@ -14,17 +14,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Looper;
+import android.os.SystemClock;
 import android.service.voice.VoiceInteractionServiceInfo;
 import android.service.voice.VoiceInteractionSession;
 import android.service.voice.VoiceInteractionSessionService;
 
 import androidx.work.Configuration;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.welsaro.base.icon.IconInfo;
 import com.welsaro.screenlock.assist.SLAssistService;
 import com.welsaro.screenlock.item.BoomMenuItem;
@@ -34,6 +39,7 @@ import com.welsaro.screenlock.util.JobMgr;
 import com.welsaro.screenlock.util.RemoteConfig;
 import com.welsaro.screenlock.util.ScreenLockUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +53,10 @@ import org.robolectric.shadows.ShadowSettings;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 /** Boot, update, background work and the assistant, reached as the system reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +68,32 @@ public class SystemHooksTest {
     @Before
     public void workManager() {
         Configuration config = new Configuration.Builder(((Configuration.Provider) app).getWorkManagerConfiguration())
-                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).setMinimumLoggingLevel(2).build(); ShadowLog.stream = System.out;
+                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(Runnable::run), true));
+    }
+
+    @After
+    public void closeWorkDatabase() {
+        WorkManagerImpl.getInstance(app).getWorkDatabase().close();
     }
 
     private WorkInfo.State state(String uniqueName) throws Exception {
         return WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueName).get().get(0).getState();
+    }
+
+    /** Runs the worker of the work scheduled under the name, as WorkManager does when it comes due. */
+    private ListenableWorker.Result runDue(String uniqueName) throws Exception {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
+        String id = workManager.getWorkDatabase().workSpecDao().getWorkSpecIdAndStatesForName(uniqueName).get(0).id;
+        WorkSpec spec = workManager.getWorkDatabase().workSpecDao().getWorkSpec(id);
+        WorkerFactory factory = workManager.getConfiguration().getWorkerFactory();
+        WorkerParameters parameters = new WorkerParameters(UUID.fromString(id), spec.input, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, workManager.getWorkTaskExecutor(), factory, null, null);
+        ListenableFuture<ListenableWorker.Result> result =
+                factory.createWorkerWithDefaultFallback(app, spec.workerClassName, parameters).startWork();
+        ShadowLooper.idleMainLooper();
+        assertTrue(result.isDone());
+        return result.get();
     }
 
     private List<String> startedServices() {
@@ -167,19 +194,19 @@ public class SystemHooksTest {
 
     @Test
     public void theDailyCheckFetchesTheConfigAndHasTheSubscriptionChecked() throws Exception {
+        // the framework's clock on the app's own date
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Files.write(new File(app.getFilesDir(), "remote_config.json").toPath(),
                 "{\"vip_required\": 1}".getBytes(StandardCharsets.UTF_8));
         RemoteConfig.fetchRemoteConfig(null);
         JobMgr.scheduleDailyCheck(app, true);
         assertFalse(AppSettings.getInstance().isCheckVersionDue());
 
-        // a day later the period has come
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
-
+        assertEquals(ListenableWorker.Result.success(), runDue("TAG_DAILY_CHECK"));
         assertTrue(AppSettings.getInstance().isCheckVersionDue());
         assertEquals(WorkInfo.State.ENQUEUED, state("TAG_DAILY_CHECK"));
-        assertEquals(WorkInfo.State.SUCCEEDED, state("TAG_SUB_CHECK"));
         // the store answers unpaid
+        assertEquals(WorkInfo.State.SUCCEEDED, state("TAG_SUB_CHECK"));
         assertEquals(2, AppSettings.getInstance().getSubState());
     }
 
@@ -190,6 +217,7 @@ public class SystemHooksTest {
         Intent setup = null;
         for (int i = 0; i < 80 && setup == null; i++) {
             Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
             setup = shadowOf(app).getNextStartedActivity();
         }
         assertNotNull(setup);
