@@ -184,13 +184,8 @@ public class ScreenLockUtils {
 
     /** The notification a foreground service of the app shows while it runs. */
     public static Notification buildForegroundNotification(Context context) {
-        String channelId = "notification_background";
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel(channelId) == null) {
-                manager.createNotificationChannel(buildNotificationChannel(channelId));
-            }
-        }
+        String channelId = ensureChannel((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE),
+                "notification_background");
         return new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(getAppName())
                 .setContentText(context.getString(R.string.background_service_notification_title,
@@ -203,11 +198,8 @@ public class ScreenLockUtils {
 
     /** A notification carrying the given message; a tap opens the app. */
     public static void showInformationNotification(String message) {
-        String channelId = "notification_information";
         NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
-            manager.createNotificationChannel(buildNotificationChannel(channelId));
-        }
+        String channelId = ensureChannel(manager, "notification_information");
         Intent intent = new Intent(appContext, MainSettingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Notification notification = new NotificationCompat.Builder(appContext, channelId)
                 .setContentTitle(getAppName())
@@ -1016,11 +1008,8 @@ public class ScreenLockUtils {
     /** The text resource is the notification's id too, which the redirect screen cancels. */
     private static void showMediaNotification(Context context, int titleRes, int textRes,
                                               android.graphics.Bitmap picture, String path, boolean video) {
-        String channelId = "notification_information";
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
-            manager.createNotificationChannel(buildNotificationChannel(channelId));
-        }
+        String channelId = ensureChannel(manager, "notification_information");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(context.getString(titleRes))
                 .setContentText(context.getString(textRes))
