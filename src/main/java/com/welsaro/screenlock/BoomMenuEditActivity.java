@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorShape;
 import com.welsaro.base.AndroidUtils;
 import com.welsaro.base.badge.BadgeInfo;
 import com.welsaro.screenlock.boommenu.BoomMenuPage;
@@ -386,15 +388,15 @@ public class BoomMenuEditActivity extends BaseActivity implements com.jaredrumml
     }
 
     private void showColorPicker(int dialogId, int color) {
-        com.jaredrummler.android.colorpicker.ColorPickerDialog dialog = com.jaredrummler.android.colorpicker.ColorPickerDialog
+        ColorPickerDialog dialog = ColorPickerDialog
                 .newBuilder()
-                .setDialogType(1)
+                .setDialogType(ColorPickerDialog.TYPE_PRESETS)
                 .setDialogId(dialogId)
                 .setSelectedButtonText(android.R.string.ok)
-                .setColorShape(1)
-                .setPresets(com.jaredrummler.android.colorpicker.ColorPickerDialog.MATERIAL_COLORS)
+                .setColorShape(ColorShape.CIRCLE)
+                .setPresets(ColorPickerDialog.MATERIAL_COLORS)
                 .setAllowPresets(true)
-                .setAllowCustom(false)
+                .setShowAlphaSlider(false)
                 .setShowColorShades(true)
                 .setColor(color)
                 .create();

@@ -537,7 +537,7 @@ public class PermissionRequestDialog extends CustomDialogFragment {
                     showNecessary = true;
                 }
             }
-            // The two auto-start checks on `isRestrictiveVendor` are complementary, so at most one
+            // The two auto-start checks on `isNotXiaomiDevice` are complementary, so at most one
             // auto-start group is used. The second call would return early anyway, because
             // `autoStartGroup` is already set.
             if(VendorSettingsHelper.isNotXiaomiDevice(context) && autoStartNeeded) {

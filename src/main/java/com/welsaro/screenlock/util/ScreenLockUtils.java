@@ -14,7 +14,17 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
@@ -22,6 +32,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -35,11 +47,22 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
+import com.welsaro.base.AndroidUtils;
+import com.welsaro.base.SettingsPrefs;
 import com.welsaro.base.VendorSettingsHelper;
+import com.welsaro.base.icon.IconInfo;
+import com.welsaro.screenlock.AccessibilitySetupActivity;
 import com.welsaro.screenlock.AppAccessibilityService;
+import com.welsaro.screenlock.BlockScreenService;
+import com.welsaro.screenlock.BoomMenuActivity;
 import com.welsaro.screenlock.DeviceAdministratorReceiver;
 import com.welsaro.screenlock.DevicePolicySetupActivity;
+import com.welsaro.screenlock.FakePowerOffActivity;
+import com.welsaro.screenlock.FloatingActionActivity;
+import com.welsaro.screenlock.FloatingShortcutService;
+import com.welsaro.screenlock.IconRepository;
 import com.welsaro.screenlock.LauncherLockScreenActivity;
 import com.welsaro.screenlock.MainSettingActivity;
 import com.welsaro.screenlock.ScreenLockActivity;
@@ -47,6 +70,9 @@ import com.welsaro.screenlock.ScreenLockApplication;
 import com.welsaro.screenlock.widget.CustomDialogFragment;
 import com.welsaro.screenlockpaid.R;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -64,8 +90,6 @@ public class ScreenLockUtils {
     private static int secondaryNotificationId = FIRST_SECONDARY_NOTIFICATION_ID;
     private static int displayMode = 0;
     private static final String ACCESSIBILITY_SERVICE_CLASS = "com.welsaro.screenlock.AppAccessibilityService";
-
-    // region app context and identity
 
     public static Context getAppContext() {
         return appContext;
@@ -103,10 +127,6 @@ public class ScreenLockUtils {
         }
         return country.toUpperCase(Locale.US);
     }
-
-    // endregion
-
-    // region toasts and dialogs
 
     public static void showLongToast(String message) {
         showToast(message, Toast.LENGTH_LONG, false);
@@ -153,10 +173,6 @@ public class ScreenLockUtils {
         dialog.setPositiveButton(android.R.string.ok, null);
         dialog.show(activity.getFragmentManager(), tag);
     }
-
-    // endregion
-
-    // region notifications
 
     /** The channel with the given id, named and ranked for what it carries. */
     public static NotificationChannel buildNotificationChannel(String channelId) {
@@ -240,10 +256,6 @@ public class ScreenLockUtils {
         startSettingsPage(intent);
     }
 
-    // endregion
-
-    // region display
-
     public static int getStatusBarHeight() {
         return getDimensionPixelSize("status_bar_height");
     }
@@ -278,10 +290,6 @@ public class ScreenLockUtils {
     public static void setDisplayMode(int mode) {
         displayMode = mode;
     }
-
-    // endregion
-
-    // region view fades
 
     public static void fadeInView(View view, int delayMs) {
         fadeInViewWithListener(view, delayMs, null);
@@ -334,10 +342,6 @@ public class ScreenLockUtils {
         view.startAnimation(animation);
     }
 
-    // endregion
-
-    // region resources and text
-
     public static String getInvalidAppMessage() {
         return appContext.getString(R.string.invalid_app);
     }
@@ -362,10 +366,6 @@ public class ScreenLockUtils {
     public static String formatElapsedTime(long elapsedMillis) {
         return DateUtils.formatElapsedTime(elapsedMillis / 1000);
     }
-
-    // endregion
-
-    // region services and permissions
 
     /** A service of the given class runs in this app's process. */
     @SuppressWarnings("deprecation")
@@ -437,10 +437,6 @@ public class ScreenLockUtils {
         }
     }
 
-    // endregion
-
-    // region accessibility state
-
     /** The app's accessibility service is switched on in the system settings. */
     public static boolean isAppAccessibilityEnabledForContext(Context context) {
         return isAccessibilityServiceOn(context, ACCESSIBILITY_SERVICE_CLASS);
@@ -484,10 +480,6 @@ public class ScreenLockUtils {
         }
     }
 
-    // endregion
-
-    // region trial and subscription (purchase checks: they read the stored state only)
-
     /** The user has an active subscription, or ad-free time that has not run out. */
     public static boolean isAlwaysAllowed() {
         AppSettings settings = AppSettings.getInstance();
@@ -512,10 +504,6 @@ public class ScreenLockUtils {
         return System.currentTimeMillis() - installTime > TRIAL_PERIOD_MS;
     }
 
-    // endregion
-
-    // region vibration
-
     public static void vibratePattern(Vibrator vibrator, long[] pattern, int repeat) {
         if (vibrator != null && vibrator.hasVibrator()) {
             vibrator.vibrate(pattern, repeat);
@@ -526,10 +514,6 @@ public class ScreenLockUtils {
     public static long[] getVibrationPatternForLevel(int level) {
         return new long[]{0, 10L * (level + 1)};
     }
-
-    // endregion
-
-    // region widgets and dialogs
 
     /**
      * The string resource in upper case, by the rules of the context's locale.
@@ -545,10 +529,6 @@ public class ScreenLockUtils {
         return getAppContext().getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
-    // endregion
-
-    // region lock (screen lock, shortcuts, widget, accessibility, device admin)
-
     private static final String HARDWARE_BUTTON_SERVICE_CLASS = "com.welsaro.screenlock.HardwareButtonAccessibilityService";
 
     /**
@@ -560,9 +540,9 @@ public class ScreenLockUtils {
     public static boolean lockScreen(Context context) {
         if (AppSettings.getInstance().isFingerprintSupportEnabled()) {
             if (context instanceof Activity) {
-                com.welsaro.screenlock.FakePowerOffActivity.launchFakePowerOff(context);
+                FakePowerOffActivity.launchFakePowerOff(context);
             } else {
-                com.welsaro.screenlock.FakePowerOffActivity.launchFromBackground(context);
+                FakePowerOffActivity.launchFromBackground(context);
             }
             return true;
         }
@@ -640,7 +620,7 @@ public class ScreenLockUtils {
      * guide to the settings page), and closes the calling screen when finishActivity is set.
      */
     public static void openAccessibilitySetup(Context context, boolean finishActivity) {
-        com.welsaro.screenlock.AccessibilitySetupActivity.startAccessibilitySetup(context, getAppName(), ACCESSIBILITY_SERVICE_CLASS);
+        AccessibilitySetupActivity.startAccessibilitySetup(context, getAppName(), ACCESSIBILITY_SERVICE_CLASS);
         if (finishActivity && context instanceof Activity) {
             ((Activity) context).finish();
         }
@@ -648,44 +628,40 @@ public class ScreenLockUtils {
 
     /** The same for the service that blocks the hardware keys while the block screen runs. */
     public static void openHardwareButtonAccessibilitySetup(Context context, boolean finishActivity) {
-        com.welsaro.screenlock.AccessibilitySetupActivity.startAccessibilitySetup(context,
+        AccessibilitySetupActivity.startAccessibilitySetup(context,
                 context.getString(R.string.block_hardware_button), HARDWARE_BUTTON_SERVICE_CLASS);
         if (finishActivity && context instanceof Activity) {
             ((Activity) context).finish();
         }
     }
-    // endregion
-
-    // region icon chooser and icons
-    // (names are written in full here, to leave the shared imports alone)
 
     /** The PNG of the user icon (a cropped or generated one) with this key, in the app's files. */
     public static String getUserIconPath(Context context, int key) {
-        return new java.io.File(context.getFilesDir(), "user_icon_" + key + ".png").getPath();
+        return new File(context.getFilesDir(), "user_icon_" + key + ".png").getPath();
     }
 
     /** Where older versions kept the user icon with this key: the cache, which the system may clear. */
     public static String getUserIconCachePath(Context context, int key) {
-        return new java.io.File(context.getCacheDir(), "user_icon_" + key + ".png").getPath();
+        return new File(context.getCacheDir(), "user_icon_" + key + ".png").getPath();
     }
 
     /**
      * The image at path scaled to width x height and cut to a shape: 1 square, 2 circle, 3 heart.
      * Null when the file can't be decoded.
      */
-    public static android.graphics.Bitmap createShapedBitmap(int width, int height, String path, int shape) {
-        android.graphics.Bitmap source = android.graphics.BitmapFactory.decodeFile(path);
+    public static Bitmap createShapedBitmap(int width, int height, String path, int shape) {
+        Bitmap source = BitmapFactory.decodeFile(path);
         if (source == null) {
             return null;
         }
-        android.graphics.Bitmap result = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(result);
-        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-        android.graphics.Rect dst = new android.graphics.Rect(0, 0, width, height);
+        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Rect dst = new Rect(0, 0, width, height);
         if (shape == 2 || shape == 3) {
-            android.graphics.Path mask = new android.graphics.Path();
+            Path mask = new Path();
             if (shape == 2) {
-                mask.addOval(new android.graphics.RectF(dst), android.graphics.Path.Direction.CW);
+                mask.addOval(new RectF(dst), Path.Direction.CW);
             } else {
                 // a heart: two lobes at the top meeting in a point at the bottom
                 mask.moveTo(width / 2f, height * 0.25f);
@@ -694,7 +670,7 @@ public class ScreenLockUtils {
                 mask.cubicTo(width * 0.85f, -height * 0.1f, width * 1.25f, height * 0.45f, width / 2f, height);
             }
             canvas.drawPath(mask, paint);
-            paint.setXfermode(new android.graphics.PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         }
         canvas.drawBitmap(source, null, dst, paint);
         source.recycle();
@@ -737,17 +713,13 @@ public class ScreenLockUtils {
      * install one.
      */
     public static boolean isPhotoPickerAvailable(Context context) {
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        boolean available = com.welsaro.base.AndroidUtils.canResolveIntent(context, intent);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        boolean available = AndroidUtils.canResolveIntent(context, intent);
         if (!available && context instanceof Activity) {
             showInstallPhotoPickerDialog((Activity) context);
         }
         return available;
     }
-    // endregion
-
-    // region floating button and notification shortcut
-    // (names are written in full here, to leave the shared imports alone)
 
     private static final int NOTIFICATION_SHORTCUT_ID = 300;
     private static final int SHOW_FLOATING_BUTTON_NOTIFICATION_ID = 301;
@@ -758,16 +730,16 @@ public class ScreenLockUtils {
      * without the overlay permission. Off (or without an icon), the setting is cleared and the
      * service stopped.
      */
-    public static void updateFloatingShortcut(Context context, boolean enabled, com.welsaro.base.icon.IconInfo iconInfo) {
+    public static void updateFloatingShortcut(Context context, boolean enabled, IconInfo iconInfo) {
         if (context == null) {
             return;
         }
         if (enabled && iconInfo != null) {
-            com.welsaro.screenlock.IconRepository.saveIconInfo(context, iconInfo);
-            com.welsaro.screenlock.FloatingShortcutService.sendEnableService(context);
+            IconRepository.saveIconInfo(context, iconInfo);
+            FloatingShortcutService.sendEnableService(context);
         } else {
             AppSettings.getInstance().setFloatingShortcutEnabled(false);
-            context.stopService(new Intent(context, com.welsaro.screenlock.FloatingShortcutService.class));
+            context.stopService(new Intent(context, FloatingShortcutService.class));
         }
     }
 
@@ -777,7 +749,7 @@ public class ScreenLockUtils {
      * one, it is turned off and its notification removed. With floatingButton, the notification
      * that brings back a floating button hidden to the notification bar is posted or removed too.
      */
-    public static void displayNotification2(Context context, boolean ongoing, com.welsaro.base.icon.IconInfo iconInfo, boolean floatingButton) {
+    public static void displayNotification2(Context context, boolean ongoing, IconInfo iconInfo, boolean floatingButton) {
         if (context == null) {
             return;
         }
@@ -786,7 +758,7 @@ public class ScreenLockUtils {
             AppSettings.getInstance().setNotificationEnabled(false);
             manager.cancel(NOTIFICATION_SHORTCUT_ID);
         } else {
-            com.welsaro.screenlock.IconRepository.saveIconInfo(context, iconInfo);
+            IconRepository.saveIconInfo(context, iconInfo);
             AppSettings.getInstance().setNotificationEnabled(true);
             int textRes = iconInfo.customType != -1 ? R.string.notification_shortcut_action
                     : iconInfo.autoHideOnLock ? R.string.notification_shortcut_menu : R.string.notification_shortcut_lock;
@@ -797,7 +769,7 @@ public class ScreenLockUtils {
                     .setShowWhen(false)
                     .setOngoing(ongoing)
                     .setContentIntent(createNotificationShortcutIntent(context, iconInfo));
-            android.graphics.Bitmap icon = loadShortcutIcon(context, iconInfo);
+            Bitmap icon = loadShortcutIcon(context, iconInfo);
             if (icon != null) {
                 builder.setLargeIcon(icon);
             }
@@ -807,13 +779,13 @@ public class ScreenLockUtils {
             return;
         }
         boolean hidden = AppSettings.getInstance().isFloatingShortcutEnabled()
-                && new com.welsaro.base.SettingsPrefs(context, "Settings").getBoolean("FloatingShortcutHideToNotification", false);
+                && new SettingsPrefs(context, "Settings").getBoolean("FloatingShortcutHideToNotification", false);
         if (!hidden) {
             manager.cancel(SHOW_FLOATING_BUTTON_NOTIFICATION_ID);
             return;
         }
         PendingIntent showPending = servicePendingIntent(context, SHOW_FLOATING_BUTTON_NOTIFICATION_ID,
-                com.welsaro.screenlock.FloatingShortcutService.forceShowIntent());
+                FloatingShortcutService.forceShowIntent());
         manager.notify(SHOW_FLOATING_BUTTON_NOTIFICATION_ID,
                 new NotificationCompat.Builder(context, ensureChannel(manager, "notification_show_floating_button"))
                         .setContentTitle(context.getString(R.string.floating_shortcut))
@@ -845,24 +817,24 @@ public class ScreenLockUtils {
      * or, with the boom-menu option, the boom menu (from the top, fromType 3); the block screen
      * (action 22); any other action through FloatingActionActivity.
      */
-    private static PendingIntent createNotificationShortcutIntent(Context context, com.welsaro.base.icon.IconInfo iconInfo) {
+    private static PendingIntent createNotificationShortcutIntent(Context context, IconInfo iconInfo) {
         Intent intent;
         if (iconInfo.customType == -1) {
             intent = iconInfo.autoHideOnLock
-                    ? com.welsaro.screenlock.BoomMenuActivity.createIntent(context, 3, 0L, context.getString(R.string.notification_shortcut))
+                    ? BoomMenuActivity.createIntent(context, 3, 0L, context.getString(R.string.notification_shortcut))
                     : createLockScreenIntent(context);
         } else if (iconInfo.customId == 22) {
-            return servicePendingIntent(context, NOTIFICATION_SHORTCUT_ID, com.welsaro.screenlock.BlockScreenService.createBlockIntent());
+            return servicePendingIntent(context, NOTIFICATION_SHORTCUT_ID, BlockScreenService.createBlockIntent());
         } else {
-            intent = com.welsaro.screenlock.FloatingActionActivity.createIntent(context, 2008, iconInfo, 0L, "");
+            intent = FloatingActionActivity.createIntent(context, 2008, iconInfo, 0L, "");
         }
         return PendingIntent.getActivity(context, NOTIFICATION_SHORTCUT_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /** The icon as a bitmap: a bundled drawable or the user's image file; null for a remote icon. */
-    private static android.graphics.Bitmap loadShortcutIcon(Context context, com.welsaro.base.icon.IconInfo iconInfo) {
+    private static Bitmap loadShortcutIcon(Context context, IconInfo iconInfo) {
         if (iconInfo.sourceType == 4) {
-            return android.graphics.BitmapFactory.decodeFile(iconInfo.iconPath);
+            return BitmapFactory.decodeFile(iconInfo.iconPath);
         }
         if (iconInfo.sourceType == 5 || iconInfo.iconResId == -1) {
             return null;
@@ -870,16 +842,16 @@ public class ScreenLockUtils {
         Drawable drawable;
         try {
             drawable = ContextCompat.getDrawable(context, iconInfo.iconResId);
-        } catch (android.content.res.Resources.NotFoundException e) {
+        } catch (Resources.NotFoundException e) {
             return null;
         }
         if (drawable == null) {
             return null;
         }
         int size = context.getResources().getDimensionPixelSize(R.dimen.launcher_icon_size);
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         drawable.setBounds(0, 0, size, size);
-        drawable.draw(new android.graphics.Canvas(bitmap));
+        drawable.draw(new Canvas(bitmap));
         return bitmap;
     }
 
@@ -891,9 +863,6 @@ public class ScreenLockUtils {
     public static boolean shouldKeepCleanTooltip() {
         return AppSettings.getInstance().getFloatingShortcutPos() == 1;
     }
-    // endregion
-
-    // region boom menu and actions
 
     private static int getBoomMenuItemWidth(boolean showNames) {
         return appContext.getResources().getDimensionPixelSize(showNames ? R.dimen.boom_menu_item_width : R.dimen.boom_menu_item_width_no_name);
@@ -907,7 +876,7 @@ public class ScreenLockUtils {
 
     /** Height of a menu page: the rows itemCount slots take in columns columns, plus its padding. */
     public static float computeBoomMenuHeight(int itemCount, int columns, boolean showNames) {
-        android.content.res.Resources res = appContext.getResources();
+        Resources res = appContext.getResources();
         int itemHeight = res.getDimensionPixelSize(showNames ? R.dimen.boom_menu_item_height : R.dimen.boom_menu_item_height_no_name);
         return computePageCount(itemCount, columns) * itemHeight
                 + res.getDimensionPixelSize(R.dimen.boom_menu_padding_top) + res.getDimensionPixelSize(R.dimen.boom_menu_padding);
@@ -921,7 +890,7 @@ public class ScreenLockUtils {
 
     /** How many slot columns fit in the given percentage of the screen width (at least one). */
     public static int computeFittingColumnCount(int percent, boolean showNames) {
-        android.content.res.Resources res = appContext.getResources();
+        Resources res = appContext.getResources();
         int space = res.getDisplayMetrics().widthPixels * percent / 100
                 - 2 * res.getDimensionPixelSize(R.dimen.boom_menu_padding);
         return Math.max(1, space / getBoomMenuItemWidth(showNames));
@@ -940,9 +909,6 @@ public class ScreenLockUtils {
     public static boolean isLollipopOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
-    // endregion
-
-    // region block screen and fake power-off
 
     private static final String NETFLIX_PACKAGE = "com.netflix.mediaclient";
 
@@ -963,11 +929,6 @@ public class ScreenLockUtils {
         return isNetflixInstalled() && isAccessibilityServiceEnabled();
     }
 
-    // endregion
-
-    // region screen capture and recording
-    // (names are written in full here, to leave the shared imports alone)
-
     private static final String FILE_PROVIDER_AUTHORITY = "com.welsaro.screenlockpaid.file.provider";
 
     /**
@@ -976,11 +937,11 @@ public class ScreenLockUtils {
      * missing.
      */
     public static String getScreenshotFilePath() {
-        java.io.File folder = new java.io.File(getResultSource());
+        File folder = new File(getResultSource());
         folder.mkdirs();
-        String time = new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US).format(new java.util.Date());
+        String time = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US).format(new Date());
         String extension = AppSettings.getInstance().getScreenshotExtension() == 1 ? ".png" : ".jpg";
-        return new java.io.File(folder, "Screenshot_" + time + extension).getPath();
+        return new File(folder, "Screenshot_" + time + extension).getPath();
     }
 
     /** The folder whose screenshots the result gallery lists: the one chosen in the capture settings. */
@@ -990,24 +951,24 @@ public class ScreenLockUtils {
 
     /** The temporary image (in the app's cache) that the icon cropper writes and the icon chooser reads. */
     public static Uri getScreenshotUri() {
-        return Uri.fromFile(new java.io.File(appContext.getCacheDir(), "screenshot_crop.png"));
+        return Uri.fromFile(new File(appContext.getCacheDir(), "screenshot_crop.png"));
     }
 
     /** The saved screenshot's notification: a tap views it; its buttons share, edit or delete it. */
-    public static void showScreenshotNotification(Context context, android.graphics.Bitmap picture, String path) {
+    public static void showScreenshotNotification(Context context, Bitmap picture, String path) {
         showMediaNotification(context, R.string.screenshot_saved, R.string.screen_capture_click_to_view,
                 picture, path, false);
     }
 
     /** The saved recording's notification, with the same taps and buttons as a screenshot's. */
-    public static void showVideoRecordNotification(Context context, android.graphics.Bitmap picture, String path) {
+    public static void showVideoRecordNotification(Context context, Bitmap picture, String path) {
         showMediaNotification(context, R.string.recording_saved, R.string.click_to_see_recording,
                 picture, path, true);
     }
 
     /** The text resource is the notification's id too, which the redirect screen cancels. */
     private static void showMediaNotification(Context context, int titleRes, int textRes,
-                                              android.graphics.Bitmap picture, String path, boolean video) {
+                                              Bitmap picture, String path, boolean video) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = ensureChannel(manager, "notification_information");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
@@ -1048,8 +1009,8 @@ public class ScreenLockUtils {
 
     /** ACTION_EDIT on the file's content uri, which the editor may read and write. */
     private static Intent getEditIntent(String path, String type) {
-        Uri uri = androidx.core.content.FileProvider.getUriForFile(appContext, FILE_PROVIDER_AUTHORITY,
-                new java.io.File(path));
+        Uri uri = FileProvider.getUriForFile(appContext, FILE_PROVIDER_AUTHORITY,
+                new File(path));
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setDataAndType(uri, type);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1058,13 +1019,13 @@ public class ScreenLockUtils {
 
     /** An installed app edits images. */
     public static boolean isImageEditSupported() {
-        return com.welsaro.base.AndroidUtils.canResolveIntent(appContext,
+        return AndroidUtils.canResolveIntent(appContext,
                 new Intent(Intent.ACTION_EDIT).setType("image/*"));
     }
 
     /** An installed app edits videos. */
     public static boolean isVideoEditSupported() {
-        return com.welsaro.base.AndroidUtils.canResolveIntent(appContext,
+        return AndroidUtils.canResolveIntent(appContext,
                 new Intent(Intent.ACTION_EDIT).setType("video/*"));
     }
 
@@ -1074,18 +1035,14 @@ public class ScreenLockUtils {
                 R.string.no_photo_app_message);
     }
 
-    // endregion
-
-    // region settings, sensors and permissions
-
     /**
      * The name a content provider shows for the file (its DISPLAY_NAME column), or the last path
      * segment when the provider gives none.
      */
     public static String getDisplayNameFromUri(Context context, Uri uri) {
         String name = null;
-        try (android.database.Cursor cursor = context.getContentResolver().query(uri,
-                new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(uri,
+                new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 name = cursor.getString(0);
             }
@@ -1093,23 +1050,8 @@ public class ScreenLockUtils {
         return TextUtils.isEmpty(name) ? uri.getLastPathSegment() : name;
     }
 
-    // endregion
-
-    // region memory boost
-    // endregion
-
-    // region system hooks
-
     /** After an update to a new version: tells the user so; a tap opens the app. */
     public static void showWhatIsNewNotification() {
         showInformationNotification(appContext.getString(R.string.msg_what_is_new, getAppName(), getAppVersion()));
     }
-
-    // endregion
-
-    // region weather
-    // endregion
-
-    // region donate
-    // endregion
 }

@@ -12,7 +12,7 @@ public final class SimiVectorClockView extends com.turki.vectoranalogclockview.V
     }
 
     /**
-     * Runs f() once, after the superclass constructor has finished.
+     * Runs initializeSimple() once, after the superclass constructor has finished.
      */
     private final void initClock() {
         initializeSimple();

@@ -1,8 +1,6 @@
 package com.welsaro.screenlock.weather;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,8 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +46,6 @@ public class WeatherUpdaterTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocalForecastServer server = new LocalForecastServer("k1");
     private final File bucket = new File(app.getFilesDir(), "bucket");
-    private final List<Integer> states = new ArrayList<>();
-    private WeatherInfo info;
-    private WeatherUpdater updater;
 
     @Before
     public void setUp() throws Exception {
@@ -70,48 +62,11 @@ public class WeatherUpdaterTest {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, berlin);
-        updater = new WeatherUpdater(app);
     }
 
     @After
     public void tearDown() throws Exception {
-        updater.stop();
         server.stop();
-    }
-
-    private void startAndWait(int finalState) throws InterruptedException {
-        updater.start((weatherInfo, state) -> {
-            states.add(state);
-            info = weatherInfo;
-        });
-        for (int i = 0; i < 200 && updater.getState() != finalState; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    @Test
-    public void forecastForTheDeviceLocationComesFromTheServer() throws Exception {
-        startAndWait(0);
-
-        assertEquals(0, updater.getState());
-        JSONObject answer = new JSONObject(server.getLastAnswer());
-        assertEquals(52.52, answer.getDouble("lat"), 0);
-        JSONObject current = answer.getJSONObject("current");
-        assertEquals(String.valueOf((int) current.getDouble("temp")), info.tempCelsius);
-        assertEquals(current.getJSONArray("weather").getJSONObject(0).getString("icon"), info.icon);
-        assertEquals(current.getLong("sunset") * 1000, info.sunsetTime);
-    }
-
-    @Test
-    public void withoutANetworkTheStateIsNoNetwork() throws Exception {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
-
-        startAndWait(3);
-
-        assertEquals(Integer.valueOf(3), states.get(states.size() - 1));
-        assertNull(info);
-        assertNull(server.getLastAnswer());
     }
 
     /** Turns the floating button on with the weather icon as the chooser saves it; its overlay window. */

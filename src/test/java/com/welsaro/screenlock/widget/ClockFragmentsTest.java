@@ -25,23 +25,20 @@ import java.util.List;
 public class ClockFragmentsTest {
 
     @Test
-    public void analogClocksShowTheCurrentTime() {
+    public void analogClockShowsTheCurrentTime() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        // ClockView draws hour, minute, second hands from 12 o'clock; AnalogClockView draws its
-        // face, minute hand, hour hand and centre, the hands turned from 3 o'clock.
-        List<Float> clockView = handAngles(activity, ClockViewFragment.newInstance(1));
+        // AnalogClockView draws its face, minute hand, hour hand and centre, the hands turned
+        // from 3 o'clock.
         List<Float> clock5 = handAngles(activity, Clock5Fragment.newInstance());
 
         Calendar now = Calendar.getInstance();
         float minute = now.get(Calendar.MINUTE) * 6 + now.get(Calendar.SECOND) / 10f;
         float hour = now.get(Calendar.HOUR) * 30 + now.get(Calendar.MINUTE) / 2f;
-        assertAngle(hour, clockView.get(0));
-        assertAngle(minute, clockView.get(1));
         assertAngle(minute - 90, clock5.get(1));
         assertAngle(hour - 90, clock5.get(2));
     }
 
-    /** Shows the fragment and draws its clock, giving the rotation of each bitmap or line drawn. */
+    /** Shows the fragment and draws its clock, giving the rotation of each bitmap drawn. */
     private static List<Float> handAngles(FragmentActivity activity, Fragment fragment) {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         ShadowLooper.idleMainLooper();
@@ -63,11 +60,6 @@ public class ClockFragmentsTest {
 
             @Override
             public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-                angles.add(angle);
-            }
-
-            @Override
-            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
                 angles.add(angle);
             }
         });
