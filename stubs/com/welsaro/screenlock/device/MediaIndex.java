@@ -3,7 +3,7 @@
  * exist only on a device: one SQLite table holds the image and video rows, answers queries with
  * the callers' selections, deletes rows and tells observers of each change; a scan request
  * (ACTION_MEDIA_SCANNER_SCAN_FILE) indexes the file as it is on disk, or drops it when it is
- * gone. Tests register it for the "media" authority.
+ * gone, and a query lists no row whose file is gone. Tests register it for the "media" authority.
  */
 package com.welsaro.screenlock.device;
 
@@ -21,6 +21,8 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MediaIndex extends ContentProvider {
 
@@ -94,7 +96,23 @@ public class MediaIndex extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        dropDeletedFiles();
         return db.query("files", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
+    }
+
+    /** As the device's MediaStore does from Android 11 on: the rows of files deleted on disk go. */
+    private void dropDeletedFiles() {
+        List<String> gone = new ArrayList<>();
+        try (Cursor rows = db.query("files", new String[]{"_id", "_data"}, "_data IS NOT NULL", null, null, null, null)) {
+            while (rows.moveToNext()) {
+                if (!new File(rows.getString(1)).exists()) {
+                    gone.add(rows.getString(0));
+                }
+            }
+        }
+        for (String id : gone) {
+            db.delete("files", "_id = ?", new String[]{id});
+        }
     }
 
     @Override

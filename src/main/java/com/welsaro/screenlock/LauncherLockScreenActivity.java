@@ -6,7 +6,7 @@ import com.welsaro.screenlock.util.Logger;
 import com.welsaro.screenlock.util.ScreenLockUtils;
 
 /**
- * Has no UI of its own: hides the launcher icon and closes this task's activities.
+ * Has no UI of its own: locks the screen and closes this task's activities.
  */
 public class LauncherLockScreenActivity extends BaseActivity {
 
@@ -16,7 +16,7 @@ public class LauncherLockScreenActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.logDebug(TAG, "onCreate()");
-        ScreenLockUtils.setLauncherLockScreenEnabled(false);
+        ScreenLockUtils.lockScreen(this);
         finishAffinity();
     }
 }

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welsaro.base.VendorSettingsHelper;
 import com.welsaro.base.icon.IconInfo;
 import com.welsaro.screenlock.util.AppSettings;
 import com.welsaro.screenlock.util.ScreenLockUtils;
@@ -122,14 +123,22 @@ public class MainSettingActivity extends BaseActivity {
     private void onRowClicked(String tag) {
         switch (tag) {
             case "FLOATING_BUTTON":
-                if (PermissionRequestDialog.needsPermission(3)) {
+                if (AppSettings.getInstance().isFloatingShortcutEnabled()) {
+                    ScreenLockUtils.updateFloatingShortcut(this, false, null);
+                    refreshAdapter();
+                } else if (PermissionRequestDialog.needsPermission(3) || !VendorSettingsHelper.canDrawOverlays(this)) {
                     PermissionRequestDialog.newInstance(getFragmentManager(), 3, true);
                 } else {
                     requestPermission(2);
                 }
                 break;
             case "NOTIFICATION_SHORTCUT":
-                requestPermission(3);
+                if (AppSettings.getInstance().isNotificationEnabled()) {
+                    ScreenLockUtils.displayNotification2(this, false, null, false);
+                    refreshAdapter();
+                } else {
+                    requestPermission(3);
+                }
                 break;
             case "SHAKE":
                 onShakeClicked();

@@ -151,6 +151,9 @@ public class FloatingShortcutServiceTest {
         assertEquals(View.VISIBLE, window(R.id.icon_view).getVisibility());
         assertTrue(AppSettings.getInstance().isFloatingShortcutEnabled());
         assertEquals(4, IconRepository.getIconInfo(2).sourceType);
+        // Its foreground notification carries the flag by which SimiNLService hides it.
+        assertTrue(shadowOf(service.get()).getLastForegroundNotification().extras
+                .getBoolean(SimiNLService.getHideNotificationKey()));
     }
 
     @Test

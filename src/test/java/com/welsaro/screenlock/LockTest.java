@@ -110,14 +110,17 @@ public class LockTest {
     }
 
     @Test
-    public void launcherLockIconIsSwitchedOnAndOff() {
+    public void launcherLockIconLocks() {
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(app, DeviceAdministratorReceiver.class));
         assertFalse(ScreenLockUtils.isLauncherComponentEnabled());
         ScreenLockUtils.setLauncherLockScreenEnabled(true);
         assertTrue(ScreenLockUtils.isLauncherComponentEnabled());
 
-        // Started from the launcher, it takes its icon away again and closes.
+        // Started from the launcher, it locks, keeps its icon and closes.
         Activity activity = Robolectric.buildActivity(LauncherLockScreenActivity.class).setup().get();
-        assertFalse(ScreenLockUtils.isLauncherComponentEnabled());
+        assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+        assertTrue(ScreenLockUtils.isLauncherComponentEnabled());
         assertTrue(activity.isFinishing());
     }
 }

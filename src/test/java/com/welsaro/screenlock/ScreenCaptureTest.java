@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.tmall.ultraviewpager.UltraViewPager;
 import com.welsaro.base.SettingsPrefs;
 import com.welsaro.screenlock.screenrecorder.ScreenRecorderActivity;
 import com.welsaro.screenlock.screenrecorder.ScreenRecorderConfig;
@@ -115,14 +116,19 @@ public class ScreenCaptureTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** A screenshot from the helper activity, its consent given; returns the finish the service started. */
+    private Intent screenshot() {
+        ScreenCaptureVariantActivity helper = Robolectric.buildActivity(ScreenCaptureVariantActivity.class,
+                new Intent(app, ScreenCaptureVariantActivity.class)).setup().get();
+        grantConsent(helper);
+        return runCaptureService(Robolectric.buildService(ScreenCaptureService.class).create());
+    }
+
     @Test
     public void helperActivityScreenshotSavesTheScreenAndNotifies() {
         AppSettings.getInstance().setScreenCaptureResult(false);
         Activity screen = Robolectric.buildActivity(MainSettingActivity.class).setup().get();
-        ScreenCaptureVariantActivity helper = Robolectric.buildActivity(ScreenCaptureVariantActivity.class,
-                new Intent(app, ScreenCaptureVariantActivity.class)).setup().get();
-        grantConsent(helper);
-        Intent finish = runCaptureService(Robolectric.buildService(ScreenCaptureService.class).create());
+        Intent finish = screenshot();
 
         String path = finish.getStringExtra("filePath");
         assertTrue(BitmapFactory.decodeFile(path).sameAs(draw(screen)));
@@ -197,6 +203,28 @@ public class ScreenCaptureTest {
         assertFalse(file.exists());
         assertEquals(0, mediaRows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file.getPath()));
         assertTrue(gallery.isFinishing());
+    }
+
+    /** A screenshot deleted from its notification's action is no longer listed by the gallery. */
+    @Test
+    public void screenshotDeletedFromItsNotificationLeavesTheGallery() throws Exception {
+        AppSettings.getInstance().setScreenCaptureResult(false);
+        Robolectric.buildActivity(ScreenCaptureVariantActivity.class, screenshot()).setup();
+        idle(1500);
+        Notification shown = shadowOf(notifications).getNotification(R.string.screen_capture_click_to_view);
+        File deleted = new File(shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("path"));
+        shown.actions[shown.actions.length - 1].actionIntent.send(); // Delete
+        Robolectric.buildActivity(ScreenCapturePhotoViewVariantActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertFalse(deleted.exists());
+
+        ScreenCaptureHelperActivity.clearProjectionIntent();
+        AppSettings.getInstance().setScreenCaptureResult(true);
+        MediaBrowserVariantActivity gallery = openGallery(screenshot().getStringExtra("filePath"));
+        idleUntilShown(gallery);
+        ViewGroup root = gallery.findViewById(R.id.gallery_root);
+        // The gallery adds its pager last.
+        UltraViewPager pager = (UltraViewPager) root.getChildAt(root.getChildCount() - 1);
+        assertEquals(1, pager.getAdapter().getCount());
     }
 
     /** Opened on a file the MediaStore has not listed, the gallery acts on the page it then shows. */

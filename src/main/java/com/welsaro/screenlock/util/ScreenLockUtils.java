@@ -29,6 +29,7 @@ import android.graphics.drawable.Drawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -67,6 +68,7 @@ import com.welsaro.screenlock.LauncherLockScreenActivity;
 import com.welsaro.screenlock.MainSettingActivity;
 import com.welsaro.screenlock.ScreenLockActivity;
 import com.welsaro.screenlock.ScreenLockApplication;
+import com.welsaro.screenlock.SimiNLService;
 import com.welsaro.screenlock.widget.CustomDialogFragment;
 import com.welsaro.screenlockpaid.R;
 
@@ -198,10 +200,12 @@ public class ScreenLockUtils {
         return channel;
     }
 
-    /** The notification a foreground service of the app shows while it runs. */
+    /** The notification a foreground service of the app shows while it runs; SimiNLService hides it. */
     public static Notification buildForegroundNotification(Context context) {
         String channelId = ensureChannel((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE),
                 "notification_background");
+        Bundle extras = new Bundle();
+        extras.putBoolean(SimiNLService.getHideNotificationKey(), true);
         return new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(getAppName())
                 .setContentText(context.getString(R.string.background_service_notification_title,
@@ -209,6 +213,7 @@ public class ScreenLockUtils {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setShowWhen(false)
                 .setOngoing(true)
+                .addExtras(extras)
                 .build();
     }
 
