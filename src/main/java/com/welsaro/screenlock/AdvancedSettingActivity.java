@@ -665,7 +665,7 @@ public class AdvancedSettingActivity extends BaseActivity {
      * checkbox and the settings button.
      */
     public void refreshAnimationRow() {
-        if (listView.findViewWithTag("ANIMATION") == null) {
+        if (listView == null || listView.findViewWithTag("ANIMATION") == null) {
             return;
         }
 
