@@ -349,9 +349,10 @@ public class AdvancedSettingActivity2 extends BaseActivity {
       waitingForAccessibility = false;
     } else if (pendingHardwareButtonsCheck) {
       pendingHardwareButtonsCheck = false;
-      // If the hardware-button accessibility service is still off, this opens its setup again and
-      // sets the flag again.
-      toggleHardwareButtons();
+      // The change is retried only if the hardware-button accessibility service is now on.
+      if (ScreenLockUtils.isHardwareButtonAccessibilityEnabled()) {
+        toggleHardwareButtons();
+      }
     }
   }
 
