@@ -532,6 +532,14 @@ public class BoomMenuEditActivity extends BaseActivity implements com.jaredrumml
                 }
             }
 
+            if (manualColumnCount == -1) {
+                columnCount = ScreenLockUtils.computeMenuColumns(itemCount, shortNameEnabled);
+                for(BoomMenuPage page : pages) {
+                    page.setSpanCount(columnCount);
+                    page.notifyDataChanged();
+                }
+            }
+
             for(BoomMenuPage page : pages) {
                 page.setHighlight(shortNameEnabled);
             }
