@@ -759,6 +759,8 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 					if (positionMode == 3) {
 						return false;
 					}
+					shiftX = 0;
+					shiftY = 0;
 					int x = (int) (event.getRawX() - offsetX);
 					int y = (int) (event.getRawY() - offsetY);
 					// Clamping also sets the edge padding, which each trail point records so the
