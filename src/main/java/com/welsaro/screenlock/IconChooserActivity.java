@@ -519,7 +519,6 @@ public class IconChooserActivity extends BaseActivity {
         }
 
         if (shortcutType == FLOATING_BUTTON && advancedVisible) {
-            boolean idleEnabled = AppSettings.getInstance().isFloatingShortcutIdleEnabled();
             SLCheckBox checkBox = idleGroup.findViewById(R.id.checkbox);
             checkBox.setCheckedNoAnimation(idleEnabled);
 
@@ -530,7 +529,6 @@ public class IconChooserActivity extends BaseActivity {
         }
 
         if (shortcutType == FLOATING_BUTTON && advancedVisible) {
-            boolean fbAutoMove = AppSettings.getInstance().isFBAutoMove();
             SLCheckBox checkBox = autoMoveGroup.findViewById(R.id.checkbox);
             checkBox.setCheckedNoAnimation(fbAutoMove);
             autoMoveGroup.setVisibility(View.VISIBLE);
