@@ -530,11 +530,11 @@ public class MediaResultActivity extends BaseActivity {
                 Uri uriToDelete = null;
                 if (isVideo) {
                     final String[] columnsToReturn = {MediaStore.Video.Media._ID};
-                    final String select = MediaStore.Video.Media.DISPLAY_NAME + " like ?";
-                    // LIKE with wildcards on both sides matches any display name containing
-                    // fileName. The cursor is ordered by DATE_ADDED descending, so only the newest
-                    // match is used.
-                    final String[] selectArgs = {"%" + fileName + "%"};
+                    final String select = MediaStore.Video.Media.DISPLAY_NAME + " = ? AND "
+                            + MediaStore.Video.Media.DATA + " = ?";
+                    // Both the display name and the full path must match exactly, so only the
+                    // row for this file is used.
+                    final String[] selectArgs = {fileName, fp};
                     final Cursor tmpCursor = ScreenLockUtils.getAppContext().getContentResolver().query(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columnsToReturn,
                             select, selectArgs, MediaStore.Images.Media.DATE_ADDED + " DESC");
@@ -550,8 +550,9 @@ public class MediaResultActivity extends BaseActivity {
 
                 } else {
                     final String[] columnsToReturn = {MediaStore.Images.Media._ID};
-                    final String select = MediaStore.Images.Media.DISPLAY_NAME + " like ?";
-                    final String[] selectArgs = {"%" + fileName + "%"};
+                    final String select = MediaStore.Images.Media.DISPLAY_NAME + " = ? AND "
+                            + MediaStore.Images.Media.DATA + " = ?";
+                    final String[] selectArgs = {fileName, fp};
                     final Cursor tmpCursor = ScreenLockUtils.getAppContext().getContentResolver().query(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnsToReturn,
                             select, selectArgs, MediaStore.Images.Media.DATE_ADDED + " DESC");
