@@ -123,6 +123,8 @@ public class PreviewAnimationActivity extends BaseActivity {
                 animations.add(R.anim.rotate_clockwise_slow);
                 animations.add(R.anim.rotate_anticlockwise_slow);
                 animations.add(R.anim.rotate_center_slow);
+            } else {
+                animations.add(R.anim.zoom_out);
             }
             // Picks uniformly from the list, for example nextInt(6) gives 0 to 5, and index 0 is
             // the fade animation.
