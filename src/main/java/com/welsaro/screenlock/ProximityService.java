@@ -83,6 +83,7 @@ public class ProximityService extends BackgroundService {
             enableMonitoring();
         } else {
             if (!isMonitoringNeeded()) {
+                disableMonitoring();
                 stopSelf();
             } else {
                 proximityMonitor.start();
