@@ -242,8 +242,8 @@ public class ScreenCaptureRedirectActivity extends BaseActivity {
                 Uri photoUri = null;
                 if (isVideo) {
                     String[] selectedColumns = {MediaStore.Video.VideoColumns._ID};
-                    String selectedDateTaken = MediaStore.Video.Media.DISPLAY_NAME + " like ?";
-                    String[] selectionArgs = {"%" + displayName + "%"};
+                    String selectedDateTaken = MediaStore.Video.Media.DISPLAY_NAME + " = ?";
+                    String[] selectionArgs = {displayName};
                     String orderDateTaken = MediaStore.Video.VideoColumns.DATE_ADDED + " DESC";
                     Cursor cursor = ScreenLockUtils.getAppContext().getContentResolver().query(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -259,8 +259,8 @@ public class ScreenCaptureRedirectActivity extends BaseActivity {
                     }
                 } else {
                     String[] selectedColumns = {MediaStore.Images.ImageColumns._ID};
-                    String selectedDateTaken = MediaStore.Images.Media.DISPLAY_NAME + " like ?";
-                    String[] selectionArgs = {"%" + displayName + "%"};
+                    String selectedDateTaken = MediaStore.Images.Media.DISPLAY_NAME + " = ?";
+                    String[] selectionArgs = {displayName};
                     String orderDateTaken = MediaStore.Images.ImageColumns.DATE_ADDED + " DESC";
                     Cursor cursor = ScreenLockUtils.getAppContext().getContentResolver().query(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
