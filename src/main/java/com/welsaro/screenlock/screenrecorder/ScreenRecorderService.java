@@ -525,6 +525,10 @@ public class ScreenRecorderService extends BackgroundService {
         boolean recordStarted = false;
         try {
             recordStarted = initMediaRecorder();
+            // A false result means initMediaRecorder has already ended the service with an error.
+            if (!recordStarted) {
+                return;
+            }
         } catch (Exception e) {
             Logger.logDebug(TAG, "startScreenRecord exception " + e.getMessage());
         }
