@@ -435,8 +435,10 @@ public class AnalogClockView extends View {
 
         // Set before prepareBitmaps so the measured check passes. prepareBitmaps then replaces it
         // with the face centre when a face is set.
-        pivotX = w / 2.0f;
-        pivotY = h / 2.0f;
+        if (!prepared) {
+            pivotX = w / 2.0f;
+            pivotY = h / 2.0f;
+        }
 
         boolean measured = pivotX != -1 && getWidth() > 0;
 
