@@ -26,6 +26,7 @@ public final class Clock5Fragment extends Fragment {
     public static final Clock5FragmentCompanion COMPANION = new Clock5FragmentCompanion(null);
     private View rootView;
     private AnalogClockView clockView;
+    private Timer timer;
 
     public static final Clock5Fragment newInstance() {
         return COMPANION.create();
@@ -63,7 +64,8 @@ public final class Clock5Fragment extends Fragment {
         }
 
         // set Minute and Hour positions
-        new Timer().schedule(clockView != null ? clockView.getTimerTask() : null, 0, 60000);
+        timer = new Timer();
+        timer.schedule(clockView != null ? clockView.getTimerTask() : null, 0, 60000);
         return rootView;
     }
 
@@ -72,6 +74,10 @@ public final class Clock5Fragment extends Fragment {
         super.onDestroyView();
         // stopClock runs from both onStop and onDestroyView, so it must tolerate repeated calls.
         stopClock();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     @Override
