@@ -23,6 +23,7 @@ public final class Clock6Fragment extends Fragment {
     public static final Clock6FragmentCompanion COMPANION = new Clock6FragmentCompanion(null);
     private View rootView;
     private AnalogClockView clockView;
+    private Timer timer;
 
     public static final Clock6Fragment newInstance() {
         return COMPANION.create();
@@ -57,7 +58,8 @@ public final class Clock6Fragment extends Fragment {
         }
 
         // set Minute and Hour positions
-        new Timer().schedule(clockView != null ? clockView.getTimerTask() : null, 0, 60000);
+        timer = new Timer();
+        timer.schedule(clockView != null ? clockView.getTimerTask() : null, 0, 60000);
         return rootView;
     }
 
@@ -66,6 +68,10 @@ public final class Clock6Fragment extends Fragment {
         super.onDestroyView();
         // stopClock runs from both onStop and onDestroyView, so it must tolerate repeated calls.
         stopClock();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     @Override
