@@ -2,6 +2,7 @@ package com.welsaro.screenlock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
+import android.view.KeyCharacterMap;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -27,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowKeyCharacterMap;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -98,6 +103,29 @@ public class BlockScreenSettingsScreensTest {
         controller.pause().resume();
         assertTrue(((SLCheckBox) row.findViewById(R.id.checkbox)).isChecked());
         assertTrue(BlockScreenSettings.getInstance().getNetflix());
+    }
+
+    /** A phone with hardware keys. */
+    @Implements(KeyCharacterMap.class)
+    public static class HardwareKeys extends ShadowKeyCharacterMap {
+        @Implementation
+        protected static boolean deviceHasKey(int keyCode) {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = HardwareKeys.class)
+    public void hardwareButtonsRowLeftOffAtItsSetupLetsTheUserStayOnTheSettings() {
+        ActivityController<BlockScreenSettingVariantActivity> controller =
+                Robolectric.buildActivity(BlockScreenSettingVariantActivity.class).setup();
+        clickRow(controller.get().findViewById(R.id.listview), "BK_HARDWARE_BUTTONS");
+        assertEquals(AccessibilitySetupActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // back from the setup without turning the service on
+        controller.pause().resume();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

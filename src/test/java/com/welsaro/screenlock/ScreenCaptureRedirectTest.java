@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +57,20 @@ public class ScreenCaptureRedirectTest {
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, file.getName());
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         return file;
+    }
+
+    /** Another file of the user's, listed as newer, whose name holds the screenshot's name. */
+    static File saveNewerFileNamedLike(Application app, File screenshot) throws Exception {
+        File other = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "copy_of_" + screenshot.getName());
+        other.getParentFile().mkdirs();
+        Files.copy(screenshot.toPath(), other.toPath());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.ImageColumns.DATA, other.getPath());
+        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, other.getName());
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return other;
     }
 
     /** An installed app that edits images. */
@@ -112,6 +127,24 @@ public class ScreenCaptureRedirectTest {
         try (Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 null, null, null, null)) {
             assertEquals(0, rows.getCount());
+        }
+    }
+
+    @Test
+    public void deleteLeavesTheUsersFileWhoseNameHoldsTheScreenshots() throws Exception {
+        setUpDevice();
+        File file = saveScreenshot(app);
+        File other = saveNewerFileNamedLike(app, file);
+        ScreenLockUtils.showScreenshotNotification(app, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888),
+                file.getPath());
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(R.string.screen_capture_click_to_view);
+
+        assertNull(redirect(notification.actions[notification.actions.length - 1].actionIntent)); // Delete
+        assertFalse(file.exists());
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                null, MediaStore.Images.Media.DATA + " = ?", new String[]{other.getPath()}, null)) {
+            assertEquals(1, rows.getCount());
         }
     }
 }

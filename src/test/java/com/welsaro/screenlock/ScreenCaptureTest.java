@@ -199,9 +199,11 @@ public class ScreenCaptureTest {
         assertEquals("com.welsaro.screenlock.action.SCREEN_CAPTURE_VIEW_REDIRECT",
                 shadowOf(app).getNextStartedActivity().getAction());
 
+        File other = ScreenCaptureRedirectTest.saveNewerFileNamedLike(app, file);
         click(gallery, R.id.delete);
         assertFalse(file.exists());
         assertEquals(0, mediaRows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file.getPath()));
+        assertEquals(1, mediaRows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, other.getPath()));
         assertTrue(gallery.isFinishing());
     }
 

@@ -18,12 +18,15 @@ import android.os.BatteryManager;
 import android.os.PowerManager;
 
 import com.welsaro.screenlock.DeviceAdministratorReceiver;
+import com.welsaro.screenlock.ProximityService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -104,6 +107,20 @@ public class ProximitySensorControllerTest {
         hand(false, 0);
         hand(true, 600);
         assertTrue(locked());
+    }
+
+    @Test
+    public void theServiceReleasesTheSensorWhenAResetFindsNoFeatureOn() {
+        settings.setAirGestureEnabled(true);
+        ProximityService.enableService(app);
+        ServiceController<ProximityService> service = Robolectric.buildService(ProximityService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertFalse(shadowOf(sensorManager).getListeners().isEmpty());
+
+        settings.setAirGestureEnabled(false);
+        service.withIntent(new Intent(app, ProximityService.class)
+                .setAction("com.welsaro.screenlockpaidProximityService.action.RESET_SERVICE")).startCommand(0, 2);
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 
     private void hand(boolean near, long thenMs) {
