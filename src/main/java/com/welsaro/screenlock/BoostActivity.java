@@ -119,7 +119,7 @@ public class BoostActivity extends BaseActivity {
 
         cleaner = new MemoryCleaner(this, new MemoryCleaner.CleanListener() {
             @Override
-            public void onMemoryBefore(long memoryUsed) {
+            public void onMemoryBefore(long availBefore) {
             }
             @Override
             public void onProgress(int percent) {
@@ -127,18 +127,18 @@ public class BoostActivity extends BaseActivity {
             }
 
             @Override
-            public void onFinished(boolean boosted, long freeBefore, long freeAfter, long totalMemory) {
+            public void onFinished(boolean boosted, long freedMem, long availAfter, long totalMemory) {
                 // Byte counts are divided by 1024 three times to get GiB. For example, a total of
                 // 4294967296 bytes shows as 4.0.
-                String memoryReport = getString(R.string.boost_memory_report, (totalMemory - freeAfter) / 1024f / 1024f / 1024f, totalMemory / 1024f / 1024f / 1024f);
+                String memoryReport = getString(R.string.boost_memory_report, (totalMemory - availAfter) / 1024f / 1024f / 1024f, totalMemory / 1024f / 1024f / 1024f);
 
-                // This holds freeBefore in MiB. The cleaned amount is shown only when boosted and
+                // This holds freedMem in MiB. The cleaned amount is shown only when boosted and
                 // the value is at least 20.
-                float memoryUsed = freeBefore / 1024f / 1024f;
+                float freedMiB = freedMem / 1024f / 1024f;
 
                 String cleanMemory;
-                if (boosted && memoryUsed >= 20) {
-                    cleanMemory = String.format(getString(R.string.boost_clean_memory), memoryUsed);
+                if (boosted && freedMiB >= 20) {
+                    cleanMemory = String.format(getString(R.string.boost_clean_memory), freedMiB);
                 } else {
                     cleanMemory = getString(R.string.boost_clean_memory_empty);
                 }

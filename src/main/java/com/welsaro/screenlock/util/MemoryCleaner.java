@@ -36,11 +36,11 @@ public class MemoryCleaner {
      * looper, and onFinished fires once.
      */
     public interface CleanListener {
-        void onMemoryBefore(long beforeSize);
+        void onMemoryBefore(long availBefore);
 
         void onProgress(int progress);
 
-        void onFinished(boolean cleaned, long freedMem, long memUsed, long total);
+        void onFinished(boolean cleaned, long freedMem, long availAfter, long total);
     }
 
     /**
