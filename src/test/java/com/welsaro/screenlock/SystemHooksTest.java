@@ -200,10 +200,10 @@ public class SystemHooksTest {
                 "{\"vip_required\": 1}".getBytes(StandardCharsets.UTF_8));
         RemoteConfig.fetchRemoteConfig(null);
         JobMgr.scheduleDailyCheck(app, true);
-        assertFalse(AppSettings.getInstance().isCheckVersionDue());
+        assertFalse(AppSettings.getInstance().isCheckVersionReportedToday());
 
         assertEquals(ListenableWorker.Result.success(), runDue("TAG_DAILY_CHECK"));
-        assertTrue(AppSettings.getInstance().isCheckVersionDue());
+        assertTrue(AppSettings.getInstance().isCheckVersionReportedToday());
         assertEquals(WorkInfo.State.ENQUEUED, state("TAG_DAILY_CHECK"));
         // the store answers unpaid
         assertEquals(WorkInfo.State.SUCCEEDED, state("TAG_SUB_CHECK"));

@@ -445,7 +445,7 @@ public class AppSettings {
         settings.putBoolean("BtnSlowResponseEnabled", value);
     }
 
-    public boolean isCheckVersionDue() {
+    public boolean isCheckVersionReportedToday() {
         // True only when the last report time falls on today's local date; with nothing stored the
         // 0 default gives false.
         return DateUtils.isToday(settings.getLong("CheckVersionReportTime", 0));

@@ -148,7 +148,7 @@ public class JobMgr {
         @Override
         public ListenableFuture<Result> startWork() {
             return CallbackToFutureAdapter.getFuture(completer -> {
-                if (AppSettings.getInstance().isCheckVersionDue()) {
+                if (AppSettings.getInstance().isCheckVersionReportedToday()) {
                     completer.set(Result.success());
                     return true;
                 }
