@@ -242,12 +242,12 @@ public class ScreenCaptureRedirectActivity extends BaseActivity {
                 Uri photoUri = null;
                 if (isVideo) {
                     String[] selectedColumns = {MediaStore.Video.VideoColumns._ID};
-                    String selectedDateTaken = MediaStore.Video.Media.DISPLAY_NAME + " = ?";
+                    String selection = MediaStore.Video.Media.DISPLAY_NAME + " = ?";
                     String[] selectionArgs = {displayName};
-                    String orderDateTaken = MediaStore.Video.VideoColumns.DATE_ADDED + " DESC";
+                    String sortOrder = MediaStore.Video.VideoColumns.DATE_ADDED + " DESC";
                     Cursor cursor = ScreenLockUtils.getAppContext().getContentResolver().query(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            selectedColumns, selectedDateTaken, selectionArgs, orderDateTaken);
+                            selectedColumns, selection, selectionArgs, sortOrder);
                     if (cursor != null && !cursor.isClosed()) {
                         int imageColumnId = cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID);
                         if (cursor.moveToNext()) {
@@ -259,12 +259,12 @@ public class ScreenCaptureRedirectActivity extends BaseActivity {
                     }
                 } else {
                     String[] selectedColumns = {MediaStore.Images.ImageColumns._ID};
-                    String selectedDateTaken = MediaStore.Images.Media.DISPLAY_NAME + " = ?";
+                    String selection = MediaStore.Images.Media.DISPLAY_NAME + " = ?";
                     String[] selectionArgs = {displayName};
-                    String orderDateTaken = MediaStore.Images.ImageColumns.DATE_ADDED + " DESC";
+                    String sortOrder = MediaStore.Images.ImageColumns.DATE_ADDED + " DESC";
                     Cursor cursor = ScreenLockUtils.getAppContext().getContentResolver().query(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            selectedColumns, selectedDateTaken, selectionArgs, orderDateTaken);
+                            selectedColumns, selection, selectionArgs, sortOrder);
                     if (cursor != null && !cursor.isClosed()) {
                         int imageColumnId = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
                         if (cursor.moveToNext()) {
