@@ -661,9 +661,9 @@ public class FloatingShortcutService extends BackgroundService implements Weathe
 					// press.
 					Drawable drawable = iconView.getDrawable();
 					if (drawable instanceof AnimationDrawable) {
-						AnimationDrawable advCrab = (AnimationDrawable) drawable;
-						advCrab.stop();
-						advCrab.start();
+						AnimationDrawable animatedIcon = (AnimationDrawable) drawable;
+						animatedIcon.stop();
+						animatedIcon.start();
 					}
 					scheduleIdleFade();
 					updateIconAlpha();
