@@ -517,24 +517,15 @@ public class MediaResultActivity extends BaseActivity {
             return;
         }
         try {
-            String fileName = fp;
-            // Keeps only the name after the last slash for the DISPLAY_NAME lookup. When the slash
-            // is at index 0 or absent, the whole string is used.
-            final int pos = fp.lastIndexOf("/");
-            if (pos > 0) {
-                fileName = fp.substring(pos + 1);
-            }
             // From Android 10 the file is removed through its MediaStore row. Older versions
             // delete the file and ask the media scanner to drop the entry.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri uriToDelete = null;
                 if (isVideo) {
                     final String[] columnsToReturn = {MediaStore.Video.Media._ID};
-                    final String select = MediaStore.Video.Media.DISPLAY_NAME + " = ? AND "
-                            + MediaStore.Video.Media.DATA + " = ?";
-                    // Both the display name and the full path must match exactly, so only the
-                    // row for this file is used.
-                    final String[] selectArgs = {fileName, fp};
+                    final String select = MediaStore.Video.Media.DATA + " = ?";
+                    // The full path must match exactly, so only the row for this file is used.
+                    final String[] selectArgs = {fp};
                     final Cursor tmpCursor = ScreenLockUtils.getAppContext().getContentResolver().query(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columnsToReturn,
                             select, selectArgs, MediaStore.Images.Media.DATE_ADDED + " DESC");
@@ -550,9 +541,8 @@ public class MediaResultActivity extends BaseActivity {
 
                 } else {
                     final String[] columnsToReturn = {MediaStore.Images.Media._ID};
-                    final String select = MediaStore.Images.Media.DISPLAY_NAME + " = ? AND "
-                            + MediaStore.Images.Media.DATA + " = ?";
-                    final String[] selectArgs = {fileName, fp};
+                    final String select = MediaStore.Images.Media.DATA + " = ?";
+                    final String[] selectArgs = {fp};
                     final Cursor tmpCursor = ScreenLockUtils.getAppContext().getContentResolver().query(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnsToReturn,
                             select, selectArgs, MediaStore.Images.Media.DATE_ADDED + " DESC");
