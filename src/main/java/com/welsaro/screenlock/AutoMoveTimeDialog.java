@@ -14,7 +14,7 @@ import com.welsaro.screenlockpaid.R;
 /**
  * Picks how many seconds (1 to 10) the floating button waits before it moves back to its place in
  * the smart (up-and-down) position mode. setSeconds must come before the dialog is shown. Cancel
- * never calls the listener.
+ * never calls the listener. A recreated dialog has the host activity as its listener.
  */
 public class AutoMoveTimeDialog extends CustomDialogFragment {
     private static final int MIN_SECONDS = 1;
@@ -49,6 +49,9 @@ public class AutoMoveTimeDialog extends CustomDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (listener == null && getActivity() instanceof OnSecondsSelectedListener) {
+            listener = (OnSecondsSelectedListener) getActivity();
+        }
         View view = getActivity().getLayoutInflater().inflate(R.layout.dlg_screen_block_countdown_setting, null);
         valueText = view.findViewById(R.id.count_down_value);
         SeekBar seekBar = view.findViewById(R.id.duration);

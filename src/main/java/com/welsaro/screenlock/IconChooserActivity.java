@@ -93,7 +93,8 @@ import java.util.Locale;
 import java.util.Set;
 
 @SuppressLint("Registered")
-public class IconChooserActivity extends BaseActivity {
+public class IconChooserActivity extends BaseActivity implements IdleModeDialog.OnIdleModeSelectedListener,
+        AutoMoveTimeDialog.OnSecondsSelectedListener {
     private static final String TAG13 = IconChooserActivity.class.getSimpleName();
 
     // shortcut types
@@ -1201,7 +1202,8 @@ public class IconChooserActivity extends BaseActivity {
         onSaveClick();
     }
 
-    private void onIdleAlphaSelected(long milliSeconds, int alpha) {
+    @Override
+    public void onIdleModeSelected(long milliSeconds, int alpha) {
         idleEnabled = true;
         idleTime = milliSeconds;
         idleAlpha = alpha;
@@ -1216,7 +1218,7 @@ public class IconChooserActivity extends BaseActivity {
         IconInfo tempIcon = iconInfo.clone();
         tempIcon.scale = sizePercent;
         tempIcon.alpha = alphaValue;
-        IdleModeDialog.showDialog(getFragmentManager(), idleTime, idleAlpha, (milliSeconds, alpha) -> onIdleAlphaSelected(milliSeconds, alpha), tempIcon);
+        IdleModeDialog.showDialog(getFragmentManager(), idleTime, idleAlpha, (milliSeconds, alpha) -> onIdleModeSelected(milliSeconds, alpha), tempIcon);
     }
 
     private void onEditModeEnabled(View from) {
@@ -1436,7 +1438,8 @@ public class IconChooserActivity extends BaseActivity {
         }
     }
 
-    private void onAutoMoveTimeSelected(int second) {
+    @Override
+    public void onSecondsSelected(int second) {
         // The dialog gives whole seconds. 3 becomes 3000 ms for the move-back delay.
         moveBackIdleTime = second * 1000;
     }
@@ -2095,7 +2098,7 @@ public class IconChooserActivity extends BaseActivity {
         // The cast applies before the division, and integer division truncates: 2200 ms shows as 2
         // seconds.
         dialog.setSeconds((int) moveBackIdleTime / 1000);
-        dialog.setOnSecondsSelectedListener(second -> onAutoMoveTimeSelected(second));
+        dialog.setOnSecondsSelectedListener(second -> onSecondsSelected(second));
         dialog.show(getFragmentManager(), "auto move dlg");
     }
 

@@ -22,7 +22,8 @@ import java.util.Locale;
 /**
  * The floating button's idle mode: after how many seconds (1 to 10) without a touch it turns
  * translucent, and how opaque it is then. A preview shows the chosen icon at its size with the idle
- * opacity. OK hands the time in milliseconds and the alpha (0 to 255) to the listener.
+ * opacity. OK hands the time in milliseconds and the alpha (0 to 255) to the listener. A recreated
+ * dialog takes its values back from the saved state, and the host activity as its listener.
  */
 public class IdleModeDialog extends CustomDialogFragment {
     private static final int MIN_SECONDS = 1;
@@ -110,6 +111,14 @@ public class IdleModeDialog extends CustomDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            seconds = savedInstanceState.getInt("seconds");
+            alpha = savedInstanceState.getInt("alpha");
+            icon = savedInstanceState.getParcelable("icon");
+        }
+        if (listener == null && getActivity() instanceof OnIdleModeSelectedListener) {
+            listener = (OnIdleModeSelectedListener) getActivity();
+        }
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_idle_mode, null);
         timeText = view.findViewById(R.id.idle_time_value);
         alphaText = view.findViewById(R.id.idle_alpha_value);
@@ -124,5 +133,13 @@ public class IdleModeDialog extends CustomDialogFragment {
         setContentView(view);
         setNegativeButton(android.R.string.cancel, () -> { });
         setPositiveButton(android.R.string.ok, this::confirm);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("seconds", seconds);
+        outState.putInt("alpha", alpha);
+        outState.putParcelable("icon", icon);
     }
 }

@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -174,6 +176,42 @@ public class IconChooserTest {
         assertTrue(icon.autoHideInFullscreenMode);
         assertTrue(AppSettings.getInstance().isFBAutoMove());
         assertEquals(1, AppSettings.getInstance().getFloatingShortcutPos());
+    }
+
+    /** The move-back and idle mode dialogs keep the user's choice, and their OK still reaches the chooser, when the chooser is recreated. */
+    @Test
+    public void timeDialogsSurviveRecreation() {
+        ActivityController<IconChooserAdActivity> controller = Robolectric.buildActivity(IconChooserAdActivity.class,
+                new Intent(app, IconChooserAdActivity.class).putExtra("type", 2)).setup();
+        IconChooserActivity activity = controller.get();
+        activity.findViewById(R.id.more_button_group).performClick();
+        activity.findViewById(R.id.button_position).findViewById(R.id.setting_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment moveBack = (DialogFragment) activity.getFragmentManager().findFragmentByTag("auto move dlg");
+        ((SeekBar) moveBack.getDialog().findViewById(R.id.duration)).setProgress(5);
+        activity = controller.recreate().get();
+        clickDialogButton(activity, "auto move dlg", R.id.positive_btn);
+        activity.findViewById(R.id.more_button_group).performClick();
+        activity.findViewById(R.id.button_position).findViewById(R.id.setting_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        moveBack = (DialogFragment) activity.getFragmentManager().findFragmentByTag("auto move dlg");
+        assertEquals("6 seconds", ((TextView) moveBack.getDialog().findViewById(R.id.count_down_value)).getText().toString());
+        clickDialogButton(activity, "auto move dlg", R.id.neggtive_btn);
+
+        activity.findViewById(R.id.idle_mode_checktextview).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("idle mode dlg");
+        ((SeekBar) dialog.getDialog().findViewById(R.id.idle_time)).setProgress(0);
+
+        activity = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("idle mode dlg");
+        assertEquals("1 second", ((TextView) dialog.getDialog().findViewById(R.id.idle_time_value)).getText().toString());
+        assertNotNull(((ImageView) dialog.getDialog().findViewById(R.id.idle_preview)).getDrawable());
+        clickDialogButton(activity, "idle mode dlg", R.id.positive_btn);
+        activity.findViewById(R.id.finish).performClick();
+        clickDialogButton(activity, "lock screen guide dlg", R.id.positive_btn);
+        assertEquals(1000, AppSettings.getInstance().getFloatingShortcutIdleTime());
     }
 
     /** A gallery image cropped to a circle becomes a user icon; deleting the last one leaves a usable list. */
