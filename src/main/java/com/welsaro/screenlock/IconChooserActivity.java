@@ -1218,7 +1218,7 @@ public class IconChooserActivity extends BaseActivity implements IdleModeDialog.
         IconInfo tempIcon = iconInfo.clone();
         tempIcon.scale = sizePercent;
         tempIcon.alpha = alphaValue;
-        IdleModeDialog.showDialog(getFragmentManager(), idleTime, idleAlpha, (milliSeconds, alpha) -> onIdleModeSelected(milliSeconds, alpha), tempIcon);
+        IdleModeDialog.showDialog(getFragmentManager(), idleTime, idleAlpha, this, tempIcon);
     }
 
     private void onEditModeEnabled(View from) {
@@ -2098,7 +2098,7 @@ public class IconChooserActivity extends BaseActivity implements IdleModeDialog.
         // The cast applies before the division, and integer division truncates: 2200 ms shows as 2
         // seconds.
         dialog.setSeconds((int) moveBackIdleTime / 1000);
-        dialog.setOnSecondsSelectedListener(second -> onSecondsSelected(second));
+        dialog.setOnSecondsSelectedListener(this);
         dialog.show(getFragmentManager(), "auto move dlg");
     }
 
